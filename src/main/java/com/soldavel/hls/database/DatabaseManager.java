@@ -803,7 +803,7 @@ public class DatabaseManager
     	mDevice.setSSID(cursor.getBlob(13));
     	mDevice.setIP(cursor.getBlob(14));
     	mDevice.setIDN(cursor.getBlob(15));
-    	mDevice.setPort(cursor.getShort(16));
+    	mDevice.setPort(cursor.getInt(16));
     	mDevice.setPassword(cursor.getBlob(17));
     	mDevice.setDeviceAddress(cursor.getShort(18));
     	mDevice.setChannelMark(cursor.getShort(19));

@@ -441,8 +441,8 @@ public class Device implements Serializable, Comparable{
 				i++;
 			}
 			mDevice.setCurrentParams(currParams);
-			short port = (short)((device[i++] & 0xFF) << 8);
-			port |= (short)(device[i++] & 0xFF);
+			int port = (device[i++] & 0xFF) << 8;
+			port |= device[i++] & 0xFF;
 			mDevice.setPort(port);
 
 				// The domain-name length byte is clamped to the bytes left, and the name then
