@@ -42,6 +42,7 @@ import android.widget.Toast;
 import com.ValteNor.activity.action.SysApplication;
 import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.datadeal.DevicePacket;
+import com.soldavel.hls.datadeal.iWiFisConstants;
 import com.soldavel.hls.widgetcustom.CustomProgressDialog;
 import com.soldavel.hls.widgetcustom.WifiAdmin;
 
@@ -527,14 +528,14 @@ public class GateWayActivity extends Activity
 	{
 		DatagramPacket dp = null;
 		String BroadcastAddress;
-		BroadcastAddress = "192.168.1.1";
+		BroadcastAddress = iWiFisConstants.DEV_IP_ADDR;
 		
 		try
 		{
 			
 				DevicePacket packet = DevicePacket.createGatewayPacket((byte) 1, (byte) 117, (short) 0, (short) 0, null);
 
-				dp = new DatagramPacket(DevicePacket.decodePacket(packet), DevicePacket.decodePacket(packet).length, InetAddress.getByName(BroadcastAddress), 50000);
+				dp = new DatagramPacket(DevicePacket.decodePacket(packet), DevicePacket.decodePacket(packet).length, InetAddress.getByName(BroadcastAddress), iWiFisConstants.DEVICE_PORT);
 		
 		} catch (UnknownHostException e)
 		{
@@ -569,7 +570,7 @@ public class GateWayActivity extends Activity
 			DatagramPacket dp = null;
 			try
 			{
-				dp = new DatagramPacket(DevicePacket.decodePacket(packet), DevicePacket.decodePacket(packet).length, InetAddress.getByName("192.168.1.1"), 50000);
+				dp = new DatagramPacket(DevicePacket.decodePacket(packet), DevicePacket.decodePacket(packet).length, InetAddress.getByName(iWiFisConstants.DEV_IP_ADDR), iWiFisConstants.DEVICE_PORT);
 				SysApplication.getInstance().mDatagramSocket.send(dp);
 			}
 			catch (UnknownHostException e)
@@ -835,7 +836,7 @@ public class GateWayActivity extends Activity
 	}
 	
 	/**
-	 * Announces to the LAN broadcast address on port 50000. While no device MAC is known it sends
+	 * Announces to the LAN broadcast address on DEVICE_PORT (50000 unless set). While no device MAC is known it sends
 	 * discovery command 117 with no payload. Otherwise it sends command 118 carrying the MAC with
 	 * a declared length of 12. Nothing is sent when the current SSID is null.
 	 */
@@ -865,7 +866,7 @@ public class GateWayActivity extends Activity
 				// netmask int goes through String.valueOf and back through parseInt unchanged.
 				String BroadcastAddress = SysApplication.getInstance().execCalc(SysApplication.getInstance().FormatString(Integer.parseInt(s_netmask)), SysApplication.getInstance().getLocalIpAddress(GateWayActivity.this));
 
-				DatagramPacket dp = new DatagramPacket(DevicePacket.decodePacket(packet), DevicePacket.decodePacket(packet).length, InetAddress.getByName(BroadcastAddress), 50000);
+				DatagramPacket dp = new DatagramPacket(DevicePacket.decodePacket(packet), DevicePacket.decodePacket(packet).length, InetAddress.getByName(BroadcastAddress), iWiFisConstants.DEVICE_PORT);
 
 				SysApplication.getInstance().mDatagramSocket.send(dp);
 			}

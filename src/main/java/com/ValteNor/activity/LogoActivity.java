@@ -377,10 +377,10 @@ public class LogoActivity extends Activity {
 		String BroadcastAddress = null;
 		DatagramPacket dp = null;
 		// SSIDs containing "iWiFis" or "Inno" set boolSetGateway, which sends discovery to
-		// 192.168.1.1. Otherwise the address comes from the DHCP netmask and the local IP.
+		// DEV_IP_ADDR (192.168.1.1 unless set). Otherwise the address comes from the DHCP netmask and the local IP.
 		if(boolSetGateway)
 		{
-			BroadcastAddress="192.168.1.1";
+			BroadcastAddress=iWiFisConstants.DEV_IP_ADDR;
 		}
 		else
 		{
@@ -401,7 +401,7 @@ public class LogoActivity extends Activity {
 				dp = new DatagramPacket(DevicePacket.decodePacket(packet),
 						DevicePacket.decodePacket(packet).length,
 						InetAddress.getByName(BroadcastAddress),
-						50000);
+						iWiFisConstants.DEVICE_PORT);
 			
 		} catch (UnknownHostException e) {
 			e.printStackTrace();

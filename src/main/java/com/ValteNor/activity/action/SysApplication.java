@@ -19,7 +19,9 @@ import android.text.Spanned;
 import android.widget.EditText;
 
 import com.soldavel.hls.database.Device;
+import com.soldavel.hls.datadeal.Message;
 import com.soldavel.hls.datadeal.iWiFisConstants;
+import com.soldavel.hls.socketconn.CommonsNet;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -263,6 +265,25 @@ public class SysApplication extends Application {
 			broadcast.append(i == 0 ? "" : ".").append(part);
 		}
 		return broadcast.toString();
+	}
+
+	/**
+	 * The way out for a message: way 1, on the WiFi the device was found on, sends it to the
+	 * device's IP on DEVICE_PORT; way 2, away from it with a network, goes through the relay
+	 * server; null when there is no way out. The send thread marks the message remote when the
+	 * current SSID differs from the device's.
+	 */
+	public CommonsNet JudgeConnWay(Message msg, boolean network, boolean wifi) {
+		CommonsNet commonsNet = null;
+		if (wifi && !msg.getIsRemote() && msg.getIP() != null) {
+			commonsNet = new CommonsNet();
+			commonsNet.init(new String(msg.getIP()), iWiFisConstants.DEVICE_PORT, msg.getMacaddr(), msg.getPassword());
+			commonsNet.setmConnWay((byte) 1);
+		} else if (network) {
+			commonsNet = new CommonsNet();
+			commonsNet.setmConnWay((byte) 2);
+		}
+		return commonsNet;
 	}
 
 	public void openwifi(Context context) {

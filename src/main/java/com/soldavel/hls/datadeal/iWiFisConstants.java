@@ -108,8 +108,10 @@ public interface iWiFisConstants {
 	public final static int IDN_BUFFER_SIZE = 20;
 	public final static int MACADDR_BUFFER_SIZE = 12;
 
-	public final static String DEV_IP_ADDR = "192.168.1.1";
-	public final static int DEVICE_PORT = 50000;
+	// Settings (system properties of the same names), read once when the interface is first
+	// initialized: the gateway's own access-point address and the port devices listen on.
+	public final static String DEV_IP_ADDR = System.getProperty("DEV_IP_ADDR", "192.168.1.1");
+	public final static int DEVICE_PORT = Integer.getInteger("DEVICE_PORT", 50000);
 
 	//设备处的值
 	public final static int TYPE_DEV_SMART_SOCKET = 1;//插座

@@ -12,6 +12,7 @@ import com.soldavel.hls.database.Device;
 import com.soldavel.hls.datadeal.DevicePacket;
 import com.soldavel.hls.datadeal.DeviceRemotePacket;
 import com.soldavel.hls.datadeal.Message;
+import com.soldavel.hls.datadeal.iWiFisConstants;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -345,7 +346,7 @@ public class DeviceSocket {
                                                     SysApplication.getInstance().getLocalIpAddress(context)); //根据子网掩码和IP地址计算广播地址
                                             if(BroadcastAddress != null){
                                                 commonNet = new CommonsNet();
-                                                commonNet.init(BroadcastAddress, 50000, msg.getMacaddr(), msg.getPassword());
+                                                commonNet.init(BroadcastAddress, iWiFisConstants.DEVICE_PORT, msg.getMacaddr(), msg.getPassword());
                                                 commonNet.setmConnWay((byte)1);
                                                 byte[] data = DevicePacket.decodePacket(msg.getPacket());
                                                 try {
@@ -678,7 +679,7 @@ public class DeviceSocket {
         DevicePacket packet= DevicePacket.createGatewayPacket((byte)1,(byte)0x50, (short)data.length, (short)0, data);
         try {
             DatagramPacket dp = new DatagramPacket(DevicePacket.decodePacket(packet), DevicePacket.decodePacket(packet).length,
-                    InetAddress.getByName(mIp),50000);
+                    InetAddress.getByName(mIp),iWiFisConstants.DEVICE_PORT);
             SysApplication.getInstance().mDatagramSocket.send(dp);
         } catch (UnknownHostException e) {
             e.printStackTrace();
