@@ -22,6 +22,7 @@ import com.soldavel.hls.database.Device;
 import com.soldavel.hls.datadeal.Message;
 import com.soldavel.hls.datadeal.iWiFisConstants;
 import com.soldavel.hls.socketconn.CommonsNet;
+import com.soldavel.hls.socketconn.DeviceSocket;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -166,6 +167,7 @@ public class SysApplication extends Application {
 			mCurrentActivity.finish();
 			mCurrentActivity = null;
 		}
+		DeviceSocket.getInstance().unInit();
 	}
 
 	// ---------------------------------------------------------------- 事件
