@@ -106,6 +106,11 @@ public class WifiAdmin
 	public boolean addNetwork(WifiConfiguration wcg)
 	{
 		int wcgID = mWifiManager.addNetwork(wcg);
+		// -1: the configuration was refused, so there is nothing to join.
+		if (wcgID == -1)
+		{
+			return false;
+		}
 		return mWifiManager.enableNetwork(wcgID, true);
 	}
 
