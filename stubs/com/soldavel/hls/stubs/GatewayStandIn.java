@@ -34,6 +34,8 @@ public class GatewayStandIn {
     public volatile String name;
     public volatile short address = 0;
     public volatile byte doorbellType = 1;
+    /** Open params of the 0x72 answer; bytes 0-1 non-zero: the address of the two sensors it has. */
+    public volatile byte[] openParams = new byte[3];
     public final int relayPort;
 
     /** Device table in 36-byte records (address, type, subtype, channel, name length, 30-byte name). */
@@ -253,7 +255,7 @@ public class GatewayStandIn {
         o.write(1);              // open search
         o.write(1);              // remote control open
         o.write(password);
-        o.write(new byte[3]);    // open params
+        o.write(openParams);     // open params
         o.write(new byte[8]);    // current params
         o.write(0);              // image
         o.write(relayPort >> 8);

@@ -1,0 +1,108 @@
+package com.ValteNor.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.ValteNor.activity.action.SysApplication;
+import com.soldavel.hls.datadeal.iWiFisConstants;
+import com.soldavel.hls.socketconn.DeviceSocket;
+import com.soldavel.hls.stubs.GatewayStandIn;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+
+/**
+ * What the screen tests share: the phone's WiFi as it would report it, the gateway stand-in on
+ * DEVICE_PORT, and waiting for the app's threads while the main looper runs.
+ */
+class AppRun {
+	static final String MAC = "A1B2C3D4E5F6";
+
+	final SysApplication app = (SysApplication) RuntimeEnvironment.getApplication();
+	final GatewayStandIn gateway;
+
+	AppRun(String gatewayName) throws Exception {
+		gateway = new GatewayStandIn(MAC, "12345678", gatewayName, 0);
+		gateway.start(iWiFisConstants.DEVICE_PORT);
+	}
+
+	void stop() {
+		gateway.stop();
+		try {
+			DeviceSocket.getInstance().unInit();
+		} catch (NullPointerException e) {
+			// already ended: leaving the app (LoopThenExit) ends the sockets, and unInit runs once
+		}
+	}
+
+	/** The phone on a WiFi network: that SSID, address 127.0.0.1, netmask 255.255.255.255. */
+	void onWifi(String ssid) throws Exception {
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf(wm).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007F;
+		dhcp.netmask = 0xFFFFFFFF;
+		shadowOf(wm).setDhcpInfo(dhcp);
+	}
+
+	/** Runs the main looper until the condition holds or the time is up. */
+	boolean await(Callable<Boolean> cond, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.call()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	/** The next screen the app starts, waiting for it up to ms. */
+	Intent nextStarted(long ms) throws Exception {
+		final Intent[] found = new Intent[1];
+		await(() -> (found[0] = shadowOf(app).getNextStartedActivity()) != null, ms);
+		return found[0];
+	}
+
+	/** The text of the dialog in front, or null. */
+	static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing()) {
+			return null;
+		}
+		TextView text = d.findViewById(R.id.textinfor);
+		return text == null ? null : text.getText().toString();
+	}
+
+	static void clickDialog(int id) {
+		((Button) ShadowDialog.getLatestDialog().findViewById(id)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A list's rows as laid out now. */
+	static View row(ViewGroup list, int i) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list.getChildAt(i);
+	}
+}
