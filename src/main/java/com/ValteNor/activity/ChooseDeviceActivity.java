@@ -2157,7 +2157,11 @@ public class ChooseDeviceActivity extends Activity {
 									params[8] = (byte) ((devaddr >> 8) & 0xff);
 									params[9] = (byte) (devaddr & 0xff);
 									params[0] = curr[0];
-									if (curr[1] == 2) {
+									// Only an effect position is remapped (2 to 4, 3 to 5, else 1);
+									// in the 0x11 form byte 1 is the brightness and is kept.
+									if (curr[0] != (byte) 0xc1) {
+										params[1] = curr[1];
+									} else if (curr[1] == 2) {
 										params[1] = 4;
 									} else if (curr[1] == 3) {
 										params[1] = 5;

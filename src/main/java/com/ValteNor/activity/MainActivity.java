@@ -277,6 +277,21 @@ public class MainActivity extends Activity
 		mSceneGridView = (GridView) findViewById(R.id.sceneview);
 		mSceneAdapter = new SceneAdapter();
 		mSceneGridView.setAdapter(mSceneAdapter);
+		// A long press offers edit, delete, delete all and input to a knob.
+		mSceneGridView.setOnItemLongClickListener(new SceneItemLongClickListener(this));
+		// The add entry opens the add-scene screen, which comes back here when it is left.
+		ImageView img_right = (ImageView) findViewById(R.id.img_right);
+		img_right.setVisibility(View.VISIBLE);
+		img_right.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				startActivity(new Intent(MainActivity.this, AddSceneActivity.class));
+				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+				finish();
+			}
+		});
 	}
 
 	private void LoadSettingList()

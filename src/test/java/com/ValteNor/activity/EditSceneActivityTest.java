@@ -1,0 +1,99 @@
+package com.ValteNor.activity;
+
+import static com.ValteNor.activity.SceneTestSupport.clickInDialog;
+import static com.ValteNor.activity.SceneTestSupport.device;
+import static com.ValteNor.activity.SceneTestSupport.row;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soldavel.hls.database.DatabaseManager;
+import com.soldavel.hls.database.Device;
+import com.soldavel.hls.database.Scene;
+import com.soldavel.hls.datadeal.iWiFisConstants;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditSceneActivityTest {
+	private DatabaseManager db;
+
+	@Before
+	public void open() {
+		db = DatabaseManager.getInstance();
+		db.DatabaseInit(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void close() {
+		db.mDBHelper.close();
+	}
+
+	@Test
+	public void renamesTheSceneAndItsPictureAndChangesItsDevices() throws Exception {
+		Device gateway = device(10, 0, "Gateway", 0, (short) 0);
+		Device dimmer = device(10, 3, "Dimmer", 0x2710, gateway.getDeviceIndex());
+		Device curtain = device(10, 15, "Curtain", 0x2711, gateway.getDeviceIndex());
+		db.getDeviceList();
+		Scene evening = new Scene();
+		evening.setSceneName("Evening");
+		db.addScene(evening);
+		dimmer.setSceneParams(new byte[] { 0x11, 60, 0, 0, 0, 0, 0, 0, 0x27, 0x10 });
+		dimmer.setSceneDeviceMac(new int[4]);
+		db.AddSceneDevice(evening, dimmer);
+		new File(iWiFisConstants.STR_SCENE_PATH).mkdirs();
+		new File(iWiFisConstants.STR_SCENE_PATH + "Evening.jpg").createNewFile();
+
+		MainActivity main = SceneTestSupport.scenesPage();
+		SceneTestSupport.longPress(main, 0);
+		clickInDialog(R.id.editor_btn);
+		EditSceneActivity edit = Robolectric
+				.buildActivity(EditSceneActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		((EditText) edit.findViewById(R.id.addscene_name)).setText("Night");
+		edit.findViewById(R.id.addscene_choose_device).performClick();
+
+		// The dimmer leaves the scene, the curtain joins it going up.
+		ChooseDeviceActivity choose = Robolectric
+				.buildActivity(ChooseDeviceActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) choose.findViewById(R.id.listView1);
+		row(list, "Dimmer").findViewById(R.id.device_pic_tick).performClick();
+		row(list, "Curtain").findViewById(R.id.device_pic_tick).performClick();
+		row(list, "Curtain").findViewById(R.id.imageView4).performClick();
+		choose.findViewById(R.id.btn_save_choosedevice).performClick();
+
+		EditSceneActivity edit2 = Robolectric
+				.buildActivity(EditSceneActivity.class, shadowOf(choose).getNextStartedActivity()).setup().get();
+		assertEquals("Night", ((EditText) edit2.findViewById(R.id.addscene_name)).getText().toString());
+		edit2.findViewById(R.id.addscene_save).performClick();
+		clickInDialog(R.id.btn_ok);
+		GridView page = (GridView) SceneTestSupport.mainFrom(edit2).findViewById(R.id.sceneview);
+		assertEquals("Night", ((TextView) AppRun.row(page, 0).findViewById(R.id.scene_tv)).getText().toString());
+
+		ArrayList<Scene> scenes = db.getSceneList().getSceneArrayList();
+		assertEquals(1, scenes.size());
+		assertEquals("Night", scenes.get(0).getSceneName());
+		ArrayList<Device> devices = db.getDeviceListofScene(evening).getmDeviceList();
+		assertEquals(1, devices.size());
+		assertEquals("Curtain", devices.get(0).getDeviceName());
+		assertArrayEquals(new byte[] { 0x11, 1, 0, 0, 0, 0, 0, 0, 0x27, 0x11 },
+				db.getScenelightingofDevice(curtain.getDeviceIndex(), evening.getSceneInfoIndex()));
+		assertTrue(new File(iWiFisConstants.STR_SCENE_PATH + "Night.jpg").exists());
+		assertFalse(new File(iWiFisConstants.STR_SCENE_PATH + "Evening.jpg").exists());
+	}
+}
