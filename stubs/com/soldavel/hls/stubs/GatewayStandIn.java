@@ -34,6 +34,8 @@ public class GatewayStandIn {
     public volatile String name;
     public volatile short address = 0;
     public volatile byte doorbellType = 1;
+    /** Remote control open: the relay forwards to this gateway only while it is. */
+    public volatile boolean remoteControl = true;
     public final int relayPort;
 
     /** Device table in 36-byte records (address, type, subtype, channel, name length, 30-byte name). */
@@ -85,10 +87,16 @@ public class GatewayStandIn {
         }
     }
 
-    /** Tells the relay where this gateway is (again after its password changed). */
+    /** Turns remote control on or off, as the gateway's owner does, and tells the relay. */
+    public void setRemoteControl(boolean open) throws IOException {
+        remoteControl = open;
+        login();
+    }
+
+    /** Tells the relay where this gateway is and whether remote control is open (again after a change). */
     void login() throws IOException {
         if (relayPort > 0) {
-            DeviceRemotePacket p = DeviceRemotePacket.createRemtoPacket(TYPE_LOGIN, mac, password, (byte) 1, new byte[]{0}, 0);
+            DeviceRemotePacket p = DeviceRemotePacket.createRemtoPacket(TYPE_LOGIN, mac, password, (byte) 1, new byte[]{(byte) (remoteControl ? 1 : 0)}, 0);
             sendTo(DeviceRemotePacket.decodePacket(p), new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), relayPort));
         }
     }
@@ -251,7 +259,7 @@ public class GatewayStandIn {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(10);             // type: ZigBee gateway (subtype 0)
         o.write(1);              // open search
-        o.write(1);              // remote control open
+        o.write(remoteControl ? 1 : 0); // remote control open
         o.write(password);
         o.write(new byte[3]);    // open params
         o.write(new byte[8]);    // current params

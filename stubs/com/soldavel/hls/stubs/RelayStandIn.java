@@ -4,7 +4,8 @@
  * with in-memory state. Gateways log in with a remote packet of type 2 (their MAC and password);
  * the app's keep-alive (type 1) is answered with type 1, data {0}; wrapped local packets (type 5)
  * are forwarded by MAC, the app's to the gateway and the gateway's back to the app. A MAC that no
- * gateway logged in with, or a wrong password, is refused with data {1, 1} or {1, 2}.
+ * gateway logged in with, or a wrong password, is refused with data {1, 1} or {1, 2}; a packet for
+ * a gateway that logged in with remote control off (login data {0}) with {1, 3}.
  * Run alone: RelayStandIn <port>  (see README.md, "Stand-ins").
  */
 package com.soldavel.hls.stubs;
@@ -27,10 +28,12 @@ public class RelayStandIn {
     static class Login {
         final byte[] password;
         final SocketAddress address;
+        final boolean remoteOpen;
 
-        Login(byte[] password, SocketAddress address) {
+        Login(byte[] password, SocketAddress address, boolean remoteOpen) {
             this.password = password;
             this.address = address;
+            this.remoteOpen = remoteOpen;
         }
     }
 
@@ -83,7 +86,7 @@ public class RelayStandIn {
         String mac = new String(p.getMacAddr(), "US-ASCII");
         types.add(p.getType() & 0xFF);
         if (p.getType() == GatewayStandIn.TYPE_LOGIN) {
-            gateways.put(mac, new Login(p.getPassword(), from));
+            gateways.put(mac, new Login(p.getPassword(), from, p.getData().length > 0 && p.getData()[0] != 0));
             return;
         }
         Login gw = gateways.get(mac);
@@ -97,6 +100,10 @@ public class RelayStandIn {
         if (gw == null || !Arrays.equals(gw.password, p.getPassword())) {
             byte code = (byte) (gw == null ? 1 : 2);
             reply(p, new byte[]{1, code}, from);
+            return;
+        }
+        if (p.getType() == 5 && !gw.remoteOpen) {
+            reply(p, new byte[]{1, 3}, from);
             return;
         }
         apps.put(mac, from);
