@@ -36,6 +36,8 @@ public class GatewayStandIn {
     public volatile byte doorbellType = 1;
     /** Remote control open: the relay forwards to this gateway only while it is. */
     public volatile boolean remoteControl = true;
+    /** Open params of the 0x72 answer; bytes 0-1 non-zero: the address of the two sensors it has. */
+    public volatile byte[] openParams = new byte[3];
     public final int relayPort;
 
     /** Device table in 36-byte records (address, type, subtype, channel, name length, 30-byte name). */
@@ -261,7 +263,7 @@ public class GatewayStandIn {
         o.write(1);              // open search
         o.write(remoteControl ? 1 : 0); // remote control open
         o.write(password);
-        o.write(new byte[3]);    // open params
+        o.write(openParams);     // open params
         o.write(new byte[8]);    // current params
         o.write(0);              // image
         o.write(relayPort >> 8);
