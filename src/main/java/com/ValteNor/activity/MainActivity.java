@@ -284,6 +284,19 @@ public class MainActivity extends Activity
 		settingListText = getResources().getStringArray(R.array.setting_list_text);
 		mSettingListView = (ListView) findViewById(R.id.setting_list);
 		mSettingListView.setAdapter(new SettingAdapter());
+		// Entry 0 is the app info; that screen comes back here with "mainactivity" 3.
+		mSettingListView.setOnItemClickListener(new OnItemClickListener()
+		{
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			{
+				if (arg2 == 0)
+				{
+					startActivity(new Intent(MainActivity.this, AppInfoActivity.class));
+					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+				}
+			}
+		});
 	}
 
 	/**

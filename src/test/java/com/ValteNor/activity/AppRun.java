@@ -37,7 +37,12 @@ class AppRun {
 	final GatewayStandIn gateway;
 
 	AppRun(String gatewayName) throws Exception {
-		gateway = new GatewayStandIn(MAC, "12345678", gatewayName, 0);
+		this(gatewayName, 0);
+	}
+
+	/** The stand-in logged in at the relay stand-in on that port (0: none). */
+	AppRun(String gatewayName, int relayPort) throws Exception {
+		gateway = new GatewayStandIn(MAC, "12345678", gatewayName, relayPort);
 		gateway.start(iWiFisConstants.DEVICE_PORT);
 	}
 
