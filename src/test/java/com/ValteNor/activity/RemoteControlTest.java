@@ -122,8 +122,9 @@ public class RemoteControlTest {
 		away();
 		ListView list = launch();
 		String on = list.getContext().getString(R.string.open);
-		// the socket layer keeps the way to the relay open
-		assertTrue(run.await(() -> relay.types.contains((int) RemoteCommonsNet.TYPE_KEEPALIVE), 5000));
+		// the socket layer keeps the way to the relay open and asks the device for its info (0x76)
+		assertTrue(run.await(() -> relay.types.contains((int) RemoteCommonsNet.TYPE_KEEPALIVE)
+				&& run.gateway.commands.contains(0x76), 5000));
 
 		int before = relay.forwarded;
 		tap(list, 0);
@@ -178,7 +179,7 @@ public class RemoteControlTest {
 		assertTrue(run.await(() -> relay.types.contains((int) RemoteCommonsNet.TYPE_KEEPALIVE), 5000));
 
 		run.onWifi("HomeNet");
-		Thread.sleep(1500); // the socket layer looks at the WiFi again
+		Thread.sleep(2500); // the socket layer looks at the WiFi again
 		int before = relay.forwarded;
 		tap(list, 0);
 
