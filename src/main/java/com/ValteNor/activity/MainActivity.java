@@ -366,6 +366,39 @@ public class MainActivity extends Activity
 		});
 	}
 
+	/**
+	 * The devices TimerSetNewActivity sets timers for: WiFi sockets, colour lights, curtains and
+	 * switches, and under a gateway the lights, sockets and curtains and their groups.
+	 */
+	private boolean HasTimer(Device mDevice)
+	{
+		short idevtype = mDevice.getDeviceType();
+		if (idevtype == 10)
+		{
+			switch (mDevice.getSubDeviceType())
+			{
+			case 1: case 3: case 4: case 5: case 14: case 15: case 22: case 53: case 54:
+			case 97: case 99: case 100: case 110: case 111: case 149: case 150:
+				return true;
+			default:
+				return false;
+			}
+		}
+		return idevtype == 1 || idevtype == 4 || idevtype == 8 || SysApplication.getInstance().IsSwitch(idevtype);
+	}
+
+	/**
+	 * Opens the device's timers: TimerSetListActivity asks the device for them. The cached list
+	 * (timerSetListMap) is that of the device shown last, so it is emptied first.
+	 */
+	private void ShowTimers(Device mDevice)
+	{
+		SysApplication.time_mDevice = mDevice;
+		SysApplication.timerSetListMap.clear();
+		startActivity(new Intent(MainActivity.this, TimerSetListActivity.class));
+		overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+	}
+
 	/** The device types AddDeviceActivity's test button switches. */
 	private boolean IsOnOffDevice(Device mDevice)
 	{
@@ -792,6 +825,24 @@ public class MainActivity extends Activity
 				img_onoff.setVisibility(View.GONE);
 				status_text.setVisibility(View.GONE);
 				img_onoff.setOnClickListener(null);
+			}
+			ImageView img_device_timer = (ImageView) arg1.findViewById(R.id.img_device_timer);
+			if (HasTimer(mDevice))
+			{
+				img_device_timer.setVisibility(View.VISIBLE);
+				img_device_timer.setOnClickListener(new OnClickListener()
+				{
+					@Override
+					public void onClick(View v)
+					{
+						ShowTimers(mDevice);
+					}
+				});
+			}
+			else
+			{
+				img_device_timer.setVisibility(View.GONE);
+				img_device_timer.setOnClickListener(null);
 			}
 			return arg1;
 		}
