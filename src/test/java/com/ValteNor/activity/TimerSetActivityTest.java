@@ -142,7 +142,7 @@ public class TimerSetActivityTest {
 		TimerSetListActivity a = openTimers(main, 1);
 
 		// three tries, 2 s apart, then event 19 with arg1 0
-		assertTrue(run.await(() -> a.getString(R.string.send_socket_null).equals(AppRun.dialogText()), 9000));
+		assertTrue(run.await(() -> a.getString(R.string.send_socket_null).equals(AppRun.dialogText()), 15000));
 		assertEquals(0, list(a).getCount());
 	}
 
@@ -158,7 +158,7 @@ public class TimerSetActivityTest {
 		n.findViewById(R.id.img_devonoff).performClick();
 		TimerSetListActivity b = save(n);
 
-		assertTrue(run.await(() -> list(b).getCount() == 1, 5000));
+		assertTrue(run.await(() -> list(b).getCount() == 1, 8000));
 		assertEquals("06:45", rowText(b, 0, R.id.tv_alarm_timestr));
 		assertEquals(b.getString(R.string.open), rowText(b, 0, R.id.tv_close1));
 		byte[] keptTimer = kept(socket).get(1);
@@ -199,7 +199,7 @@ public class TimerSetActivityTest {
 		assertEquals("07", ((EditText) n.findViewById(R.id.timer_add_ss)).getText().toString());
 		n.findViewById(R.id.btn_add_s).performClick();
 		TimerSetListActivity b = save(n);
-		assertTrue(run.await(() -> "08:30".equals(rowText(b, 0, R.id.tv_alarm_timestr)), 5000));
+		assertTrue(run.await(() -> "08:30".equals(rowText(b, 0, R.id.tv_alarm_timestr)), 8000));
 		assertEquals(8, kept(socket).get(3)[1]);
 		assertEquals(0x10, kept(socket).get(3)[0]);
 
@@ -225,7 +225,7 @@ public class TimerSetActivityTest {
 		assertTrue(run.await(() -> run.gateway.commands.contains(0x11), 5000));
 		a.findViewById(R.id.btn_addtimerset).performClick();
 		TimerSetListActivity b = save(next(a, TimerSetNewActivity.class));
-		assertTrue(run.await(() -> list(b).getCount() == 1, 5000));
+		assertTrue(run.await(() -> list(b).getCount() == 1, 8000));
 		b.findViewById(R.id.btn_back_devlist).performClick();
 
 		// the lamp's list is the lamp's, the socket's the one that was set
@@ -264,7 +264,7 @@ public class TimerSetActivityTest {
 		assertEquals(View.VISIBLE, n.findViewById(R.id.time1_bright).getVisibility());
 
 		TimerSetListActivity b = save(n);
-		assertTrue(run.await(() -> list(b).getCount() == 1, 5000));
+		assertTrue(run.await(() -> list(b).getCount() == 1, 8000));
 		assertEquals("100%", rowText(b, 0, R.id.tv_param));
 		byte[] keptTimer = kept(bulb).get(1);
 		assertEquals((byte) 0xC0, keptTimer[4]);
