@@ -265,6 +265,17 @@ public class MainActivity extends Activity
 					ShowDevMenu(mDevice);
 					return true;
 				}
+				// A group (the sub types AddGroupActivity gives) opens its edit screen.
+				short devsubtype = mDevice.getSubDeviceType();
+				if (mDevice.getDeviceType() == 10 && ((devsubtype >= 97 && devsubtype <= 100)
+						|| devsubtype == 110 || devsubtype == 111 || devsubtype == 149 || devsubtype == 150))
+				{
+					Intent intent = new Intent(MainActivity.this, EditGroupActivity.class);
+					intent.putExtra("GroupDevice", mDevice);
+					startActivity(intent);
+					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+					return true;
+				}
 				return false;
 			}
 		});
@@ -287,8 +298,8 @@ public class MainActivity extends Activity
 	}
 
 	/**
-	 * The menu of a gateway or a WiFi device. Its other rows (edit, add a ZigBee device, groups,
-	 * pairing, import, export) stay hidden until their screens are in the build.
+	 * The menu of a gateway or a WiFi device. Its other rows (edit, add a ZigBee device) stay
+	 * hidden until their screens are in the build.
 	 */
 	private void ShowDevMenu(final Device mDevice)
 	{
@@ -299,6 +310,10 @@ public class MainActivity extends Activity
 		rllt_delete.setVisibility(View.VISIBLE);
 		Button delete_btn = (Button) view.findViewById(R.id.delete_btn);
 		Button cancle_btn = (Button) view.findViewById(R.id.cancle_btn);
+		if (mDevice.getDeviceType() == 10)
+		{
+			ShowGatewayMenu(view, mDevice);
+		}
 		ShowDialog(view);
 		cancle_btn.setOnClickListener(new OnClickListener()
 		{
@@ -317,6 +332,51 @@ public class MainActivity extends Activity
 				DeleteDevice(mDevice);
 			}
 		});
+	}
+
+	/**
+	 * The gateway's rows of its menu: add a group, pair knobs, and its device list in from the
+	 * gateway (event 22) or out to it (event 23), which LogoActivity carries out for
+	 * SysApplication.input_mDevice.
+	 */
+	private void ShowGatewayMenu(View view, final Device mDevice)
+	{
+		int[] rows = { R.id.rllt_addgroup, R.id.rllt_pairing, R.id.rllt_input, R.id.rllt_output };
+		for (int row : rows)
+		{
+			view.findViewById(row).setVisibility(View.VISIBLE);
+		}
+		OnClickListener listener = new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				CancelDialog();
+				switch (v.getId())
+				{
+				case R.id.btn_addgroup:
+				case R.id.btn_pairing:
+					Intent intent = new Intent(MainActivity.this,
+							v.getId() == R.id.btn_addgroup ? AddGroupActivity.class : PairingActivity.class);
+					intent.putExtra("mFathDev", mDevice);
+					startActivity(intent);
+					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+					break;
+				case R.id.btn_input:
+					SysApplication.getInstance().input_mDevice = mDevice;
+					SysApplication.getInstance().broadcastEvent(22, 0, null);
+					break;
+				case R.id.btn_output:
+					SysApplication.getInstance().input_mDevice = mDevice;
+					SysApplication.getInstance().broadcastEvent(23, 0, null);
+					break;
+				}
+			}
+		};
+		view.findViewById(R.id.btn_addgroup).setOnClickListener(listener);
+		view.findViewById(R.id.btn_pairing).setOnClickListener(listener);
+		view.findViewById(R.id.btn_input).setOnClickListener(listener);
+		view.findViewById(R.id.btn_output).setOnClickListener(listener);
 	}
 
 	/**
