@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.soldavel.hls.database.Device;
@@ -54,8 +55,13 @@ public class GroupTest {
 	@Test
 	public void addsAGroupWithThePickedMembers() throws Exception {
 		rig.launch();
+		rig.child(3, "Warm 1", 0x1003);
+		rig.child(3, "Warm 2", 0x1004);
 		Activity add = rig.fromGatewayMenu(R.id.btn_addgroup);
 		((EditText) add.findViewById(R.id.editText1)).setText("Lamps");
+		add.findViewById(R.id.choose_devicetype_btn).performClick();
+		// the second type offered is the colour temperature group (type 2 is left out)
+		shadowOf((GridView) GatewayRig.dialog().findViewById(R.id.gridView1)).performItemClick(1);
 		add.findViewById(R.id.device_pir_btn).performClick();
 		Activity picker = next(add);
 		picker.findViewById(R.id.all_select).performClick();
@@ -65,7 +71,7 @@ public class GroupTest {
 
 		assertTrue(dialogSays(R.string.add_success));
 		Device group = rig.named("Lamps");
-		assertEquals(0x61, group.getSubDeviceType());
+		assertEquals(0x63, group.getSubDeviceType());
 		assertEquals(2, rig.db.getDeviceOfGroup(group).getmDeviceList().size());
 		assertEquals(2, rig.got(0xA3));
 	}
