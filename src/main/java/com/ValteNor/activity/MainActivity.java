@@ -265,6 +265,17 @@ public class MainActivity extends Activity
 					ShowDevMenu(mDevice);
 					return true;
 				}
+				// A group (the sub types AddGroupActivity gives) opens its edit screen.
+				short devsubtype = mDevice.getSubDeviceType();
+				if (mDevice.getDeviceType() == 10 && ((devsubtype >= 97 && devsubtype <= 100)
+						|| devsubtype == 110 || devsubtype == 111 || devsubtype == 149 || devsubtype == 150))
+				{
+					Intent intent = new Intent(MainActivity.this, EditGroupActivity.class);
+					intent.putExtra("GroupDevice", mDevice);
+					startActivity(intent);
+					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+					return true;
+				}
 				return false;
 			}
 		});
@@ -277,6 +288,21 @@ public class MainActivity extends Activity
 		mSceneGridView = (GridView) findViewById(R.id.sceneview);
 		mSceneAdapter = new SceneAdapter();
 		mSceneGridView.setAdapter(mSceneAdapter);
+		// A long press offers edit, delete, delete all and input to a knob.
+		mSceneGridView.setOnItemLongClickListener(new SceneItemLongClickListener(this));
+		// The add entry opens the add-scene screen, which comes back here when it is left.
+		ImageView img_right = (ImageView) findViewById(R.id.img_right);
+		img_right.setVisibility(View.VISIBLE);
+		img_right.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				startActivity(new Intent(MainActivity.this, AddSceneActivity.class));
+				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+				finish();
+			}
+		});
 	}
 
 	private void LoadSettingList()
@@ -284,11 +310,24 @@ public class MainActivity extends Activity
 		settingListText = getResources().getStringArray(R.array.setting_list_text);
 		mSettingListView = (ListView) findViewById(R.id.setting_list);
 		mSettingListView.setAdapter(new SettingAdapter());
+		// Entry 0 is the app info; that screen comes back here with "mainactivity" 3.
+		mSettingListView.setOnItemClickListener(new OnItemClickListener()
+		{
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			{
+				if (arg2 == 0)
+				{
+					startActivity(new Intent(MainActivity.this, AppInfoActivity.class));
+					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+				}
+			}
+		});
 	}
 
 	/**
-	 * The menu of a gateway or a WiFi device. Its other rows (edit, add a ZigBee device, groups,
-	 * pairing, import, export) stay hidden until their screens are in the build.
+	 * The menu of a gateway or a WiFi device. Its other rows (edit, add a ZigBee device) stay
+	 * hidden until their screens are in the build.
 	 */
 	private void ShowDevMenu(final Device mDevice)
 	{
@@ -299,6 +338,10 @@ public class MainActivity extends Activity
 		rllt_delete.setVisibility(View.VISIBLE);
 		Button delete_btn = (Button) view.findViewById(R.id.delete_btn);
 		Button cancle_btn = (Button) view.findViewById(R.id.cancle_btn);
+		if (mDevice.getDeviceType() == 10)
+		{
+			ShowGatewayMenu(view, mDevice);
+		}
 		ShowDialog(view);
 		cancle_btn.setOnClickListener(new OnClickListener()
 		{
@@ -317,6 +360,51 @@ public class MainActivity extends Activity
 				DeleteDevice(mDevice);
 			}
 		});
+	}
+
+	/**
+	 * The gateway's rows of its menu: add a group, pair knobs, and its device list in from the
+	 * gateway (event 22) or out to it (event 23), which LogoActivity carries out for
+	 * SysApplication.input_mDevice.
+	 */
+	private void ShowGatewayMenu(View view, final Device mDevice)
+	{
+		int[] rows = { R.id.rllt_addgroup, R.id.rllt_pairing, R.id.rllt_input, R.id.rllt_output };
+		for (int row : rows)
+		{
+			view.findViewById(row).setVisibility(View.VISIBLE);
+		}
+		OnClickListener listener = new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				CancelDialog();
+				switch (v.getId())
+				{
+				case R.id.btn_addgroup:
+				case R.id.btn_pairing:
+					Intent intent = new Intent(MainActivity.this,
+							v.getId() == R.id.btn_addgroup ? AddGroupActivity.class : PairingActivity.class);
+					intent.putExtra("mFathDev", mDevice);
+					startActivity(intent);
+					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+					break;
+				case R.id.btn_input:
+					SysApplication.getInstance().input_mDevice = mDevice;
+					SysApplication.getInstance().broadcastEvent(22, 0, null);
+					break;
+				case R.id.btn_output:
+					SysApplication.getInstance().input_mDevice = mDevice;
+					SysApplication.getInstance().broadcastEvent(23, 0, null);
+					break;
+				}
+			}
+		};
+		view.findViewById(R.id.btn_addgroup).setOnClickListener(listener);
+		view.findViewById(R.id.btn_pairing).setOnClickListener(listener);
+		view.findViewById(R.id.btn_input).setOnClickListener(listener);
+		view.findViewById(R.id.btn_output).setOnClickListener(listener);
 	}
 
 	/**
@@ -364,6 +452,39 @@ public class MainActivity extends Activity
 				}
 			}
 		});
+	}
+
+	/**
+	 * The devices TimerSetNewActivity sets timers for: WiFi sockets, colour lights, curtains and
+	 * switches, and under a gateway the lights, sockets and curtains and their groups.
+	 */
+	private boolean HasTimer(Device mDevice)
+	{
+		short idevtype = mDevice.getDeviceType();
+		if (idevtype == 10)
+		{
+			switch (mDevice.getSubDeviceType())
+			{
+			case 1: case 3: case 4: case 5: case 14: case 15: case 22: case 53: case 54:
+			case 97: case 99: case 100: case 110: case 111: case 149: case 150:
+				return true;
+			default:
+				return false;
+			}
+		}
+		return idevtype == 1 || idevtype == 4 || idevtype == 8 || SysApplication.getInstance().IsSwitch(idevtype);
+	}
+
+	/**
+	 * Opens the device's timers: TimerSetListActivity asks the device for them. The cached list
+	 * (timerSetListMap) is that of the device shown last, so it is emptied first.
+	 */
+	private void ShowTimers(Device mDevice)
+	{
+		SysApplication.time_mDevice = mDevice;
+		SysApplication.timerSetListMap.clear();
+		startActivity(new Intent(MainActivity.this, TimerSetListActivity.class));
+		overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
 	/** The device types AddDeviceActivity's test button switches. */
@@ -792,6 +913,24 @@ public class MainActivity extends Activity
 				img_onoff.setVisibility(View.GONE);
 				status_text.setVisibility(View.GONE);
 				img_onoff.setOnClickListener(null);
+			}
+			ImageView img_device_timer = (ImageView) arg1.findViewById(R.id.img_device_timer);
+			if (HasTimer(mDevice))
+			{
+				img_device_timer.setVisibility(View.VISIBLE);
+				img_device_timer.setOnClickListener(new OnClickListener()
+				{
+					@Override
+					public void onClick(View v)
+					{
+						ShowTimers(mDevice);
+					}
+				});
+			}
+			else
+			{
+				img_device_timer.setVisibility(View.GONE);
+				img_device_timer.setOnClickListener(null);
 			}
 			return arg1;
 		}
