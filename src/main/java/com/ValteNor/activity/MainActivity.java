@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ValteNor.activity.action.SysApplication;
 import com.soldavel.hls.database.DatabaseManager;
@@ -35,6 +36,7 @@ import com.soldavel.hls.database.SceneList;
 import com.soldavel.hls.datadeal.DevicePacket;
 import com.soldavel.hls.datadeal.iWiFisConstants;
 import com.soldavel.hls.socketconn.DeviceSocket;
+import com.zxing.activity.CaptureActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,6 +66,8 @@ public class MainActivity extends Activity
 
 	Dialog mdialog = null;
 	LayoutInflater inflater = null;
+	/** The gateway a device found by the scanner (request 1) is added under. */
+	Device mFathDev = null;
 
 	public Handler mHandler = new Handler()
 	{
@@ -135,6 +139,10 @@ public class MainActivity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && resultCode == RESULT_OK && data != null)
+		{
+			AddScannedDevice(data.getStringExtra("result"));
+		}
 		if (requestCode == 0 && resultCode == RESULT_OK && data != null)
 		{
 			String result = data.getStringExtra("resultadddev");
@@ -276,7 +284,13 @@ public class MainActivity extends Activity
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					return true;
 				}
-				return false;
+				// Any other entry under a gateway (or a channel of a switch or curtain) has its
+				// edit screen.
+				Intent intent = new Intent(MainActivity.this, EditDevicezigbeeActivity.class);
+				intent.putExtra("device", mDevice);
+				startActivity(intent);
+				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+				return true;
 			}
 		});
 	}
@@ -326,14 +340,26 @@ public class MainActivity extends Activity
 	}
 
 	/**
-	 * The menu of a gateway or a WiFi device. Its other rows (edit, add a ZigBee device) stay
-	 * hidden until their screens are in the build.
+	 * The menu of a gateway or a WiFi device: edit it, delete it, and a gateway's own rows.
 	 */
 	private void ShowDevMenu(final Device mDevice)
 	{
 		View view = inflater.inflate(R.layout.dev_menu_dialog, null);
 		TextView textinfor = (TextView) view.findViewById(R.id.textinfor);
 		textinfor.setText(mDevice.getDeviceName());
+		view.findViewById(R.id.rllt_editor).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.editor_btn).setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				CancelDialog();
+				Intent intent = new Intent(MainActivity.this, EditDeviceActivity.class);
+				intent.putExtra("device", mDevice);
+				startActivity(intent);
+				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+			}
+		});
 		RelativeLayout rllt_delete = (RelativeLayout) view.findViewById(R.id.rllt_delete);
 		rllt_delete.setVisibility(View.VISIBLE);
 		Button delete_btn = (Button) view.findViewById(R.id.delete_btn);
@@ -363,12 +389,22 @@ public class MainActivity extends Activity
 	}
 
 	/**
-	 * The gateway's rows of its menu: add a group, pair knobs, and its device list in from the
-	 * gateway (event 22) or out to it (event 23), which LogoActivity carries out for
-	 * SysApplication.input_mDevice.
+	 * The gateway's rows of its menu: add a ZigBee device, add a group, pair knobs, and its device
+	 * list in from the gateway (event 22) or out to it (event 23), which LogoActivity carries out
+	 * for SysApplication.input_mDevice.
 	 */
 	private void ShowGatewayMenu(View view, final Device mDevice)
 	{
+		view.findViewById(R.id.rllt_adddev).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.btn_adddev).setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				CancelDialog();
+				ShowNewDeviceMode(mDevice);
+			}
+		});
 		int[] rows = { R.id.rllt_addgroup, R.id.rllt_pairing, R.id.rllt_input, R.id.rllt_output };
 		for (int row : rows)
 		{
@@ -405,6 +441,113 @@ public class MainActivity extends Activity
 		view.findViewById(R.id.btn_pairing).setOnClickListener(listener);
 		view.findViewById(R.id.btn_input).setOnClickListener(listener);
 		view.findViewById(R.id.btn_output).setOnClickListener(listener);
+	}
+
+	/**
+	 * How a ZigBee device is added under the gateway: by hand in AddDevicezigbeeActivity, or by its
+	 * QR code through the scanner (request 1, see AddScannedDevice).
+	 */
+	private void ShowNewDeviceMode(final Device gateway)
+	{
+		View view = inflater.inflate(R.layout.newdevice_mode, null);
+		ShowDialog(view);
+		view.findViewById(R.id.btn_newtoqrcode).setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				CancelDialog();
+				mFathDev = gateway;
+				startActivityForResult(new Intent(MainActivity.this, CaptureActivity.class), 1);
+				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+			}
+		});
+		view.findViewById(R.id.btn_newtomanualpair).setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				CancelDialog();
+				Intent intent = new Intent(MainActivity.this, AddDevicezigbeeActivity.class);
+				intent.putExtra("mFathDev", gateway);
+				startActivity(intent);
+				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+			}
+		});
+		view.findViewById(R.id.cancle_btn).setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				CancelDialog();
+			}
+		});
+	}
+
+	/**
+	 * A scanned code read the way AddDevicezigbeeActivity reads the codes its scanner returns: 7
+	 * digits, the type in the first two ("52" and "55" are the sensor type 5 on channel 2 and 4; a
+	 * '1' in second place leaves the type to the first digit alone), the address in the last five,
+	 * at most 65500; type 2 is refused. The device it describes is added under mFathDev in
+	 * AddDevicezigbeeActivity's scan mode.
+	 */
+	private void AddScannedDevice(String contents)
+	{
+		try
+		{
+			if (contents != null && contents.length() == 7)
+			{
+				int devtype;
+				int subdevtype = 0;
+				int first = Integer.parseInt(contents.substring(0, 1));
+				int second = Integer.parseInt(contents.substring(1, 2));
+				if (first == 5 && second == 2)
+				{
+					devtype = 5;
+					subdevtype = 2;
+				}
+				else if (first == 5 && second == 5)
+				{
+					devtype = 5;
+					subdevtype = 4;
+				}
+				else if (second != 1)
+				{
+					devtype = Integer.parseInt(contents.substring(0, 2));
+				}
+				else
+				{
+					devtype = first;
+				}
+				if (devtype == 2)
+				{
+					Toast.makeText(this, getResources().getString(R.string.scanerfail), Toast.LENGTH_SHORT).show();
+					return;
+				}
+				int address = Integer.parseInt(contents.substring(2));
+				if (address <= 65500)
+				{
+					Device mDevice = new Device();
+					if (subdevtype > 0)
+					{
+						mDevice.setChannelInfo((short) subdevtype);
+					}
+					mDevice.setSubDeviceType((short) devtype);
+					mDevice.setDeviceAddress((short) address);
+					Intent intent = new Intent(this, AddDevicezigbeeActivity.class);
+					intent.putExtra("mFathDev", mFathDev);
+					intent.putExtra("mDevice", mDevice);
+					startActivity(intent);
+					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+					return;
+				}
+			}
+		}
+		catch (NumberFormatException e)
+		{
+			// not one of the device codes
+		}
+		DialogTip(getResources().getString(R.string.qrcode_err));
 	}
 
 	/**
