@@ -63,9 +63,10 @@ public class EditDeviceActivityTest extends DeviceScreenRun {
 		screen.findViewById(R.id.editdevice_savebtn).performClick();
 		backToMain();
 
-		// the device's 0x03 answer renames it in the database and on the main screen
-		assertTrue(run.await(() -> shownNames().equals("Desk lamp;"), 5000));
+		// the device's 0x03 answer renames it in the database; the main screen shows the new name
+		assertTrue(run.await(() -> stored("Desk lamp") != null, 5000));
 		assertEquals(1, stored("Desk lamp").getOpenSearch());
+		assertEquals("Desk lamp;", shownNames());
 	}
 
 	private static void password(String current, String next, String confirm) {
