@@ -206,9 +206,10 @@ public class DatabaseManager
 				deleteSceneDeviceForDevice(mdevice.getDeviceIndex());
 				deleteDeviceOfCurrKnob(mdevice);
 				DeleteGroupDeviceData(mdevice.getDeviceIndex());
-				// The device itself leaves the cache here; its children were removed in the loop
+				// The device itself leaves the cache here, found by its index, since a screen may
+				// hold a copy of it handed on in an intent; its children were removed in the loop
 				// above.
-				mDeviceList.getmDeviceList().remove(mdevice);
+				mDeviceList.getmDeviceList().remove(getfFathDeviceFordevList(mdevice.getDeviceIndex()));
 			}
 			else
 			{

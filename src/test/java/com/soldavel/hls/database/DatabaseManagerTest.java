@@ -8,6 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -43,6 +47,12 @@ public class DatabaseManagerTest {
 		d.setDeviceAddress((short) address);
 		d.setFathDevIndex(father);
 		return d;
+	}
+
+	private static Device copy(Device device) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(device);
+		return (Device) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 	}
 
 	@Test
@@ -88,7 +98,7 @@ public class DatabaseManagerTest {
 	}
 
 	@Test
-	public void keepsScenesWithTheirDevicesAndSettings() {
+	public void keepsScenesWithTheirDevicesAndSettings() throws Exception {
 		Device gateway = device(10, 0, "Gateway", "0A0B0C0D0E0F", 0, (short) 0);
 		db.addDevice(gateway);
 		Device lamp = device(10, 1, "Lamp", "0A0B0C0D0E0F", 0x1001, gateway.getDeviceIndex());
@@ -110,8 +120,10 @@ public class DatabaseManagerTest {
 		db.updateScene(scene);
 		assertEquals("Night", db.getSceneList().getSceneArrayList().get(0).getSceneName());
 
-		// Deleting the device drops it from the scene; deleting the scene drops the scene.
-		db.deleteDevice(lamp);
+		// Deleting the device, through a copy as a screen gets it in an intent, drops it from the
+		// list and the scene; deleting the scene drops the scene.
+		db.deleteDevice(copy(lamp));
+		assertNull(db.getfFathDeviceFordevList(lamp.getDeviceIndex()));
 		assertEquals(0, db.getDeviceListofScene(scene).getmDeviceList().size());
 		assertTrue(db.deleteScene(scene));
 		assertEquals(0, db.getSceneList().getSceneArrayList().size());
