@@ -11,7 +11,6 @@ import com.soldavel.hls.datadeal.iWiFisConstants;
  */
 public class DataBaseHelper extends SQLiteOpenHelper {
 
-
 	public DataBaseHelper(Context context, String name, String srcName) {
 		super(context, name, null, iWiFisConstants.DATABASE_VERSION);
 	}
