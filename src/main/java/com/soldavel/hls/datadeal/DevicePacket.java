@@ -107,10 +107,6 @@ public class DevicePacket {
 		return Command;
 	}
 
-	public byte getDataType() {
-		return DataType;
-	}
-
 	public int getCommandsequence() {
 		return Commandsequence;
 	}
