@@ -820,7 +820,7 @@ public class GateWayActivity extends Activity
 					SysApplication.getInstance().LoopThenExit();
 				}
 			});
-
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

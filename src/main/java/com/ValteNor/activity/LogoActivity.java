@@ -368,6 +368,7 @@ public class LogoActivity extends Activity {
 					SysApplication.getInstance().LoopThenExit();
 				}
 			});
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

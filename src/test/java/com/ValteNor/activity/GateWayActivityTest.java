@@ -1,6 +1,8 @@
 package com.ValteNor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,5 +86,19 @@ public class GateWayActivityTest {
 
 		assertTrue(run.await(() -> gw.getString(R.string.wifi_connt_filed).equals(AppRun.dialogText()), 10000));
 		assertEquals(0, run.gateway.wifiSettings[1]);
+	}
+
+	@Test
+	public void backAsksAndStaysUntilAnswered() throws Exception {
+		GateWayActivity gw = launch();
+		AppRun.pressBack(gw);
+		assertEquals(gw.getString(R.string.finishask), AppRun.dialogText());
+		AppRun.clickDialog(R.id.btn_cancel);
+		assertFalse(gw.isFinishing());
+
+		AppRun.pressBack(gw);
+		AppRun.clickDialog(R.id.btn_ok);
+		assertTrue(gw.isFinishing());
+		assertNull(run.app.mDatagramSocket);
 	}
 }

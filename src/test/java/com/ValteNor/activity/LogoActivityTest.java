@@ -1,10 +1,10 @@
 package com.ValteNor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 
 import com.ValteNor.activity.action.DataStorage;
 
@@ -65,12 +65,13 @@ public class LogoActivityTest {
 	}
 
 	@Test
-	public void backAsksAndOkLeaves() throws Exception {
+	public void backAsksAndStaysUntilOk() throws Exception {
 		run.onWifi("HomeNet");
 		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
-		logo.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppRun.pressBack(logo);
 
 		assertEquals(logo.getString(R.string.finishask), AppRun.dialogText());
+		assertFalse(logo.isFinishing());
 		AppRun.clickDialog(R.id.btn_ok);
 		assertTrue(logo.isFinishing());
 		run.nextStarted(3000);
