@@ -1,7 +1,9 @@
 /*
  * Stand-in for the ZigBee gateway (device type 10) that the app finds and drives over UDP: the
  * real one is a device on the home network. This one answers on loopback with in-memory state
- * and, given a relay port, logs in at the relay stand-in so the app can reach it from away.
+ * and, given a relay port, logs in at the relay stand-in so the app can reach it from away. It
+ * keeps what the app's 0x03 (address, search, remote control, password, option params, image,
+ * channel, name) and 0x01 (state) set, and answers 0x03 and discovery from that.
  * Run alone: GatewayStandIn <port> [relayPort]  (see README.md, "Stand-ins").
  */
 package com.soldavel.hls.stubs;
@@ -33,10 +35,15 @@ public class GatewayStandIn {
     public volatile byte[] password;  // 8 bytes, zero padded
     public volatile String name;
     public volatile short address = 0;
+    public volatile byte openSearch = 1;
+    public volatile byte image = 0;
+    public volatile byte channel = 0;
+    /** The state the last 0x01 set (the first 8 of its 10 bytes), reported in discovery. */
+    public volatile byte[] state = new byte[8];
     public volatile byte doorbellType = 1;
     /** Remote control open: the relay forwards to this gateway only while it is. */
     public volatile boolean remoteControl = true;
-    /** Open params of the 0x72 answer; bytes 0-1 non-zero: the address of the two sensors it has. */
+    /** Option params (0x03, 0x72); for a gateway, bytes 0-1 non-zero: the address of the two sensors it has. */
     public volatile byte[] openParams = new byte[3];
     public final int relayPort;
 
@@ -141,17 +148,26 @@ public class GatewayStandIn {
                 }
                 break;
             case 0x01: {
+                if (d.length == 10) {
+                    state = Arrays.copyOf(d, 8);
+                }
                 out.add(packet(req, 0x01, null));
                 out.add(packet(req, 0x01, Arrays.copyOf(d, 10)));
                 break;
             }
             case 0x03:
-                if (d.length >= 20) { // the app writes the gateway's info in the same layout
+                if (d.length >= 20) { // the app writes the device's info in the layout of the answer
                     address = (short) (((d[0] & 0xFF) << 8) | (d[1] & 0xFF));
+                    openSearch = d[2];
+                    boolean remote = d[3] != 0;
                     byte[] pwd = Arrays.copyOfRange(d, 4, 12);
+                    openParams = Arrays.copyOfRange(d, 12, 15);
+                    image = d[15];
+                    channel = d[16];
                     int n = Math.min(d[19] & 0xFF, d.length - 20);
                     name = new String(d, 20, n, StandardCharsets.UTF_8);
-                    if (!Arrays.equals(pwd, password)) {
+                    if (remote != remoteControl || !Arrays.equals(pwd, password)) {
+                        remoteControl = remote;
                         password = pwd;
                         login();
                     }
@@ -260,12 +276,12 @@ public class GatewayStandIn {
         byte[] nm = name.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(10);             // type: ZigBee gateway (subtype 0)
-        o.write(1);              // open search
+        o.write(openSearch);
         o.write(remoteControl ? 1 : 0); // remote control open
         o.write(password);
-        o.write(openParams);     // open params
-        o.write(new byte[8]);    // current params
-        o.write(0);              // image
+        o.write(openParams);
+        o.write(state);          // current params
+        o.write(image);
         o.write(relayPort >> 8);
         o.write(relayPort);
         o.write(dns.length);
@@ -281,11 +297,13 @@ public class GatewayStandIn {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(address >> 8);
         o.write(address);
-        o.write(1);
-        o.write(1);
+        o.write(openSearch);
+        o.write(remoteControl ? 1 : 0);
         o.write(password);
-        o.write(new byte[3]);
-        o.write(new byte[4]);    // image, channel, two spare bytes
+        o.write(openParams);
+        o.write(image);
+        o.write(channel);
+        o.write(new byte[2]);    // two spare bytes
         o.write(nm.length);
         o.write(nm);
         return o.toByteArray();

@@ -99,6 +99,8 @@ abstract class DeviceScreenRun {
 		d.setSSID(WIFI.getBytes());
 		d.setIP("127.0.0.1".getBytes());
 		d.setIDN("127.0.0.1".getBytes());
+		d.setOpenSearch((short) 1); // as discovery found it
+		d.setOpenRemoteControl((short) 1);
 		DatabaseManager.getInstance().addDevice(d);
 		return d;
 	}

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.database.Device;
@@ -60,13 +61,19 @@ public class EditDeviceActivityTest extends DeviceScreenRun {
 
 		((EditText) screen.findViewById(R.id.device_et)).setText("Desk lamp");
 		screen.findViewById(R.id.img_dev_search).performClick();
+		screen.findViewById(R.id.img_dev_remote).performClick();
 		screen.findViewById(R.id.editdevice_savebtn).performClick();
 		backToMain();
 
 		// the device's 0x03 answer renames it in the database; the main screen shows the new name
 		assertTrue(run.await(() -> stored("Desk lamp") != null, 5000));
-		assertEquals(1, stored("Desk lamp").getOpenSearch());
+		assertEquals(0, stored("Desk lamp").getOpenSearch());
+		assertEquals(0, stored("Desk lamp").getOpenRemoteControl());
 		assertEquals("Desk lamp;", shownNames());
+		// reopened, search and remote control show off
+		screen = edit("Desk lamp");
+		assertEquals(R.drawable.dev_choose, shadowOf(((ImageView) screen.findViewById(R.id.img_dev_search)).getDrawable()).getCreatedFromResId());
+		assertEquals(View.GONE, screen.findViewById(R.id.img_dev_pswd).getVisibility());
 	}
 
 	private static void password(String current, String next, String confirm) {
@@ -82,8 +89,6 @@ public class EditDeviceActivityTest extends DeviceScreenRun {
 		wifiDevice(1, "Socket");
 		launch();
 		EditDeviceActivity screen = edit("Socket");
-		screen.findViewById(R.id.img_dev_remote).performClick();
-
 		screen.findViewById(R.id.img_dev_pswd).performClick();
 		password("11111111", "87654321", "87654321");
 		assertEquals(screen.getString(R.string.curr_pswd_err), AppRun.dialogText());

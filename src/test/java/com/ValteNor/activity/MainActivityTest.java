@@ -81,6 +81,10 @@ public class MainActivityTest {
 
 		assertTrue(run.await(() -> main.getString(R.string.open).equals(text(AppRun.row(list, 0), R.id.status_text)), 5000));
 		assertTrue(run.gateway.commands.contains(0x01));
+		// the splash's second discovery, 3 s after the first, still finds it on
+		assertTrue(run.await(() -> run.gateway.commands.lastIndexOf(0x75) > run.gateway.commands.indexOf(0x01), 5000));
+		run.await(() -> false, 500);
+		assertEquals(main.getString(R.string.open), text(AppRun.row(list, 0), R.id.status_text));
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import com.ValteNor.activity.action.DataStorage;
 import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.database.Device;
 import com.soldavel.hls.socketconn.RemoteCommonsNet;
-import com.soldavel.hls.stubs.GatewayStandIn;
 import com.soldavel.hls.stubs.RelayStandIn;
 import com.soldavel.hls.widgetcustom.CustomProgressDialog;
 
@@ -68,6 +67,7 @@ public class RemoteControlTest {
 		d.setIP("127.0.0.1".getBytes());
 		d.setIDN("127.0.0.1".getBytes());
 		d.setPort(run.gateway.relayPort);
+		d.setOpenRemoteControl((short) 1); // as discovery found it
 		DatabaseManager.getInstance().addDevice(d);
 	}
 
@@ -141,19 +141,29 @@ public class RemoteControlTest {
 	public void theRelaysRefusalsShowTheirMessages() throws Exception {
 		socket("Lamp", AppRun.MAC, "87654321");
 		socket("Plug", "0A0B0C0D0E0F", "12345678");
-		GatewayStandIn heater = new GatewayStandIn("0A0B0C0D0E10", "12345678", "Heater", run.gateway.relayPort);
-		heater.remoteControl = false;
-		heater.start(0);
-		socket("Heater", "0A0B0C0D0E10", "12345678");
 		away();
 		ListView list = launch();
-		try {
-			assertEquals(list.getContext().getString(R.string.password_error), tapForDialog(list, 0));
-			assertEquals(list.getContext().getString(R.string.macaddress_error), tapForDialog(list, 1));
-			assertEquals(list.getContext().getString(R.string.remote_open_error), tapForDialog(list, 2));
-		} finally {
-			heater.stop();
-		}
+		assertEquals(list.getContext().getString(R.string.password_error), tapForDialog(list, 0));
+		assertEquals(list.getContext().getString(R.string.macaddress_error), tapForDialog(list, 1));
+		assertEquals(0, relay.forwarded);
+	}
+
+	@Test
+	public void remoteControlTurnedOffInTheAppIsRefusedFromAway() throws Exception {
+		socket("Lamp", AppRun.MAC, "12345678");
+		run.onWifi("HomeNet");
+		ListView list = launch();
+		// at home: the entry's menu, Edit, remote control off, save
+		list.getOnItemLongClickListener().onItemLongClick(list, AppRun.row(list, 0), 0, 0);
+		AppRun.clickDialog(R.id.editor_btn);
+		EditDeviceActivity edit = Robolectric.buildActivity(EditDeviceActivity.class, run.nextStarted(3000)).setup().get();
+		edit.findViewById(R.id.img_dev_remote).performClick();
+		edit.findViewById(R.id.editdevice_savebtn).performClick();
+		assertTrue(run.await(() -> DeviceScreenRun.stored("Lamp").getOpenRemoteControl() == 0, 5000));
+
+		away();
+		assertTrue(run.await(() -> relay.types.contains((int) RemoteCommonsNet.TYPE_KEEPALIVE), 5000));
+		assertEquals(list.getContext().getString(R.string.remote_open_error), tapForDialog(list, 0));
 		assertEquals(0, relay.forwarded);
 	}
 
