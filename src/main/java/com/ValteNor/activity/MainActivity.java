@@ -740,6 +740,8 @@ public class MainActivity extends Activity
 		}
 		short devtype = mDevice.getDeviceType();
 		short devsubtype = mDevice.getSubDeviceType();
+		// A type not matched below shows the plain device picture, not the one a reused row had.
+		img.setImageResource(R.drawable.device_pic_border);
 		if (devtype == 1)
 		{
 			img.setImageResource(R.drawable.dev_a);
