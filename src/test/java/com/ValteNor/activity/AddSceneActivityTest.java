@@ -11,24 +11,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ValteNor.activity.action.DataStorage;
 import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.database.Device;
 import com.soldavel.hls.database.Scene;
 import com.soldavel.hls.datadeal.iWiFisConstants;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -40,23 +39,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddSceneActivityTest {
 	private DatabaseManager db;
+	private AppRun run;
 
 	@Before
-	public void open() {
+	public void open() throws Exception {
 		db = DatabaseManager.getInstance();
 		db.DatabaseInit(RuntimeEnvironment.getApplication());
-		// A card without the app's folder yet: the camera then gets its file only when it writes
-		// it.
-		SceneTestSupport.clearCard(new File(iWiFisConstants.STR_IWIFIS_PATH));
+		run = new AppRun("Gateway");
 	}
 
 	@After
 	public void close() {
+		run.stop();
 		db.mDBHelper.close();
 	}
 
@@ -67,29 +65,33 @@ public class AddSceneActivityTest {
 		Device curtain = device(10, 15, "Curtain", 0x2711, gateway.getDeviceIndex());
 		db.getDeviceList();
 
-		MainActivity main = SceneTestSupport.scenesPage();
+		// From the launcher: the splash (which makes the app's folder on the card), the main
+		// screen's scenes page and its add button.
+		DataStorage.getInstance(run.app).putBoolean("GUIDE_INIT", true);
+		Robolectric.buildActivity(LogoActivity.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, run.nextStarted(3000)).setup().get();
+		GridView menu = (GridView) main.findViewById(R.id.bottom_gridview);
+		menu.performItemClick(AppRun.row(menu, 1), 1, 0);
 		main.findViewById(R.id.img_right).performClick();
 		AddSceneActivity add = Robolectric
 				.buildActivity(AddSceneActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		((EditText) add.findViewById(R.id.addscene_name)).setText("Evening");
 
-		// The photo: a phone with a card and a back camera; the user allows the camera and takes a
-		// picture.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The photo: a phone with a back camera; the user allows the camera and takes a picture,
+		// which the camera writes through the Uri it is given.
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		add.findViewById(R.id.addscene_iv).performClick();
+		ImageView photo = (ImageView) add.findViewById(R.id.addscene_iv);
+		photo.performClick();
 		clickInDialog(R.id.photograph_btn);
 		Intent camera = shadowOf(add).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		new File(iWiFisConstants.STR_IWIFIS_PATH).mkdirs();
-		try (FileOutputStream out = new FileOutputStream(iWiFisConstants.STR_IWIFIS_PATH + "Tempimage.jpg")) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		run.takePhoto(camera);
 		shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
+		assertTrue(AppRun.isPhoto(((BitmapDrawable) photo.getDrawable()).getBitmap()));
 
 		// The devices: the dimmer at 60 % through its dialog, the curtain switched on (up).
 		add.findViewById(R.id.addscene_choose_device).performClick();
@@ -125,7 +127,7 @@ public class AddSceneActivityTest {
 				db.getScenelightingofDevice(dimmer.getDeviceIndex(), scene.getSceneInfoIndex()));
 		assertArrayEquals(new byte[] { 0x11, 1, 0, 0, 0, 0, 0, 0, 0x27, 0x11 },
 				db.getScenelightingofDevice(curtain.getDeviceIndex(), scene.getSceneInfoIndex()));
-		assertTrue(new File(iWiFisConstants.STR_SCENE_PATH + "Evening.jpg").exists());
+		assertTrue(AppRun.isPhoto(iWiFisConstants.STR_SCENE_PATH + "Evening.jpg"));
 	}
 
 	@Test

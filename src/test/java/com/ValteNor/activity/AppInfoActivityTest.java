@@ -10,23 +10,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ValteNor.activity.action.DataStorage;
 import com.soldavel.hls.datadeal.iWiFisConstants;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.After;
@@ -37,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoActivityTest {
@@ -48,7 +44,6 @@ public class AppInfoActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		logo.delete();
 		run = new AppRun("Gateway");
 	}
@@ -69,14 +64,6 @@ public class AppInfoActivityTest {
 		settings.performItemClick(AppRun.row(settings, 0), 0, 0);
 		Intent next = shadowOf(main).getNextStartedActivity();
 		return Robolectric.buildActivity(AppInfoActivity.class, next).setup().get();
-	}
-
-	private static byte[] picture() {
-		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLUE);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
 	}
 
 	/** Taps the logo and returns the chooser dialog's view. */
@@ -100,7 +87,7 @@ public class AppInfoActivityTest {
 		Intent pick = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		Uri photo = Uri.parse("content://media/external/images/media/7");
-		shadowOf(activity.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(picture()));
+		shadowOf(activity.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(AppRun.picture()));
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 		assertTrue(logo.length() > 0);
 		// the splash shows it from the next start on
@@ -127,7 +114,7 @@ public class AppInfoActivityTest {
 		android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
 		back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
 		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
-		AppInfoActivity activity = Robolectric.buildActivity(AppInfoActivity.class).setup().get();
+		AppInfoActivity activity = openFromSettings();
 
 		chooser(activity).findViewById(R.id.photograph_btn).performClick();
 		assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -138,10 +125,10 @@ public class AppInfoActivityTest {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { 0, 0 });
 		Intent camera = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		new File(out.getPath()).getParentFile().mkdirs();
-		java.nio.file.Files.write(new File(out.getPath()).toPath(), picture());
+		run.takePhoto(camera);
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-		assertTrue(logo.length() > 0);
+		ImageView shown = activity.findViewById(R.id.imageView2);
+		assertTrue(AppRun.isPhoto(((BitmapDrawable) shown.getDrawable()).getBitmap()));
+		assertTrue(AppRun.isPhoto(logo.getPath()));
 	}
 }

@@ -6,10 +6,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.DhcpInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,17 +26,23 @@ import com.ValteNor.activity.action.SysApplication;
 import com.soldavel.hls.datadeal.iWiFisConstants;
 import com.soldavel.hls.socketconn.DeviceSocket;
 import com.soldavel.hls.stubs.GatewayStandIn;
+import com.soldavel.hls.stubs.MediaStandIn;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
 /**
- * What the screen tests share: the phone's WiFi as it would report it, the gateway stand-in on
- * DEVICE_PORT, and waiting for the app's threads while the main looper runs.
+ * What the screen tests share: the phone's WiFi and storage card as it would report them, its
+ * media provider, the gateway stand-in on DEVICE_PORT, and waiting for the app's threads while
+ * the main looper runs.
  */
 class AppRun {
 	static final String MAC = "A1B2C3D4E5F6";
@@ -44,6 +56,10 @@ class AppRun {
 
 	/** The stand-in logged in at the relay stand-in on that port (0: none). */
 	AppRun(String gatewayName, int relayPort) throws Exception {
+		// the storage card as the phone reports it, and the phone's media provider, through which
+		// the camera gets its output file on SDK 35
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
 		gateway = new GatewayStandIn(MAC, "12345678", gatewayName, relayPort);
 		gateway.start(iWiFisConstants.DEVICE_PORT);
 	}
@@ -68,6 +84,35 @@ class AppRun {
 		dhcp.ipAddress = 0x0100007F;
 		dhcp.netmask = 0xFFFFFFFF;
 		shadowOf(wm).setDhcpInfo(dhcp);
+	}
+
+	/** A photo as the camera saves it: a blue JPEG. */
+	static byte[] picture() {
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** The camera app: writes the photo through the Uri the app handed it. */
+	void takePhoto(Intent camera) throws Exception {
+		try (OutputStream out = app.getContentResolver().openOutputStream(
+				(Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			out.write(picture());
+		}
+	}
+
+	/** Whether the bitmap is the blue photo. */
+	static boolean isPhoto(Bitmap bitmap) {
+		int c = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+		return Color.blue(c) > 200 && Color.red(c) < 50 && Color.green(c) < 50;
+	}
+
+	/** Whether the image file at that path is the blue photo. */
+	static boolean isPhoto(String path) {
+		Bitmap bitmap = BitmapFactory.decodeFile(path);
+		return bitmap != null && isPhoto(bitmap);
 	}
 
 	/** Runs the main looper until the condition holds or the time is up. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.ValteNor.activity.action.DataStorage;
+import com.soldavel.hls.stubs.RelayStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,16 +20,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LogoActivityTest {
 
+	private final RelayStandIn relay = new RelayStandIn();
 	private AppRun run;
 
 	@Before
 	public void setUp() throws Exception {
-		run = new AppRun("Gateway");
+		run = new AppRun("Gateway", relay.start(0));
 	}
 
 	@After
 	public void tearDown() {
 		run.stop();
+		relay.stop();
 	}
 
 	@Test
@@ -40,6 +43,8 @@ public class LogoActivityTest {
 		assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(logo.isFinishing());
 		assertTrue(run.await(() -> run.app.NewdeviceMap.containsKey(AppRun.MAC.getBytes()), 5000));
+		// with the relay's port from the answer, for control away from home
+		assertEquals(run.gateway.relayPort, run.app.getDeviceformap().getPort());
 	}
 
 	@Test

@@ -123,8 +123,8 @@ public class MainActivityTest {
 		AppRun.clickDialog(R.id.btn_ok);
 
 		assertEquals(main.getString(R.string.del_success), AppRun.dialogText());
-		assertEquals(1, DatabaseManager.getInstance().getDeviceList().getmDeviceList().size());
 		assertEquals("Lamp", text(AppRun.row(list, 0), R.id.tv_dev_name));
 		assertEquals(1, list.getCount());
+		assertEquals(1, DatabaseManager.getInstance().getDeviceList().getmDeviceList().size());
 	}
 }

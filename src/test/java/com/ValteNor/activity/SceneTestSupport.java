@@ -7,8 +7,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-
 import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.database.Device;
 
@@ -64,17 +62,6 @@ final class SceneTestSupport {
 			}
 		}
 		throw new AssertionError("no row " + name);
-	}
-
-	/** Empties the app's folder on the card, which other tests may have left behind. */
-	static void clearCard(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				clearCard(c);
-			}
-		}
-		f.delete();
 	}
 
 	static void clickInDialog(int id) {

@@ -14,31 +14,31 @@ import com.ValteNor.activity.R;
  */
 public class CustomProgressDialog extends Dialog {
 
-    public CustomProgressDialog(Context context, int theme) {
-        super(context, theme);
-    }
+	public CustomProgressDialog(Context context, int theme) {
+		super(context, theme);
+	}
 
-    public static CustomProgressDialog createDialog(Context context) {
-        CustomProgressDialog dialog = new CustomProgressDialog(context, R.style.Theme_dialog);
-        dialog.setContentView(R.layout.customprogressdialog);
-        dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
-        return dialog;
-    }
+	public static CustomProgressDialog createDialog(Context context) {
+		CustomProgressDialog dialog = new CustomProgressDialog(context, R.style.Theme_dialog);
+		dialog.setContentView(R.layout.customprogressdialog);
+		dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
+		return dialog;
+	}
 
-    @Override
-    public void onWindowFocusChanged(boolean hasFocus) {
-        ImageView imageView = (ImageView) findViewById(R.id.loadingImageView);
-        if (hasFocus) {
-            imageView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.progress_round));
-        } else {
-            imageView.clearAnimation();
-        }
-    }
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		ImageView imageView = (ImageView) findViewById(R.id.loadingImageView);
+		if (hasFocus) {
+			imageView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.progress_round));
+		} else {
+			imageView.clearAnimation();
+		}
+	}
 
-    public void setMessage(String strMessage) {
-        TextView tvMsg = (TextView) findViewById(R.id.id_tv_loadingmsg);
-        if (tvMsg != null) {
-            tvMsg.setText(strMessage);
-        }
-    }
+	public void setMessage(String strMessage) {
+		TextView tvMsg = (TextView) findViewById(R.id.id_tv_loadingmsg);
+		if (tvMsg != null) {
+			tvMsg.setText(strMessage);
+		}
+	}
 }

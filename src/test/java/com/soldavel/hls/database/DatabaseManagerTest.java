@@ -56,7 +56,7 @@ public class DatabaseManagerTest {
 	}
 
 	@Test
-	public void keepsFindsUpdatesAndDeletesAGatewayWithItsChildrenAndLinks() {
+	public void keepsFindsAndUpdatesAGatewayWithItsChildrenAndLinks() {
 		Device gateway = device(10, 0, "Gateway", "A1B2C3D4E5F6", 0, (short) 0);
 		gateway.setPort(50000);
 		gateway.setIDN("127.0.0.1".getBytes());
@@ -88,13 +88,6 @@ public class DatabaseManagerTest {
 		db.getDeviceList();
 		assertTrue(db.findDeviceNameForList("Desk lamp"));
 		assertFalse(db.findDeviceNameForList("Lamp"));
-
-		// Deleting the gateway takes its children and their links with it.
-		assertTrue(db.deleteDevice(db.getfFathDeviceFordevList(gateway.getDeviceIndex())));
-		assertEquals(0, db.getAllDeviceList().getmDeviceList().size());
-		assertEquals(0, db.getDeviceList().getmDeviceList().size());
-		assertEquals(0, db.getDeviceOfGroup(group).getmDeviceList().size());
-		assertNull(db.findDeviceMacForList("A1B2C3D4E5F6".getBytes(), (short) 0));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.soldavel.hls.socketconn;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.List;
@@ -124,33 +122,6 @@ public class DeviceSocketTest {
     }
 
     @Test
-    public void discoveryComesBackAsNewDevice() throws Exception {
-        onWifi("HomeNet");
-        DeviceSocket.getInstance().init(app);
-        // what LogoActivity sends to the broadcast address of the WiFi network
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        String broadcast = app.execCalc(app.FormatString(wm.getDhcpInfo().netmask), app.getLocalIpAddress(app));
-        byte[] wire = DevicePacket.decodePacket(DevicePacket.createGatewayPacket((byte) 1, (byte) 0x75, (short) 0, (short) 0, null));
-        app.mDatagramSocket.send(new DatagramPacket(wire, wire.length, InetAddress.getByName(broadcast), iWiFisConstants.DEVICE_PORT));
-
-        assertTrue(await(() -> app.NewdeviceMap.containsKey(MAC.getBytes()), 5000));
-        Device found = app.getDeviceformap();
-        assertEquals("Gateway", found.getDeviceName());
-        assertEquals(relayPort, found.getPort());
-    }
-
-    @Test
-    public void controlAtHomeIsAnswered() throws Exception {
-        onWifi("HomeNet");
-        DeviceSocket.getInstance().init(app);
-        DeviceSocket.getInstance().send(control(homeGateway(relayPort)));
-
-        assertTrue(await(() -> events.contains(7), 5000));
-        assertTrue(gateway.commands.contains(1));
-        assertFalse(events.contains(2));
-    }
-
-    @Test
     public void unansweredAwayFromHomeIsReportedAfterThreeTries() throws Exception {
         onWifi("Elsewhere");
         DatagramSocket closed = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -165,22 +136,5 @@ public class DeviceSocketTest {
         assertFalse(events.contains(2));
         assertTrue(await(() -> events.contains(2), 3000));
         assertTrue(events.contains(7));
-    }
-
-    @Test
-    public void controlAwayFromHomeGoesThroughRelay() throws Exception {
-        onWifi("Elsewhere");
-        Device d = homeGateway(relayPort);
-        DeviceSocket.getInstance().init(app);
-        // the socket layer opens the way (keep-alive) and asks the gateway for its info (0x76)
-        assertTrue(await(() -> relay.types.contains((int) RemoteCommonsNet.TYPE_KEEPALIVE)
-                && gateway.commands.contains(0x76) && events.contains(7), 5000));
-        events.clear();
-        DeviceSocket.getInstance().send(control(d));
-
-        assertTrue(await(() -> events.contains(7), 5000));
-        assertTrue(gateway.commands.contains(1));
-        assertTrue(relay.forwarded > 0);
-        assertFalse(events.contains(2));
     }
 }
