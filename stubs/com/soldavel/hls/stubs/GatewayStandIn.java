@@ -96,12 +96,6 @@ public class GatewayStandIn {
         }
     }
 
-    /** Turns remote control on or off, as the gateway's owner does, and tells the relay. */
-    public void setRemoteControl(boolean open) throws IOException {
-        remoteControl = open;
-        login();
-    }
-
     /** Tells the relay where this gateway is and whether remote control is open (again after a change). */
     void login() throws IOException {
         if (relayPort > 0) {
