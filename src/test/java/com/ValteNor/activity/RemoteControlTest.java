@@ -163,6 +163,7 @@ public class RemoteControlTest {
 
 		away();
 		assertTrue(run.await(() -> relay.types.contains((int) RemoteCommonsNet.TYPE_KEEPALIVE), 5000));
+		Thread.sleep(2500); // the socket layer looks at the WiFi again
 		assertEquals(list.getContext().getString(R.string.remote_open_error), tapForDialog(list, 0));
 		assertEquals(0, relay.forwarded);
 	}
