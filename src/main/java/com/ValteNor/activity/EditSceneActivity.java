@@ -150,7 +150,7 @@ public class EditSceneActivity extends Activity {
 	  * 描述：加载情景信息
 	  * @end
 	  * */
-	private void LoadSceneInfo(){
+	void LoadSceneInfo(){
 		/**获取情景数据*/
 		picturePath = getIntent().getStringExtra("picturePath");
 		photo = getIntent().getStringExtra("photo");
@@ -593,7 +593,7 @@ public class EditSceneActivity extends Activity {
 	
 
 		/**查找比对名字*/
-	private boolean _findSceneName(String sceneName){
+	boolean _findSceneName(String sceneName){
 		   boolean ret = false;
 		   ArrayList<Scene> mSceneList = DatabaseManager.getInstance().getSceneList().getSceneArrayList();	
 		   if(mSceneList != null)
@@ -619,7 +619,7 @@ public class EditSceneActivity extends Activity {
 	   * 描述：dialog提示
 	   * @end
 	   * */
-	private void DialogTip(String message){
+	void DialogTip(String message){
 		// Any dialog still showing is cancelled first, so mdialog never refers to two dialogs.
 		if(mdialog != null && mdialog.isShowing()){			
 			mdialog.cancel();
