@@ -836,7 +836,7 @@ public class GateWayActivity extends Activity
 	}
 	
 	/**
-	 * Announces to the LAN broadcast address on DEVICE_PORT (50000 unless set). While no device MAC is known it sends
+	 * Announces to the LAN broadcast address on DEVICE_PORT. While no device MAC is known it sends
 	 * discovery command 117 with no payload. Otherwise it sends command 118 carrying the MAC with
 	 * a declared length of 12. Nothing is sent when the current SSID is null.
 	 */

@@ -378,7 +378,8 @@ public class LogoActivity extends Activity {
 		String BroadcastAddress = null;
 		DatagramPacket dp = null;
 		// SSIDs containing "iWiFis" or "Inno" set boolSetGateway, which sends discovery to
-		// DEV_IP_ADDR (192.168.1.1 unless set). Otherwise the address comes from the DHCP netmask and the local IP.
+		// DEV_IP_ADDR (192.168.1.1 unless set). Otherwise the address comes from the DHCP netmask
+		// and the local IP.
 		if(boolSetGateway)
 		{
 			BroadcastAddress=iWiFisConstants.DEV_IP_ADDR;
