@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
@@ -59,6 +60,11 @@ class AppRun {
 		// the storage card as the phone reports it, and the phone's media provider, through which
 		// the camera gets its output file on SDK 35
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// one card for every run, as a phone has one: iWiFisConstants fixes its folders on it when
+		// the class is first loaded, and the splash makes the app's folder where the card is now
+		File card = new File(iWiFisConstants.STR_IWIFIS_PATH).getParentFile();
+		card.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
 		Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
 		gateway = new GatewayStandIn(MAC, "12345678", gatewayName, relayPort);
 		gateway.start(iWiFisConstants.DEVICE_PORT);
