@@ -50,6 +50,7 @@ import com.soldavel.hls.socketconn.DeviceSocket;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,6 +116,10 @@ public class AddDeviceActivity extends Activity
 	protected void onDestroy() 
 	{
 		super.onDestroy();	
+		if(mdialog!=null)
+		{
+			mdialog.dismiss();
+		}
 		mdialog=null;
 		if (gridViewMenu != null) 
 		{
@@ -451,7 +456,9 @@ public class AddDeviceActivity extends Activity
 	        	try {
 	        		android.graphics.BitmapFactory.Options options = new BitmapFactory.Options();
 	        		options.inSampleSize = 2;
-					bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(originalUri),null,options);
+					InputStream in = getContentResolver().openInputStream(originalUri);
+					bm = BitmapFactory.decodeStream(in,null,options);
+					in.close();
 					if(bm!=null)
 					{
 						FileOutputStream fos;
@@ -650,6 +657,10 @@ public class AddDeviceActivity extends Activity
 			{
 				img_dev_beep.setImageResource(R.drawable.dev_choose_click);
 			}
+			else
+			{
+				img_dev_beep.setImageResource(R.drawable.dev_choose);
+			}
 		}
 		else
 		{
@@ -667,6 +678,10 @@ public class AddDeviceActivity extends Activity
 			{
 				img_dev_up_down.setImageResource(R.drawable.dev_choose_click);
 			}
+			else
+			{
+				img_dev_up_down.setImageResource(R.drawable.dev_choose);
+			}
 		}
 		else
 		{
@@ -679,12 +694,22 @@ public class AddDeviceActivity extends Activity
 		{
 		   img_dev_search.setImageResource(R.drawable.dev_choose_click);
 		}
+		else
+		{
+		   img_dev_search.setImageResource(R.drawable.dev_choose);
+		}
 		//远程控制按钮，控制密码
 		if(mDevice.getOpenRemoteControl()==1)
 		{
 		   img_dev_remote.setImageResource(R.drawable.dev_choose_click);
 		   img_dev_pswd.setVisibility(View.VISIBLE);
 		   blank_rem_pswd.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+		   img_dev_remote.setImageResource(R.drawable.dev_choose);
+		   img_dev_pswd.setVisibility(View.GONE);
+		   blank_rem_pswd.setVisibility(View.GONE);
 		}
 		// The test button is made visible every time, because this method also redraws the screen
 		// for the next device, and only type 10 hides it again.

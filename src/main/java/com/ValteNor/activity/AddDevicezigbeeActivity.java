@@ -156,6 +156,9 @@ public class AddDevicezigbeeActivity extends Activity{
 		// handler after it is gone.
 		SysApplication.getInstance().removeEvent("AddDevicezigbeeActivity",20);
 		mDevice = null;
+		if(mdialog != null){
+			mdialog.dismiss();
+		}
 		mdialog = null;
 		bottomGridViewMenuText = null;
 		if(gridViewMenu != null){
@@ -360,11 +363,11 @@ public class AddDevicezigbeeActivity extends Activity{
 						String deviceaddress = null;
 						int devtype = 0;
 						int subdevtype = 0;
-						// A scan code must be exactly 7 characters. The first one or two decide
+						// A scan code must be exactly 7 digits. The first one or two decide
 						// the type, and the rest is the address. "5212345" gives type 5 with
 						// channel 2, and address 12345. "1312345" gives type 13. "3100001" has a
 						// '1' in second place, so only the first digit counts: type 3, address 1.
-						if(contents != null&&contents.length() == 7){
+						if(contents != null&&contents.matches("[0-9]{7}")){
 							if(Integer.parseInt(contents.substring(1,2)) == 2&&Integer.parseInt(contents.substring(0,1)) == 5){
 								devtype = 5;
 								subdevtype = 2;
@@ -389,6 +392,7 @@ public class AddDevicezigbeeActivity extends Activity{
 							// invalid-code dialog. The short cast below wraps values above 32767:
 							// 40000 is stored as -25536 and shown as 0x9c40.
 							if(Integer.parseInt(deviceaddress) <= 65500){
+								Device olddev = mDevice;
 								mDevice = new Device();
 								try{
 									if(subdevtype > 0){
@@ -399,13 +403,16 @@ public class AddDevicezigbeeActivity extends Activity{
 									_showLighting(mDevice);
 									editText.setText("");
 									boolresu = true;
+									boliszxing = true;
 								}catch(Exception e){
+									// A type with no icon keeps the device shown before.
+									mDevice = olddev;
 									Toast.makeText(AddDevicezigbeeActivity.this, getResources().getString(R.string.scanerfail), Toast.LENGTH_SHORT).show();
 									return ;
 								}
 							}
 					 }
-						// Reached when the code is not 7 characters long or the address is too
+						// Reached when the code is not 7 digits or the address is too
 						// large. A parsed code sets boolresu and shows no dialog.
 						if(contents != null&&boolresu == false){
 							DialogTip(getResources().getString(R.string.qrcode_err));
@@ -573,7 +580,6 @@ public class AddDevicezigbeeActivity extends Activity{
 			}else{
 				img_devicetype.setImageResource(R.drawable.sensor);
 			}
-			img_devicetype.setImageResource(R.drawable.sensor);
 			devicetype_text.setText(getResources().getString(R.string.sensor));
 		}else if(mDevice.getSubDeviceType() == 15){
 			img_devicetype.setImageResource(iWiFisConstants.IMG_DEV_ZIGBEE[4]);
@@ -742,12 +748,12 @@ public class AddDevicezigbeeActivity extends Activity{
             		}
             		if(DatabaseManager.getInstance().addDevice(mDevice)){
             			// A sensor with channel 4 is saved alone. Other sensors get a second entry
-            			// at address + 1. That entry has channel 3 when the main one has 2, and
-            			// channel 1 otherwise.
+            			// at address + 1 when that address is free. That entry has channel 3 when
+            			// the main one has 2, and channel 1 otherwise.
             			if(mDevice.getSubDeviceType() == 5&&mDevice.getChannelInfo() == 4){
             				addsuccess();
             				break;
-            			}else if(mDevice.getSubDeviceType() == 5){
+            			}else if(mDevice.getSubDeviceType() == 5&&!DatabaseManager.getInstance().findDeviceAddress((short)(mDevice.getDeviceAddress() + 1))){
             				Device mDevices = new Device();
             				if(mDevice.getChannelInfo() == 2){
             				    mDevices.setChannelInfo((short)3);
@@ -884,7 +890,7 @@ public class AddDevicezigbeeActivity extends Activity{
             	}else{
             		if(devicename.equals("")){
             			DialogTip(getResources().getString(R.string.fail_name));
-            		}else if(DatabaseManager.getInstance().findDeviceNameForList(devicename)){
+            		}else if(DatabaseManager.getInstance().findDeviceNameForList(devna)){
             			DialogTip(getResources().getString(R.string.fail_ov));
             		}else{
             			DialogTip(getResources().getString(R.string.fail_dev));

@@ -50,6 +50,7 @@ import com.soldavel.hls.socketconn.DeviceSocket;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,6 +124,9 @@ public class EditDeviceActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mDevice = null;
+		if (mdialog != null) {
+			mdialog.dismiss();
+		}
 		mdialog = null;
 		if (gridViewMenu != null) {
 			gridViewMenu.setAdapter(null);
@@ -741,7 +745,7 @@ public class EditDeviceActivity extends Activity {
 						if (file.exists()) {
 							try {
 								file.renameTo(newfile);
-								bm = BitmapFactory.decodeFile(picturePath);
+								bm = BitmapFactory.decodeFile(newfileName);
 								if (bm != null) {
 									bitmaplist.add(bm);
 									if (bitmaplist != null && bitmaplist.size() > 1&&bitmaplist.get(0)!=null&&!bitmaplist.get(0).isRecycled()) {
@@ -1008,7 +1012,9 @@ public class EditDeviceActivity extends Activity {
 					ContentResolver resolver = getContentResolver();
 					// A stream that cannot be opened or decoded ends in the catch below and shows
 					// the nophoto message.
-					bm = BitmapFactory.decodeStream(resolver.openInputStream(originalUri), null, options);
+					InputStream in = resolver.openInputStream(originalUri);
+					bm = BitmapFactory.decodeStream(in, null, options);
+					in.close();
 					if (bm != null) {
 						File file = new File(iWiFisConstants.STR_DEV_PATH);
 						file.mkdirs();

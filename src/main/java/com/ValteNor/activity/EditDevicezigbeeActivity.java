@@ -105,6 +105,9 @@ public class EditDevicezigbeeActivity extends Activity {
 		
 		mDevice = null;
 
+		if (mdialog != null) {
+			mdialog.dismiss();
+		}
 		mdialog = null;
 
 		// Dismisses a progress dialog still showing when the screen closes.
@@ -742,6 +745,9 @@ public class EditDevicezigbeeActivity extends Activity {
 
 	// 后台线程依次向各路地址发送清除配对数据包
 	class UISleepThread extends Thread {
+		// The device as the thread starts, since onDestroy clears the screen's field.
+		private final Device mDevice = EditDevicezigbeeActivity.this.mDevice;
+
 		/**
 		 * Runs off the UI thread so the 500 ms gaps between packets don't block the screen. Each
 		 * packet goes through sendPairPacket with the code in params[2] and the target address in

@@ -105,6 +105,9 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 		adapter = null;
 		mListView = null;
 		mKnob = null;
+		if (mdialog != null) {
+			mdialog.dismiss();
+		}
 		mdialog = null;
 		mdialog1 = null;
 		stopProgressDialog();
@@ -597,7 +600,7 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 							params[2] = (byte) 100;
 						}
 					}
-					else if (mKnob.getSubDeviceType() == 13 || mKnob.getSubDeviceType() == 18)
+					else if (mKnob.getSubDeviceType() == 13 || mKnob.getSubDeviceType() == 22)
 					{
 						params[0] = -62;
 						if (!isClick)// 开

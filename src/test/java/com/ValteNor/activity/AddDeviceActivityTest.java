@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -99,5 +101,32 @@ public class AddDeviceActivityTest {
 		String second = ((EditText) add.findViewById(R.id.device_et)).getText().toString();
 		assertEquals(first.equals("Socket") ? "Gateway" : "Socket", second);
 		assertEquals(1, run.app.NewdeviceMap.size());
+	}
+
+	@Test
+	public void theNextDeviceShowsItsOwnOptions() throws Exception {
+		Robolectric.buildActivity(LogoActivity.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, run.nextStarted(3000)).setup().get();
+		assertTrue(run.await(() -> run.app.NewdeviceMap.size() == 1, 5000));
+		Device socket = new Device(); // search and remote control off; its MAC comes after the gateway's
+		socket.setDeviceType((short) 1);
+		socket.setDeviceName("Socket");
+		socket.setMacAddress("FA0B0C0D0E0F".getBytes());
+		socket.setSSID("HomeNet".getBytes());
+		socket.setIP("127.0.0.1".getBytes());
+		run.app.addNewDevice(socket);
+		Intent toAdd = new Intent(main, AddDeviceActivity.class).putExtra("NewDevice", run.app.getDeviceformap());
+		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class, toAdd).setup().get();
+		ImageView search = add.findViewById(R.id.img_dev_search);
+		ImageView remote = add.findViewById(R.id.img_dev_remote);
+		assertEquals(R.drawable.dev_choose_click, shadowOf(remote.getDrawable()).getCreatedFromResId());
+
+		add.findViewById(R.id.adddevice_savebtn).performClick();
+		AppRun.clickDialog(R.id.btn_cancel);
+
+		assertEquals("Socket", ((EditText) add.findViewById(R.id.device_et)).getText().toString());
+		assertEquals(R.drawable.dev_choose, shadowOf(search.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.dev_choose, shadowOf(remote.getDrawable()).getCreatedFromResId());
+		assertEquals(View.GONE, add.findViewById(R.id.img_dev_pswd).getVisibility());
 	}
 }

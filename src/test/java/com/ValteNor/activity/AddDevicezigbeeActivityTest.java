@@ -118,7 +118,7 @@ public class AddDevicezigbeeActivityTest extends DeviceScreenRun {
 		save(screen, "Lamp");
 		AppRun.clickDialog(R.id.btn_ok);
 		CaptureActivity scanner = scanner(screen);
-		for (String code : new String[] { "123456", "1170000" }) {
+		for (String code : new String[] { "123456", "1170000", "1A12345" }) {
 			shadowOf(screen).receiveResult(scanner.getIntent(), Activity.RESULT_OK, new Intent().putExtra("result", code));
 			idle();
 			assertEquals(code, screen.getString(R.string.qrcode_err), AppRun.dialogText());

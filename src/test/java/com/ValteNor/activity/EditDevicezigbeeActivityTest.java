@@ -12,7 +12,9 @@ import com.soldavel.hls.database.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 5: a ZigBee device edited from its entry on the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +69,21 @@ public class EditDevicezigbeeActivityTest extends DeviceScreenRun {
 		screen.findViewById(R.id.editdevice_savebtn).performClick();
 		assertEquals(screen.getString(R.string.fail_ov), AppRun.dialogText());
 		assertNotNull(stored("Lamp"));
+	}
+
+	@Test
+	public void clearPairingGoesOnAfterTheScreenCloses() throws Exception {
+		Device gw = wifiDevice(10, "Gateway");
+		zigbeeDevice(gw, 83, 12345, "Curtains");
+		launch();
+		longPress("Curtains");
+		ActivityController<EditDevicezigbeeActivity> screen =
+				Robolectric.buildActivity(EditDevicezigbeeActivity.class, run.nextStarted(3000)).setup();
+		screen.get().findViewById(R.id.editdevice_clearpair).performClick();
+		AppRun.clickDialog(R.id.btn_ok);
+		screen.pause().stop().destroy();
+
+		// both keys of the panel are cleared, the second half a second after the first
+		assertTrue(run.await(() -> run.gateway.commands.stream().filter(c -> c == 0xA1).count() == 2, 5000));
 	}
 }

@@ -87,4 +87,19 @@ public class PairingTest {
 		assertEquals(1, rig.got(0xA1));
 		assertEquals(0, rig.got(0xA3));
 	}
+
+	@Test
+	public void testsAnRgbcwKnob() throws Exception {
+		rig.child(22, "Knob", 0x3001);
+		rig.child(1, "Lamp", 0x3003);
+		Activity a = open();
+		pick(a, R.id.pairing_gallery, 0);
+		tick(a, "Lamp");
+		a.findViewById(R.id.btn_pair_save).performClick();
+
+		assertTrue(paired());
+		clickDialog(R.id.btn_cancel);
+		assertTrue(rig.await(() -> rig.got(0x01) == 1, 8000));
+		assertEquals((byte) 0xC2, rig.gateway.state[0]);
+	}
 }
