@@ -134,6 +134,10 @@ public class AddGroupActivity extends Activity{
         SysApplication.getInstance().removeEvent("AddGroupActivity",21);
         bottomGridViewText = null ;
         devlistArrayList = null;
+        if(mdialog != null && mdialog.isShowing())
+        {
+            mdialog.dismiss();
+        }
         mdialog = null ;
 		mDevice = null ;
         bottomGridViewMenuText=null;

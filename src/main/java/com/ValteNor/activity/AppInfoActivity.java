@@ -35,6 +35,7 @@ import com.soldavel.hls.datadeal.iWiFisConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -249,7 +250,7 @@ public class AppInfoActivity extends Activity {
 	public boolean checkPermission() {
 		boolean flag = true;
 		List<String> permissionsList = new ArrayList<String>();
-		if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+		if (isopenimg && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			permissionsList.add(Manifest.permission.CAMERA);
 		}
 		if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -407,10 +408,11 @@ public class AppInfoActivity extends Activity {
 				try {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = 2;
-					bm = BitmapFactory.decodeStream(getContentResolver()
-							                   .openInputStream(originalUri), 
+					InputStream in = getContentResolver().openInputStream(originalUri);
+					bm = BitmapFactory.decodeStream(in,
 								                    null, 
 								                    options);
+					in.close();
 					if (bm!=null) {
 						file=new File(iWiFisConstants.STR_LOGO_PATH);
 						file.mkdirs();

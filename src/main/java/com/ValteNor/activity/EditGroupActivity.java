@@ -296,6 +296,10 @@ public class EditGroupActivity extends Activity
 		// is destroyed.
 		SysApplication.getInstance().removeEvent("EditGroupActivity",
 				21);
+		if (mdialog != null && mdialog.isShowing())
+		{
+			mdialog.dismiss();
+		}
 		mdialog = null;
 		mDevice = null;
 		bottomGridViewText = null;

@@ -169,7 +169,7 @@ public class GateWayActivity extends Activity
 					{
 						if (Arg1)
 						{
-							et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+							et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 							// Keeps the cursor at the end of the text after the input type
 							// changes.
 							et.setSelection(et.length());
@@ -356,8 +356,6 @@ public class GateWayActivity extends Activity
 					{
 						if(gatewayadapter != null)
 						{
-							gatewayadapter.notifyDataSetChanged();
-							
 							if (SSIDList != null)
 							{
 								SSIDList.clear();
@@ -373,6 +371,7 @@ public class GateWayActivity extends Activity
 									SSIDList.add(listResult.get(i).SSID);
 								}
 							}
+							gatewayadapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -380,8 +379,6 @@ public class GateWayActivity extends Activity
 				{
 					if(gatewayadapter != null)
 					{
-						gatewayadapter.notifyDataSetChanged();
-						
 						if (SSIDList != null)
 						{
 							SSIDList.clear();
@@ -395,6 +392,7 @@ public class GateWayActivity extends Activity
 								SSIDList.add(listResult.get(i).SSID);
 							}
 						}
+						gatewayadapter.notifyDataSetChanged();
 					}
 				}
 				
@@ -563,6 +561,8 @@ public class GateWayActivity extends Activity
 		public void run()
 		{	
 			super.run();
+			// onDestroy drops the field while this thread may still be sleeping below.
+			WifiAdmin wifiadmin = GateWayActivity.this.wifiadmin;
 			boolean issuccess = false;
 			
 			DevicePacket packet = DevicePacket.createGatewayPacket((byte) 1, (byte) 112, (short) data.length, (short) 0, data);		

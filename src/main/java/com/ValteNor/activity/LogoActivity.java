@@ -126,7 +126,7 @@ public class LogoActivity extends Activity {
 			{
 				if(SysApplication.getInstance().mDatagramSocket!=null)
 				{
-					SysApplication.getInstance().mDatagramSocket=null;
+					SysApplication.getInstance().mDatagramSocket.close();
 					SysApplication.getInstance().mDatagramSocket = new DatagramSocket();
 				}
 				else
@@ -541,7 +541,8 @@ public class LogoActivity extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 				if (arg1) {
-					et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					et.setInputType(InputType.TYPE_CLASS_TEXT
+							| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					et.setSelection(et.length());
 				} else {
 					et.setInputType(InputType.TYPE_CLASS_TEXT
@@ -965,7 +966,7 @@ public class LogoActivity extends Activity {
 			String className = SysApplication.getInstance()
 					.getCurrentActivity().getComponentName().getClassName();
 			// If MainActivity is in front, it gets event 32 with arg1 1. Otherwise a success
-			// dialog is shown here.
+			// dialog is shown from the UI thread.
 			if (className
 					.equals("com.ValteNor.activity.MainActivity")) {
 				SysApplication
@@ -974,8 +975,12 @@ public class LogoActivity extends Activity {
 								32,
 								1, null);
 			} else {
-				LogoActivity.this.DialogShow(LogoActivity.this.getResources().getString(
-						R.string.inputsuccess));
+				LogoActivity.this.runOnUiThread(new Runnable() {
+					public void run() {
+						LogoActivity.this.DialogShow(LogoActivity.this.getResources().getString(
+								R.string.inputsuccess));
+					}
+				});
 			}
 		}
 	}

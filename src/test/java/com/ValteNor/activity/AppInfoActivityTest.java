@@ -110,6 +110,15 @@ public class AppInfoActivityTest {
 	}
 
 	@Test
+	public void theGalleryOpensWithoutTheCameraPermission() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		AppInfoActivity activity = openFromSettings();
+
+		chooser(activity).findViewById(R.id.choosefromphoto_btn).performClick();
+		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivity().getAction());
+	}
+
+	@Test
 	public void takesThePhotoTheCameraSavedAndAsksForPermissionFirst() throws Exception {
 		android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
 		back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -33,6 +34,7 @@ public class GateWayActivityTest {
 
 	private AppRun run;
 	private WifiManager wm;
+	private ActivityController<GateWayActivity> screen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -53,7 +55,8 @@ public class GateWayActivityTest {
 	/** From the launcher on the gateway's access point to the gateway screen. */
 	private GateWayActivity launch() throws Exception {
 		Robolectric.buildActivity(LogoActivity.class).setup();
-		return Robolectric.buildActivity(GateWayActivity.class, run.nextStarted(3000)).setup().get();
+		screen = Robolectric.buildActivity(GateWayActivity.class, run.nextStarted(3000)).setup();
+		return screen.get();
 	}
 
 	@Test
@@ -74,6 +77,21 @@ public class GateWayActivityTest {
 		Intent next = run.nextStarted(20000);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("\"HomeNet\"", wm.getConfiguredNetworks().get(0).SSID);
+	}
+
+	@Test
+	public void theJoinGoesOnWhenTheScreenIsLeftMeanwhile() throws Exception {
+		GateWayActivity gw = launch();
+		ListView list = gw.findViewById(R.id.listView1);
+		list.performItemClick(AppRun.row(list, 0), 0, 0);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText1)).setText("secret99");
+		AppRun.clickDialog(R.id.btn_ok);
+		assertTrue(run.await(() -> run.gateway.wifiSettings != null, 5000));
+		screen.pause().stop().destroy();
+
+		run.onWifi("HomeNet");
+		assertTrue(run.await(() -> wm.getConfiguredNetworks().size() == 1, 10000));
+		assertTrue(run.await(() -> !run.app.GetboolSendmsg(), 20000));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.soldavel.hls.database.Device;
@@ -80,6 +81,17 @@ public class GatewayTransferTest {
 		Device renamed = rig.named("Hall1");
 		assertEquals(0x1200, renamed.getDeviceAddress());
 		assertEquals(rig.mFathDev.getDeviceIndex(), rig.named("Lamp 5").getFathDevIndex());
+	}
+
+	@Test
+	public void importsWhileAnotherScreenIsInFront() throws Exception {
+		rig.gateway.deviceTable.add(record(0x1100, 1, "Lamp"));
+		rig.launch();
+		transfer(R.id.btn_input, "12345678");
+		GatewayRig.open(new Intent(rig.app, AppInfoActivity.class));
+
+		assertTrue(dialogSays(R.string.inputsuccess));
+		assertEquals(0x1100, rig.named("Lamp").getDeviceAddress());
 	}
 
 	@Test
