@@ -51,7 +51,6 @@ import com.soldavel.hls.widgetcustom.MyTestView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -664,7 +663,7 @@ public class ChooseDeviceActivity extends Activity {
 							Bitmap bitmap2 = null;
 							if (bitMaplist_device.get(0) != null) {
 								bitmap2 = bitMaplist_device.get(0);
-								if (bitmap2.isRecycled()) {
+								if (!bitmap2.isRecycled()) {
 									bitmap2.recycle();
 									bitMaplist_device.remove(0);
 								}
@@ -1112,6 +1111,10 @@ public class ChooseDeviceActivity extends Activity {
 						param.addRule(RelativeLayout.ALIGN_RIGHT,
 								light_bright_1.getId());
 						view.setLayoutParams(param);
+						// A redrawn row drops its earlier colour view, the one after the layout's two.
+						if (time1_bright.getChildCount() > 2) {
+							time1_bright.removeViewAt(2);
+						}
 						time1_bright.addView(view);
 					}
 				} else if (LoadDevice.getSceneParams()[0] == (byte) 0xc2 || LoadDevice.getSceneParams()[0] == 0x00) {
@@ -1190,6 +1193,10 @@ public class ChooseDeviceActivity extends Activity {
 							param.addRule(RelativeLayout.ALIGN_RIGHT,
 									light_bright_1.getId());
 							view.setLayoutParams(param);
+							// A redrawn row drops its earlier colour view, the one after the layout's two.
+							if (time1_bright.getChildCount() > 2) {
+								time1_bright.removeViewAt(2);
+							}
 							time1_bright.addView(view);
 						}
 					} else if (LoadDevice.getSceneParams()[0] == 0x11) {
@@ -1366,16 +1373,15 @@ public class ChooseDeviceActivity extends Activity {
 								G_1 = 234;
 								B_1 = 253;
 							}
-							// currbulb is reset on every open, and the saved params are only used
-							// to position the controls below. Pressing OK without touching any
-							// control therefore stores code 0xc2 with byte 1 = 0, and the row
-							// shows off.
+							// currbulb starts from the saved params, which also position the
+							// controls below. Pressing OK without touching any control therefore
+							// stores the saved setting again.
 							bolIsstart = false;
-							currbulb[0] = (byte) 0xc2;
-							currbulb[1] = (byte) (0x00);
-							currbulb[2] = (byte) (0x00);
-							currbulb[3] = (byte) (0x00);
-							currbulb[4] = (byte) (0x00);
+							currbulb[0] = LoadDevice.getSceneParams()[0];
+							currbulb[1] = LoadDevice.getSceneParams()[1];
+							currbulb[2] = LoadDevice.getSceneParams()[2];
+							currbulb[3] = LoadDevice.getSceneParams()[3];
+							currbulb[4] = LoadDevice.getSceneParams()[4];
 
 							final CustomGallery gallery = (CustomGallery) view
 									.findViewById(R.id.gallery3);
@@ -1926,6 +1932,10 @@ public class ChooseDeviceActivity extends Activity {
 											param.addRule(RelativeLayout.ALIGN_RIGHT,
 													light_bright_1.getId());
 											view.setLayoutParams(param);
+											// A redrawn row drops its earlier colour view, the one after the layout's two.
+											if (time1_bright.getChildCount() > 2) {
+												time1_bright.removeViewAt(2);
+											}
 											time1_bright.addView(view);
 											img_onoff.setImageResource(R.drawable.dev_on);
 											LoadDevice.setClick(true);
@@ -2021,7 +2031,7 @@ public class ChooseDeviceActivity extends Activity {
 								lightheight = light_bright_1.getMeasuredHeight();
 							}
 							// Restore the dialog controls from the saved params. These setProgress
-							// calls are not user changes, so currbulb keeps its reset value until
+							// calls are not user changes, so currbulb keeps the saved params until
 							// the user acts.
 							if (LoadDevice.getSceneParams()[0] == (byte) 0xc1) {
 								if(devtype == 4)
@@ -3025,13 +3035,13 @@ public class ChooseDeviceActivity extends Activity {
 			}else {
 				imgid = R.drawable.bulb;
 			}
-			WeakReference<Bitmap> weak = new WeakReference<Bitmap>(BitmapFactory
-					.decodeResource(getResources(), imgid));
+			Bitmap bulb = BitmapFactory
+					.decodeResource(getResources(), imgid);
 			// The bitmap is (bitmapwidth - marker width) by (bitmapheight - marker height). The
 			// clamps cap a left/top at that size minus one, so getPixel stays inside it. For
 			// example, a 1079-wide field and a 60-wide marker give a 1019-wide bitmap and a
 			// maximum x of 1018.
-			blubbitmap = Bitmap.createScaledBitmap(weak.get(), bitmapwidth
+			blubbitmap = Bitmap.createScaledBitmap(bulb, bitmapwidth
 					- bitmapsmlwidth, bitmapheight - bitmapsmlheight, true);
 
 			imageView0.setBackgroundDrawable(new BitmapDrawable(blubbitmap));

@@ -38,6 +38,7 @@ import com.soldavel.hls.datadeal.iWiFisConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -481,7 +482,9 @@ public class EditSceneActivity extends Activity {
 	              
         		BitmapFactory.Options options=new BitmapFactory.Options();
           		options.inSampleSize=2;
-          		bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(originalUri),null, options);
+          		InputStream in = getContentResolver().openInputStream(originalUri);
+          		bm = BitmapFactory.decodeStream(in,null, options);
+          		in.close();
           		if(bm != null){
 	          		File file = new File(iWiFisConstants.STR_SCENE_PATH);
 	          		file.mkdirs();
@@ -870,6 +873,7 @@ public class EditSceneActivity extends Activity {
 									file.renameTo(newfile);
 									bm  =  BitmapFactory.decodeFile(picturePath);
 									if(bm != null){
+										mEditscene_iv.setImageBitmap(bm);
 				         				bitmaplist.add(bm);//*******************利用列表保存图片，用于销毁释放图片
 										if(bitmaplist != null && bitmaplist.size()>1){
 											if(bitmaplist.get(0) != null && !bitmaplist.get(0).isRecycled()){
@@ -909,6 +913,7 @@ public class EditSceneActivity extends Activity {
 									Oldfile.renameTo(newfile);
 									 bm  =  BitmapFactory.decodeFile(newfileName);
 									if(bm != null){
+										mEditscene_iv.setImageBitmap(bm);
 				         				bitmaplist.add(bm);//*******************利用列表保存图片，用于销毁释放图片
 										if(bitmaplist != null && bitmaplist.size()>1){
 											if(bitmaplist.get(0) != null && !bitmaplist.get(0).isRecycled()){
@@ -964,6 +969,8 @@ public class EditSceneActivity extends Activity {
 							}
 					   });
 					}
+					else
+						DialogTip(getResources().getString(R.string.error));
 				}
 				else{
 					// The same checks are repeated only to choose the message. The last branch

@@ -672,8 +672,7 @@ public class SceneInputActivity extends Activity{
 					{
 						mKnob=mdDevice;
 					}
-					// Without stored slots the handler returns early, so the slot views keep
-					// whatever the previous knob showed.
+					// Without stored slots every slot of this knob starts empty.
 					if(mKnob.getColorPosition()!=null)
 					{
 						int[] msceneindex=mKnob.getColorPosition();
@@ -688,7 +687,7 @@ public class SceneInputActivity extends Activity{
 						scene1[4]=(short)(msceneindex[2]>>16);
 					}else
 					{
-						return;
+						scene1=new short[5];
 					}
 					for(int i=0;i<5;i++)
 					{
@@ -730,7 +729,7 @@ public class SceneInputActivity extends Activity{
 						scene1[4]=(short)(msceneindex[2]>>16);
 					}else
 					{
-						return;
+						scene1=new short[5];
 					}
 					for(int i=0;i<5;i++)
 					{

@@ -308,16 +308,18 @@ class SceneItemLongClickListener implements AdapterView.OnItemLongClickListener
 					public void onClick(View v) {
 						// Each listed scene is deleted from the database, then the whole scene
 						// image directory is removed at once instead of one file per scene.
+						boolean ret = true;
 						for(int i=0;i< activity.mSceneList.size();i++)
 						{
-							DatabaseManager.getInstance().deleteScene(activity.mSceneList.get(i));
+							if(!DatabaseManager.getInstance().deleteScene(activity.mSceneList.get(i)))
+								ret = false;
 						}
 						File file = new File(iWiFisConstants.STR_SCENE_PATH);
 						if(file.exists())
 						{
 							activity.DeleteRecursive(file);
 						}
-						activity.DialogTip(activity.getResources().getString(R.string.del_success));
+						activity.DialogTip(activity.getResources().getString(ret ? R.string.del_success : R.string.del_fail));
 						activity.mSceneList = DatabaseManager.getInstance().getSceneList().getSceneArrayList();
 						activity.mSceneAdapter.notifyDataSetChanged();
 					}
