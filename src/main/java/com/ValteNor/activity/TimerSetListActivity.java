@@ -862,6 +862,9 @@ public class TimerSetListActivity extends Activity{
 						param.addRule(RelativeLayout.ALIGN_LEFT, light_bright_1.getId());
 						param.addRule(RelativeLayout.ALIGN_RIGHT, light_bright_1.getId());
 						view_1.setLayoutParams(param);
+						// A redrawn row drops its earlier colour view, the one after the layout's two.
+						if(time1_bright.getChildCount()>2)
+							time1_bright.removeViewAt(2);
 						time1_bright.addView(view_1);
 					}
 					else if(devinfo[5]==-63)
@@ -972,6 +975,9 @@ public class TimerSetListActivity extends Activity{
 										param.addRule(RelativeLayout.ALIGN_LEFT, light_bright_1.getId());
 										param.addRule(RelativeLayout.ALIGN_RIGHT, light_bright_1.getId());
 										view_1.setLayoutParams(param);
+										// A redrawn row drops its earlier colour view, the one after the layout's two.
+										if(time1_bright.getChildCount()>2)
+											time1_bright.removeViewAt(2);
 										time1_bright.addView(view_1);
 							}
 							else if(devinfo[5]==-63)

@@ -42,7 +42,6 @@ import com.soldavel.hls.widgetcustom.CustomGallery;
 import com.soldavel.hls.widgetcustom.CustomImageView;
 import com.soldavel.hls.widgetcustom.MyTestView;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -1701,13 +1700,9 @@ public class TimerSetNewActivity extends Activity {
 
 								@Override
 								public void onClick(View v) {
-									// Bytes 2-4 are cleared before the decision. The result is
+									// Bytes 2-4 are cleared after the decision. The result is
 									// always an 0xC2 command: either off, with byte 1 = 0 and the
 									// bar at 0, or on, with byte 1 = 1 and the bar at 100.
-									currbulb[2] = (byte) 0;
-									currbulb[3] = (byte) 0;
-									currbulb[4] = (byte) 0;
-									
 									boolean boliscc = true;
 									if (currbulb[0] == (byte) 0xC2 && currbulb[1] == (byte) 0) {
 										boliscc = false;
@@ -1716,6 +1711,9 @@ public class TimerSetNewActivity extends Activity {
 									}else if ((currbulb[0] == (byte) 0xC0 || currbulb[0] == (byte) 0x11) && currbulb[4] == (byte) 0) {
 										boliscc = false;
 									}
+									currbulb[2] = (byte) 0;
+									currbulb[3] = (byte) 0;
+									currbulb[4] = (byte) 0;
 									
 									if (currbulb[0] == (byte) 0xC2) {
 									}else{
@@ -1745,10 +1743,9 @@ public class TimerSetNewActivity extends Activity {
 								@Override
 								public void onClick(View v) {
 									
-									// curr_one takes the currbulb array itself, not a copy. Later
-									// writes to currbulb, including the reset to {0xC2, 0, 0, 0,
-									// 0} when this dialog opens again, also change curr_one.
-									curr_one = currbulb;
+									// curr_one takes a copy of currbulb, so the reset when this
+									// dialog opens again leaves the confirmed command alone.
+									curr_one = currbulb.clone();
 
 									if (curr_one[0] == (byte) 0xC0) {
 										alarm_close_rllt1.setVisibility(View.INVISIBLE);
@@ -1784,6 +1781,8 @@ public class TimerSetNewActivity extends Activity {
 											width =light_bright_1.getMeasuredWidth();
 											height =light_bright_1.getMeasuredHeight();
 										}
+										// A colour confirmed again replaces the colour view of the last one.
+										time1_bright.removeView(view_1);
 										view_1 = new MyTestView(TimerSetNewActivity.this, Color.rgb(mR_1, mG_1, mB_1),width,height);
 										((MyTestView)view_1).setsweepangle(-360);
 										RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(width, height);
@@ -2805,11 +2804,11 @@ public class TimerSetNewActivity extends Activity {
 			}else {
 				imgid = R.drawable.bulb;
 			}
-			WeakReference<Bitmap> weak =new WeakReference<Bitmap>(BitmapFactory.decodeResource(getResources(), imgid));
+			Bitmap bulb =BitmapFactory.decodeResource(getResources(), imgid);
 			
 			// The bitmap is scaled to the area left after the marker, so marker positions clamped
 			// to that range are valid getPixel coordinates.
-			blubbitmap = Bitmap.createScaledBitmap( weak.get(), bitmapwidth - bitmapsmlwidth, bitmapheight - bitmapsmlheight, true);
+			blubbitmap = Bitmap.createScaledBitmap( bulb, bitmapwidth - bitmapsmlwidth, bitmapheight - bitmapsmlheight, true);
 			imageView0.setBackgroundDrawable(new BitmapDrawable(blubbitmap));
 			
 			imageView0.setOnTouchListener(new View.OnTouchListener() {

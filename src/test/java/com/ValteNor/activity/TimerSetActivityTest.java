@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -245,7 +247,54 @@ public class TimerSetActivityTest {
 		a.findViewById(R.id.btn_addtimerset).performClick();
 		TimerSetNewActivity n = next(a, TimerSetNewActivity.class);
 
-		// the action opens the colour dialog; a tap on the colour bitmap picks the colour there
+		pickColour(n).findViewById(R.id.btn_ok).performClick();
+		assertEquals(View.VISIBLE, n.findViewById(R.id.time1_bright).getVisibility());
+		// opened again and closed without OK, the confirmed colour stays
+		n.findViewById(R.id.imageViewsdasgf).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().cancel();
+
+		TimerSetListActivity b = save(n);
+		assertTrue(run.await(() -> list(b).getCount() == 1, 8000));
+		assertEquals("100%", rowText(b, 0, R.id.tv_param));
+		byte[] keptTimer = kept(bulb).get(1);
+		assertEquals((byte) 0xC0, keptTimer[4]);
+		assertEquals(100, keptTimer[8]);
+	}
+
+	@Test
+	public void switchTurnsAPickedColourOff() throws Exception {
+		device(10, 1, 0x0304, gateway.getDeviceIndex());
+		TimerSetListActivity a = openTimers(launch(), 2);
+		assertTrue(run.await(() -> run.gateway.commands.contains(0x11), 5000));
+		a.findViewById(R.id.btn_addtimerset).performClick();
+		TimerSetNewActivity n = next(a, TimerSetNewActivity.class);
+
+		Dialog dialog = pickColour(n);
+		dialog.findViewById(R.id.image_switch).performClick();
+		dialog.findViewById(R.id.btn_ok).performClick();
+
+		assertEquals(n.getString(R.string.close), ((TextView) n.findViewById(R.id.tv_close1)).getText().toString());
+	}
+
+	@Test
+	public void redrawnColourTimerRowsKeepOneColourView() throws Exception {
+		SysApplication.timerSetListMap.put(1, new byte[]{1, 0x11, 8, 0, 1, (byte) 0xC0, (byte) 200, 100, 50, 80, 0, 0, 0});
+		for (Device d : new Device[]{device(4, 2, 0x0405, gateway.getDeviceIndex()), device(10, 1, 0x0304, gateway.getDeviceIndex())}) {
+			SysApplication.time_mDevice = d;
+			Intent intent = new Intent(run.app, TimerSetListActivity.class).putExtra("timerSetitem", "timerSetitem");
+			TimerSetListActivity a = Robolectric.buildActivity(TimerSetListActivity.class, intent).setup().get();
+			for (int i = 0; i < 3; i++) {
+				((BaseAdapter) list(a).getAdapter()).notifyDataSetChanged();
+				AppRun.row(list(a), 0);
+			}
+			ViewGroup bright = AppRun.row(list(a), 0).findViewById(R.id.time1_bright);
+			assertEquals(3, bright.getChildCount());
+		}
+	}
+
+	/** Opens the colour dialog from the action and taps the middle of its colour disc. */
+	private static Dialog pickColour(TimerSetNewActivity n) {
 		n.findViewById(R.id.imageViewsdasgf).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -260,14 +309,6 @@ public class TimerSetActivityTest {
 		long t = SystemClock.uptimeMillis();
 		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		dialog.findViewById(R.id.btn_ok).performClick();
-		assertEquals(View.VISIBLE, n.findViewById(R.id.time1_bright).getVisibility());
-
-		TimerSetListActivity b = save(n);
-		assertTrue(run.await(() -> list(b).getCount() == 1, 8000));
-		assertEquals("100%", rowText(b, 0, R.id.tv_param));
-		byte[] keptTimer = kept(bulb).get(1);
-		assertEquals((byte) 0xC0, keptTimer[4]);
-		assertEquals(100, keptTimer[8]);
+		return dialog;
 	}
 }
