@@ -18,7 +18,7 @@ public class DatabaseManager
 {
     /**
      * The cached lists are static and created together with the first instance. UnInit sets them
-     * to null, and getInstance does not recreate them while the instance exists.
+     * to null, and the next getInstance creates them again.
      */
     private static DatabaseManager mInstance = null;
     
@@ -38,6 +38,9 @@ public class DatabaseManager
         if (mInstance == null) 
         {
         	mInstance = new DatabaseManager();
+        }
+        if (mDeviceList == null) 
+        {
         	mDeviceList = new DeviceList();
         	mSceneList =  new SceneList();
         	mDevListForScene = new DeviceList();
@@ -186,6 +189,10 @@ public class DatabaseManager
 						{
 							if(mDeviceList.getmDeviceList().get(i).getFathDevIndex() == mdevice.getDeviceIndex())
 							{
+								// A child's scene, knob and group links go with its row.
+								deleteSceneDeviceForDevice(mDeviceList.getmDeviceList().get(i).getDeviceIndex());
+								deleteDeviceOfCurrKnob(mDeviceList.getmDeviceList().get(i));
+								DeleteGroupDeviceData(mDeviceList.getmDeviceList().get(i).getDeviceIndex());
 								mDeviceList.getmDeviceList().remove(mDeviceList.getmDeviceList().get(i));
 								i = 0;
 								break;
@@ -262,15 +269,12 @@ public class DatabaseManager
 					{
 						mDeviceList.getmDeviceList().get(i).setDeviceName(mDevice.getDeviceName());
 						mDeviceList.getmDeviceList().get(i).setOpenSearch(mDevice.getOpenSearch()); 
-						// The cache copies ImgIndex for switches and type 8, but ChannelInfo only
-						// for type 8.
+						// The cache copies ImgIndex and ChannelInfo for switches and type 8, as the
+						// table keeps them.
 						if(SysApplication.getInstance().IsSwitch(mDevice.getDeviceType())
 								|| mDevice.getDeviceType() == 8)
 						{
 							mDeviceList.getmDeviceList().get(i).setImgIndex(mDevice.getImgIndex());
-						}
-						if(mDevice.getDeviceType() == 8)
-						{
 							mDeviceList.getmDeviceList().get(i).setChannelInfo(mDevice.getChannelInfo());
 						}
 						mDeviceList.getmDeviceList().get(i).setOpenRemoteControl(mDevice.getOpenRemoteControl());
@@ -291,7 +295,7 @@ public class DatabaseManager
 		} 
 		catch (Exception e)
 		{
-			
+			boolSTate = false;
 		}
 
     	return boolSTate; 	
@@ -416,9 +420,6 @@ public class DatabaseManager
 								|| mDevice.getDeviceType() == 8)
 						{
 							mDeviceList.getmDeviceList().get(i).setImgIndex(mDevice.getImgIndex());
-						}
-						if(mDevice.getDeviceType() == 8)
-						{
 							mDeviceList.getmDeviceList().get(i).setChannelInfo(mDevice.getChannelInfo());
 						}
 						mDeviceList.getmDeviceList().get(i).setOpenRemoteControl(mDevice.getOpenRemoteControl());
@@ -434,7 +435,7 @@ public class DatabaseManager
 		} 
 		catch (Exception e)
 		{
-			
+			boolSTate = false;
 		}
 
     	return boolSTate; 	

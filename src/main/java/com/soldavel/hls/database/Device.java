@@ -210,7 +210,10 @@ public class Device implements Serializable, Comparable{
 	}
 	@Override
 	public int compareTo(Object another) {
-		return this.getDeviceName().compareTo(((Device)another).getDeviceName());
+		// A device parsed without a name has none, and sorts as an empty name.
+		String name = getDeviceName() == null ? "" : getDeviceName();
+		String anotherName = ((Device)another).getDeviceName() == null ? "" : ((Device)another).getDeviceName();
+		return name.compareTo(anotherName);
 	}
 	
 	public int[] getColorPosition() {

@@ -88,6 +88,39 @@ public class DatabaseManagerTest {
 		db.getDeviceList();
 		assertTrue(db.findDeviceNameForList("Desk lamp"));
 		assertFalse(db.findDeviceNameForList("Lamp"));
+
+		// Deleting the gateway takes its children with their scene, group and knob links.
+		Scene scene = new Scene();
+		scene.setSceneName("Evening");
+		db.addScene(scene);
+		db.AddSceneDevice(scene, lamp);
+		assertTrue(db.deleteDevice(gateway));
+		assertEquals(0, db.getDeviceList().getmDeviceList().size());
+		for (String table : new String[] { "SceneDeviceTable", "GroupDeviceTable", "KnobDeviceTable" }) {
+			assertEquals(table, 0, android.database.DatabaseUtils.queryNumEntries(db.mDataBase, table));
+		}
+	}
+
+	@Test
+	public void listsAreReadAgainAfterUnInit() {
+		db.addDevice(device(10, 0, "Gateway", "A1B2C3D4E5F6", 0, (short) 0));
+		Scene scene = new Scene();
+		scene.setSceneName("Evening");
+		db.addScene(scene);
+		db.UnInit();
+		assertEquals("Gateway", DatabaseManager.getInstance().getDeviceList().getmDeviceList().get(0).getDeviceName());
+		assertEquals("Evening", DatabaseManager.getInstance().getSceneList().getSceneArrayList().get(0).getSceneName());
+	}
+
+	@Test
+	public void sortsDevicesWhenOneCameWithoutAName() {
+		// a device record with no domain name and no device name
+		Device nameless = Device.createDevice(new byte[26]);
+		ArrayList<Device> devices = new ArrayList<Device>();
+		devices.add(device(10, 0, "Gateway", "A1B2C3D4E5F6", 0, (short) 0));
+		devices.add(nameless);
+		java.util.Collections.sort(devices);
+		assertEquals(nameless, devices.get(0));
 	}
 
 	@Test
