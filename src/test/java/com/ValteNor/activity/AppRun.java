@@ -72,11 +72,7 @@ class AppRun {
 
 	void stop() {
 		gateway.stop();
-		try {
-			DeviceSocket.getInstance().unInit();
-		} catch (NullPointerException e) {
-			// already ended: leaving the app (LoopThenExit) ends the sockets, and unInit runs once
-		}
+		DeviceSocket.getInstance().unInit();
 	}
 
 	/** The phone on a WiFi network: that SSID, address 127.0.0.1, netmask 255.255.255.255. */

@@ -90,4 +90,12 @@ public class DeviceSocketTest {
 		assertTrue(run.await(() -> events.contains(2), 3000));
 		assertTrue(events.contains(7));
 	}
+
+	@Test
+	public void endingTheSocketsTwiceIsHarmless() {
+		// leaving the app ends them (LoopThenExit); ending them again finds nothing left to end
+		DeviceSocket.getInstance().init(run.app);
+		DeviceSocket.getInstance().unInit();
+		DeviceSocket.getInstance().unInit();
+	}
 }

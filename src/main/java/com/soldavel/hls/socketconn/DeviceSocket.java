@@ -124,12 +124,17 @@ public class DeviceSocket {
             mCheckNewDevice.StopCheckNewDeviceThread();
             mCheckNewDevice = null;
         }
-        for (Map.Entry<String, RemoteCommonsNet> entry : sendtestMap.entrySet()) {
-            RemoteCommonsNet remoteCommonsNet = entry.getValue();
-            remoteCommonsNet.unInit();
+        // The send and packet-test threads may still be finishing a pass over the map, so it is
+        // emptied under their lock and kept; unInit may also come twice, or before init.
+        synchronized (lock1) {
+            if (null != sendtestMap) {
+                for (Map.Entry<String, RemoteCommonsNet> entry : sendtestMap.entrySet()) {
+                    RemoteCommonsNet remoteCommonsNet = entry.getValue();
+                    remoteCommonsNet.unInit();
+                }
+                sendtestMap.clear();
+            }
         }
-        sendtestMap.clear();
-        sendtestMap = null;
         if (null != SysApplication.getInstance().mDatagramSocket) {
             SysApplication.getInstance().mDatagramSocket.close();
             SysApplication.getInstance().mDatagramSocket = null;
@@ -186,7 +191,7 @@ public class DeviceSocket {
     public Context context = null;
 
     private class SendThread extends Thread {
-        boolean stop = true;
+        volatile boolean stop = true;
         public void StopSendThread(){
             stop = false;
         }
@@ -444,7 +449,7 @@ public class DeviceSocket {
         }
     }
     private class CheckNewDevice extends Thread {
-        boolean CheckNewDeviceTemp = true;
+        volatile boolean CheckNewDeviceTemp = true;
         public void StopCheckNewDeviceThread(){
             CheckNewDeviceTemp = false;
         }
@@ -480,7 +485,7 @@ public class DeviceSocket {
     }
     //远程通信
     class PacketTestThread extends Thread {
-        boolean PacketTestThreadStop = true;
+        volatile boolean PacketTestThreadStop = true;
         boolean bolisremote = true ;
         public void StopPacketTestThread(){
             PacketTestThreadStop = false;
@@ -592,7 +597,7 @@ public class DeviceSocket {
         }
     }
     public class RemoteUDPServerThread extends Thread{
-        boolean StopRemoteUDPServerThread = true;
+        volatile boolean StopRemoteUDPServerThread = true;
         public void StopRemoteUDPServerThread(){
             StopRemoteUDPServerThread = false;
         }
@@ -613,7 +618,7 @@ public class DeviceSocket {
     }
     //本地通信
     public class UDPServerThread extends Thread{
-        boolean StopUDPServerThread = true;
+        volatile boolean StopUDPServerThread = true;
         public void StopUDPServerThread(){
             StopUDPServerThread = false;
         }
