@@ -263,6 +263,11 @@ public class DeviceListexceptGroupActivity extends Activity {
 
 		@Override public View getView(final int position, View convertView, ViewGroup parent) {
 
+			if (mListView.getChildCount() > 30)
+			{
+				mListView.removeViewAt(0);
+			}
+
 			if (convertView == null) {
 				convertView = LayoutInflater.from(DeviceListexceptGroupActivity.this).inflate(
 				        R.layout.knob_devicelist, null);

@@ -48,6 +48,7 @@ import com.soldavel.hls.widgetcustom.WifiAdmin;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -484,13 +485,15 @@ public class GateWayActivity extends Activity
 			super.run();
 			DatagramPacket dp = null;	
 			dp = UDPScannerDevice(GateWayActivity.this);
+			// Leaving the app closes the socket and drops the field; a closed socket only fails to send.
+			DatagramSocket socket = SysApplication.getInstance().mDatagramSocket;
 			if (dp != null)
 			{
 				if (SysApplication.getInstance().GetDev_Macaddress() == null)
 				{
 					try
 					{
-						SysApplication.getInstance().mDatagramSocket.send(dp);	
+						socket.send(dp);	
 					}
 					catch (IOException e)
 					{
@@ -510,7 +513,7 @@ public class GateWayActivity extends Activity
 				{
 					try
 					{
-						SysApplication.getInstance().mDatagramSocket.send(dp);
+						socket.send(dp);
 					}
 					catch (IOException e)
 					{

@@ -784,17 +784,19 @@ public class LogoActivity extends Activity {
 		public void run() {
 			super.run();
 			DatagramPacket dp = UDPScannerDevice(LogoActivity.this);
+			// Leaving the app closes the socket and drops the field; a closed socket only fails to send.
+			DatagramSocket socket = SysApplication.getInstance().mDatagramSocket;
 			try {
 		 		if(dp!=null)
 		 		{
 		 			// The discovery packet goes out twice, three seconds apart.
-		 			SysApplication.getInstance().mDatagramSocket.send(dp);
+		 			socket.send(dp);
 		 			try {
 						sleep(3000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-		 			SysApplication.getInstance().mDatagramSocket.send(dp);
+		 			socket.send(dp);
 		 		}
 			} catch (IOException e) {
 				e.printStackTrace();

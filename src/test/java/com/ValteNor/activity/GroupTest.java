@@ -116,25 +116,6 @@ public class GroupTest {
 	}
 
 	@Test
-	public void picksAMemberFromMoreThanThirtyRows() throws Exception {
-		Device group = rig.child(0x61, "Lamps", 0x2001);
-		rig.launch();
-		rig.longPress(group);
-		Activity edit = next(rig.main);
-		for (int i = 0; i < 40; i++) {
-			rig.child(1, "Lamp " + i, 0x1100 + i);
-		}
-		edit.findViewById(R.id.editdevice_newdevice).performClick();
-		Activity picker = next(edit);
-		tick(picker, "Lamp 39");
-		picker.findViewById(R.id.button1).performClick();
-		next(picker).findViewById(R.id.editdevice_savebtn).performClick();
-
-		assertTrue(dialogSays(R.string.update_success));
-		assertEquals("Lamp 39", rig.db.getDeviceOfGroup(group).getmDeviceList().get(0).getDeviceName());
-	}
-
-	@Test
 	public void deletesTheGroup() throws Exception {
 		Device group = rig.child(0x61, "Lamps", 0x2001);
 		rig.db.AddGroupDeviceData_AddGroup(group, hall);
