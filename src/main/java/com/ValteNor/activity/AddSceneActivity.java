@@ -1,16 +1,12 @@
 package com.ValteNor.activity;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ValteNor.activity.action.SysApplication;
@@ -128,44 +124,11 @@ public class AddSceneActivity extends EditSceneActivity {
 						if(picturePath != null){
 							new File(picturePath).renameTo(new File(iWiFisConstants.STR_SCENE_PATH+scene.getSceneName()+".jpg"));
 						}
-						View view = inflater.inflate(R.layout.msg_dialog_ok, null);
-						Button btn_ok = (Button) view.findViewById(R.id.btn_ok);
-						TextView textinfor = (TextView) view.findViewById(R.id.textinfor);
-						textinfor.setText(getResources().getString(R.string.add_success));
-						// create dialog
-						mdialog = new Dialog(AddSceneActivity.this, R.style.Theme_dialog);
-						WindowManager.LayoutParams lp = mdialog.getWindow().getAttributes();
-						 lp.dimAmount = 0.3F; 
-						mdialog.getWindow().setAttributes(lp);
-						mdialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-						mdialog.setContentView(view);
-						mdialog.setCancelable(true);
-						mdialog.setCanceledOnTouchOutside(false);	
-						mdialog.show();
-						btn_ok.setOnClickListener(new android.view.View.OnClickListener() {
-							public void onClick(View v) {
-								if (mdialog != null && mdialog.isShowing()) {
-									mdialog.cancel();
-									mdialog = null;
-								}
-								Intent intent = new Intent(AddSceneActivity.this, MainActivity.class);
-					        	intent.putExtra("mainactivity", 1);
-								startActivity(intent);
-								overridePendingTransition(R.anim.push_right_in,R.anim.push_right_out);
-								AddSceneActivity.this.finish();
-							}
-					   });
+						SavedTip(getResources().getString(R.string.add_success));
 					}
 				}
 				else{
-					if(mEditText.getText().toString().equals("")){
-							DialogTip(getResources().getString(R.string.fail_name));
-					}
-					else if(_findSceneName(mEditText.getText().toString())){
-						DialogTip(getResources().getString(R.string.fail_ov));
-					}
-					else
-						DialogTip(getResources().getString(R.string.fail_dev));
+					SaveFailTip();
 				}
 				break;
 			}

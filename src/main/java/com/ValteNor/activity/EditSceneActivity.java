@@ -654,6 +654,50 @@ public class EditSceneActivity extends Activity {
 			}
 		});
 	}
+	/** The saved message; its OK goes back to the scenes page. */
+	void SavedTip(String message){
+		View view = inflater.inflate(R.layout.msg_dialog_ok, null);
+		Button btn_ok = (Button) view.findViewById(R.id.btn_ok);
+		TextView textinfor = (TextView) view.findViewById(R.id.textinfor);
+		textinfor.setText(message);
+		// create dialog
+		mdialog = new Dialog(EditSceneActivity.this, R.style.Theme_dialog);
+		WindowManager.LayoutParams lp = mdialog.getWindow().getAttributes();
+		lp.dimAmount = 0.3F;
+		mdialog.getWindow().setAttributes(lp);
+		mdialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		mdialog.setContentView(view);
+		mdialog.setCancelable(true);
+		mdialog.setCanceledOnTouchOutside(false);
+		mdialog.show();
+		btn_ok.setOnClickListener(new android.view.View.OnClickListener() {
+			public void onClick(View v) {
+				if (mdialog != null && mdialog.isShowing()) {
+					mdialog.cancel();
+					mdialog = null;
+				}
+				Intent intent = new Intent(EditSceneActivity.this, MainActivity.class);
+				intent.putExtra("mainactivity", 1);
+				startActivity(intent);
+				overridePendingTransition(R.anim.push_right_in,R.anim.push_right_out);
+				EditSceneActivity.this.finish();
+			}
+		});
+	}
+	/**
+	 * Why Save was refused: the save's checks are repeated only to choose the message, and the
+	 * last branch shows fail_dev.
+	 */
+	void SaveFailTip(){
+		if(mEditText.getText().toString().equals("")){
+			DialogTip(getResources().getString(R.string.fail_name));
+		}
+		else if(_findSceneName(mEditText.getText().toString())){
+			DialogTip(getResources().getString(R.string.fail_ov));
+		}
+		else
+			DialogTip(getResources().getString(R.string.fail_dev));
+	}
 	/**
 	 * One listener handles all four views by id. It hides the soft keyboard before any action.
 	 */
@@ -941,48 +985,13 @@ public class EditSceneActivity extends Activity {
 								
 							} 
 						}
-						View view = inflater.inflate(R.layout.msg_dialog_ok, null);
-						Button btn_ok = (Button) view.findViewById(R.id.btn_ok);
-						TextView textinfor = (TextView) view.findViewById(R.id.textinfor);
-						textinfor.setText(getResources().getString(R.string.update_success));
-						// create dialog
-						mdialog = new Dialog(EditSceneActivity.this, R.style.Theme_dialog);
-						WindowManager.LayoutParams lp = mdialog.getWindow().getAttributes();
-						 lp.dimAmount = 0.3F; 
-						mdialog.getWindow().setAttributes(lp);
-						mdialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-						mdialog.setContentView(view);
-						mdialog.setCancelable(true);
-						mdialog.setCanceledOnTouchOutside(false);	
-						mdialog.show();
-						btn_ok.setOnClickListener(new android.view.View.OnClickListener() {
-							public void onClick(View v) {
-								if (mdialog != null && mdialog.isShowing()) {
-									mdialog.cancel();
-									mdialog = null;
-								}
-								Intent intent = new Intent(EditSceneActivity.this, MainActivity.class);
-					        	intent.putExtra("mainactivity", 1);
-								startActivity(intent);
-								overridePendingTransition(R.anim.push_right_in,R.anim.push_right_out);
-								EditSceneActivity.this.finish();
-							}
-					   });
+						SavedTip(getResources().getString(R.string.update_success));
 					}
 					else
 						DialogTip(getResources().getString(R.string.error));
 				}
 				else{
-					// The same checks are repeated only to choose the message. The last branch
-					// shows fail_dev.
-					if(mEditText.getText().toString().equals("")){
-							DialogTip(getResources().getString(R.string.fail_name));
-					}
-					else if(_findSceneName(mEditText.getText().toString())){
-						DialogTip(getResources().getString(R.string.fail_ov));
-					}
-					else
-						DialogTip(getResources().getString(R.string.fail_dev));
+					SaveFailTip();
 				}
 				break;
 			default:
