@@ -2,14 +2,10 @@ package com.ValteNor.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Toast;
 
-import com.ValteNor.activity.action.SysApplication;
 import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.database.Device;
 import com.soldavel.hls.database.Scene;
@@ -55,27 +51,7 @@ public class AddSceneActivity extends EditSceneActivity {
 			mEditText.setText(SceneName);
 		}
 		if(picturePath != null){
-			try{
-				BitmapFactory.Options options=new BitmapFactory.Options();
-         		options.inSampleSize=2;
-         		bm =BitmapFactory.decodeFile(picturePath, options);
-         		if(bm != null){
-         			Bitmap	 btms = SysApplication.getInstance().ImgRoom(bm, getResources().getDrawable(R.drawable.pic_broder).getIntrinsicWidth(),getResources().getDrawable(R.drawable.pic_broder).getIntrinsicHeight());
-         			if(btms != null){
-         				mEditscene_iv.setImageBitmap(btms);
-         				bitmaplist.add(btms);//*******************利用列表保存图片，用于销毁释放图片
-         			}
-         		}
-             }
-             catch(Exception e)
-    	     {
-     			toast = Toast.makeText(AddSceneActivity.this, getString(R.string.error), Toast.LENGTH_SHORT);
-     			toast.show();
-    	     }
-        	 catch (OutOfMemoryError  e) {				
-   				toast = Toast.makeText(AddSceneActivity.this, getString(R.string.error), Toast.LENGTH_SHORT);
-				toast.show();
-			}
+			ShowPicture(picturePath);
 		}
 	}
 

@@ -170,44 +170,7 @@ public class EditSceneActivity extends Activity {
 		}
 		// An unsaved picture in picturePath takes precedence over the stored image.
 		if(picturePath != null){
-			try{
-				BitmapFactory.Options options=new BitmapFactory.Options();
-         		// Decodes at half width and height, a quarter of the pixels. For example, a
-         		// 4000x3000 file becomes 2000x1500.
-         		options.inSampleSize=2;
-         		bm =BitmapFactory.decodeFile(picturePath, options);
-         		if(bm != null){
-         			Bitmap	 btms = SysApplication.getInstance().ImgRoom(bm, getResources().getDrawable(R.drawable.pic_broder).getIntrinsicWidth(),getResources().getDrawable(R.drawable.pic_broder).getIntrinsicHeight());
-         			if(btms != null){
-         				mEditscene_iv.setImageBitmap(btms);
-         				bitmaplist.add(btms);//*******************利用列表保存图片，用于销毁释放图片
-						// The list keeps at most one displayed bitmap. After the add it holds two,
-						// so the older one at index 0 is recycled and removed, leaving one. The
-						// same pattern repeats after every later add.
-						if(bitmaplist != null && bitmaplist.size()>1){
-							if(bitmaplist.get(0) != null && !bitmaplist.get(0).isRecycled()){
-								bitmaplist.get(0).recycle();
-								bitmaplist.remove(0);
-							}
-						}
-         			}
-         		}
-             }
-             catch(Exception e)
-    	     {
-    	    	 if(toast == null) 
-     				toast = Toast.makeText(EditSceneActivity.this, getString(R.string.error), Toast.LENGTH_SHORT);
-     			else
-     				toast.setText(getString(R.string.error));
-     			toast.show();
-    	     }
-        	 catch (OutOfMemoryError  e) {				
-    			  if(toast == null) 
-   				    toast = Toast.makeText(EditSceneActivity.this, getString(R.string.error), Toast.LENGTH_SHORT);
-   	              else 
-   				    toast.setText(getString(R.string.error));		
-				 toast.show();
-			}
+			ShowPicture(picturePath);
 		}
 		else{
 			// A stored scene image lives at STR_SCENE_PATH + scene name + ".jpg", so renaming a
@@ -654,23 +617,51 @@ public class EditSceneActivity extends Activity {
 			}
 		});
 	}
-	/** The saved message; its OK goes back to the scenes page. */
+	/** Shows the picture at path in the scene's frame. */
+	void ShowPicture(String path){
+		try{
+			BitmapFactory.Options options=new BitmapFactory.Options();
+			// Decodes at half width and height, a quarter of the pixels. For example, a
+			// 4000x3000 file becomes 2000x1500.
+			options.inSampleSize=2;
+			bm =BitmapFactory.decodeFile(path, options);
+			if(bm != null){
+				Bitmap btms = SysApplication.getInstance().ImgRoom(bm, getResources().getDrawable(R.drawable.pic_broder).getIntrinsicWidth(),getResources().getDrawable(R.drawable.pic_broder).getIntrinsicHeight());
+				if(btms != null){
+					mEditscene_iv.setImageBitmap(btms);
+					bitmaplist.add(btms);//*******************利用列表保存图片，用于销毁释放图片
+					// The list keeps at most one displayed bitmap. After the add it holds two,
+					// so the older one at index 0 is recycled and removed, leaving one. The
+					// same pattern repeats after every later add.
+					if(bitmaplist != null && bitmaplist.size()>1){
+						if(bitmaplist.get(0) != null && !bitmaplist.get(0).isRecycled()){
+							bitmaplist.get(0).recycle();
+							bitmaplist.remove(0);
+						}
+					}
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			if(toast == null)
+				toast = Toast.makeText(EditSceneActivity.this, getString(R.string.error), Toast.LENGTH_SHORT);
+			else
+				toast.setText(getString(R.string.error));
+			toast.show();
+		}
+		catch (OutOfMemoryError  e) {
+			if(toast == null)
+				toast = Toast.makeText(EditSceneActivity.this, getString(R.string.error), Toast.LENGTH_SHORT);
+			else
+				toast.setText(getString(R.string.error));
+			toast.show();
+		}
+	}
+	/** DialogTip with the saved message, whose OK goes back to the scenes page. */
 	void SavedTip(String message){
-		View view = inflater.inflate(R.layout.msg_dialog_ok, null);
-		Button btn_ok = (Button) view.findViewById(R.id.btn_ok);
-		TextView textinfor = (TextView) view.findViewById(R.id.textinfor);
-		textinfor.setText(message);
-		// create dialog
-		mdialog = new Dialog(EditSceneActivity.this, R.style.Theme_dialog);
-		WindowManager.LayoutParams lp = mdialog.getWindow().getAttributes();
-		lp.dimAmount = 0.3F;
-		mdialog.getWindow().setAttributes(lp);
-		mdialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		mdialog.setContentView(view);
-		mdialog.setCancelable(true);
-		mdialog.setCanceledOnTouchOutside(false);
-		mdialog.show();
-		btn_ok.setOnClickListener(new android.view.View.OnClickListener() {
+		DialogTip(message);
+		mdialog.findViewById(R.id.btn_ok).setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				if (mdialog != null && mdialog.isShowing()) {
 					mdialog.cancel();
