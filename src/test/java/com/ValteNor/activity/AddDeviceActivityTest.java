@@ -78,20 +78,28 @@ public class AddDeviceActivityTest {
 		assertEquals("Hall", ((TextView) AppRun.row(list, 0).findViewById(R.id.tv_dev_name)).getText().toString());
 	}
 
-	@Test
-	public void aSecondNewDeviceIsOfferedNext() throws Exception {
+	/**
+	 * The gateway stand-in found on launch, and a socket with this MAC found beside it: the add
+	 * screen opened for the first of the two new devices.
+	 */
+	private AddDeviceActivity twoNewDevices(String socketMac) throws Exception {
 		Robolectric.buildActivity(LogoActivity.class).setup();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, run.nextStarted(3000)).setup().get();
 		assertTrue(run.await(() -> run.app.NewdeviceMap.size() == 1, 5000));
 		Device socket = new Device();
 		socket.setDeviceType((short) 1);
 		socket.setDeviceName("Socket");
-		socket.setMacAddress("0A0B0C0D0E0F".getBytes());
+		socket.setMacAddress(socketMac.getBytes());
 		socket.setSSID("HomeNet".getBytes());
 		socket.setIP("127.0.0.1".getBytes());
 		run.app.addNewDevice(socket);
 		Intent toAdd = new Intent(main, AddDeviceActivity.class).putExtra("NewDevice", run.app.getDeviceformap());
-		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class, toAdd).setup().get();
+		return Robolectric.buildActivity(AddDeviceActivity.class, toAdd).setup().get();
+	}
+
+	@Test
+	public void aSecondNewDeviceIsOfferedNext() throws Exception {
+		AddDeviceActivity add = twoNewDevices("0A0B0C0D0E0F");
 		String first = ((EditText) add.findViewById(R.id.device_et)).getText().toString();
 
 		add.findViewById(R.id.adddevice_savebtn).performClick();
@@ -105,18 +113,8 @@ public class AddDeviceActivityTest {
 
 	@Test
 	public void theNextDeviceShowsItsOwnOptions() throws Exception {
-		Robolectric.buildActivity(LogoActivity.class).setup();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, run.nextStarted(3000)).setup().get();
-		assertTrue(run.await(() -> run.app.NewdeviceMap.size() == 1, 5000));
-		Device socket = new Device(); // search and remote control off; its MAC comes after the gateway's
-		socket.setDeviceType((short) 1);
-		socket.setDeviceName("Socket");
-		socket.setMacAddress("FA0B0C0D0E0F".getBytes());
-		socket.setSSID("HomeNet".getBytes());
-		socket.setIP("127.0.0.1".getBytes());
-		run.app.addNewDevice(socket);
-		Intent toAdd = new Intent(main, AddDeviceActivity.class).putExtra("NewDevice", run.app.getDeviceformap());
-		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class, toAdd).setup().get();
+		// the socket has search and remote control off; its MAC comes after the gateway's
+		AddDeviceActivity add = twoNewDevices("FA0B0C0D0E0F");
 		ImageView search = add.findViewById(R.id.img_dev_search);
 		ImageView remote = add.findViewById(R.id.img_dev_remote);
 		assertEquals(R.drawable.dev_choose_click, shadowOf(remote.getDrawable()).getCreatedFromResId());
