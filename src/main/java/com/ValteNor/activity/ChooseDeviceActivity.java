@@ -274,7 +274,7 @@ public class ChooseDeviceActivity extends Activity {
 						}
 						// The scene position array holds the picker marker rectangle. Zeros place
 						// the marker at the picker's top-left corner.
-						devicelist.get(i).setSceneDeviceMac(new int[4]);
+						devicelist.get(i).setColorPositionForScene(new int[4]);
 					} else {
 						byte[] mScenePar = DatabaseManager.getInstance()
 								.getScenelightingofDevice(devicelist.get(i).getDeviceIndex(), mScene.getSceneInfoIndex());
@@ -287,7 +287,7 @@ public class ChooseDeviceActivity extends Activity {
 								byte[] bs = new byte[10];
 								bs[0] = (byte) 0xc2;
 								device.setSceneParams(bs);
-								devicelist.get(i).setSceneDeviceMac(new int[4]);
+								devicelist.get(i).setColorPositionForScene(new int[4]);
 							} else if (devsubtype == 3 || devsubtype == 99 || devsubtype == 4 || devsubtype == 100 || devsubtype == 15 || devsubtype == 111 || devsubtype == 53 || devsubtype == 54 || devsubtype == 149
 									|| devsubtype == 150) {
 								Device device = devicelist.get(i);
@@ -322,11 +322,11 @@ public class ChooseDeviceActivity extends Activity {
 							if (devtype == 10 && (devsubtype == 1 || devsubtype == 97 || devsubtype == 14 || devsubtype == 22 || devsubtype == 110)) {
 								mScenepos = DatabaseManager.getInstance().getScenePosofDevice(
 										devicelist.get(i), mScene);
-								devicelist.get(i).setSceneDeviceMac(mScenepos);
+								devicelist.get(i).setColorPositionForScene(mScenepos);
 							} else if (devtype == 4) {
 								mScenepos = DatabaseManager.getInstance().getScenePosofDevice(
 										devicelist.get(i), mScene);
-								devicelist.get(i).setSceneDeviceMac(mScenepos);
+								devicelist.get(i).setColorPositionForScene(mScenepos);
 							}
 						}
 					}
@@ -461,7 +461,7 @@ public class ChooseDeviceActivity extends Activity {
 									if (mDeviceListOfCurrAreaOrScene.get(i).getDeviceName()
 											.equals(devicelist.get(j).getDeviceName())) {
 										mDeviceListOfCurrAreaOrScene.get(i).setSceneParams(devicelist.get(j).getSceneParams());
-										mDeviceListOfCurrAreaOrScene.get(i).setSceneDeviceMac(devicelist.get(j).getSceneDeviceMac());
+										mDeviceListOfCurrAreaOrScene.get(i).setColorPositionForScene(devicelist.get(j).getColorPositionForScene());
 										break;
 									}
 								}
@@ -999,7 +999,7 @@ public class ChooseDeviceActivity extends Activity {
 					String s = mDeviceListOfCurrAreaOrScene.get(j).getDeviceName();
 					if (s.equals("" + LoadDevice.getDeviceName())) {
 						mDeviceListOfCurrAreaOrScene.get(j).setSceneParams(LoadDevice.getSceneParams());
-						mDeviceListOfCurrAreaOrScene.get(j).setSceneDeviceMac(LoadDevice.getSceneDeviceMac());
+						mDeviceListOfCurrAreaOrScene.get(j).setColorPositionForScene(LoadDevice.getColorPositionForScene());
 						mDevice_pic_tick.setImageResource(R.drawable.dev_pic_tick_choose);
 						devicelist.get(argindex).setIschoose(true);
 						break;
@@ -1908,7 +1908,7 @@ public class ChooseDeviceActivity extends Activity {
 											// colour, so the next open of the picker places the
 											// marker where this colour was taken. The array order
 											// is left, top, right, bottom.
-											LoadDevice.setSceneDeviceMac(new int[] { newls, newts,
+											LoadDevice.setColorPositionForScene(new int[] { newls, newts,
 													newrs, newbs });
 											int width = light_bright_1.getWidth();
 											int height = light_bright_1.getHeight();
@@ -2958,8 +2958,8 @@ public class ChooseDeviceActivity extends Activity {
 
 			// Saved marker position. The array needs at least two entries, which LoadDeviceList
 			// and OK always provide.
-			int l = LoadDevice.getSceneDeviceMac()[0];
-			int t = LoadDevice.getSceneDeviceMac()[1];
+			int l = LoadDevice.getColorPositionForScene()[0];
+			int t = LoadDevice.getColorPositionForScene()[1];
 
 			// Marker size is measured once. A zero from an unlaid view falls back to an
 			// UNSPECIFIED measure.

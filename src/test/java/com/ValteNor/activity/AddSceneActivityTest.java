@@ -135,7 +135,7 @@ public class AddSceneActivityTest {
 		Device gateway = device(10, 0, "Gateway", 0, (short) 0);
 		Device dimmer = device(10, 3, "Dimmer", 0x2710, gateway.getDeviceIndex());
 		dimmer.setSceneParams(new byte[10]);
-		dimmer.setSceneDeviceMac(new int[4]);
+		dimmer.setColorPositionForScene(new int[4]);
 		Scene evening = new Scene();
 		evening.setSceneName("Evening");
 		db.addScene(evening);

@@ -61,11 +61,11 @@ public class EditSceneActivityTest {
 		evening.setSceneName("Evening");
 		db.addScene(evening);
 		dimmer.setSceneParams(new byte[] { 0x11, 60, 0, 0, 0, 0, 0, 0, 0x27, 0x10 });
-		dimmer.setSceneDeviceMac(new int[4]);
+		dimmer.setColorPositionForScene(new int[4]);
 		db.AddSceneDevice(evening, dimmer);
 		byte[] colour = { (byte) 0xc0, (byte) 200, 100, 50, 80, 0, 0, 0, 0x27, 0x12 };
 		lamp.setSceneParams(colour);
-		lamp.setSceneDeviceMac(new int[4]);
+		lamp.setColorPositionForScene(new int[4]);
 		db.AddSceneDevice(evening, lamp);
 		new File(iWiFisConstants.STR_SCENE_PATH).mkdirs();
 		Files.write(new File(iWiFisConstants.STR_SCENE_PATH + "Evening.jpg").toPath(), AppRun.picture());

@@ -69,7 +69,7 @@ public class SceneInputActivityTest {
 		for (int i = 0; i < lamps; i++) {
 			Device lamp = device(10, 1, name + " " + i, 0x2710 + i, home.getDeviceIndex());
 			lamp.setSceneParams(new byte[] { (byte) 0xc2, 1, 0, 0, 0, 0, 0, 0, 0x27, (byte) (0x10 + i) });
-			lamp.setSceneDeviceMac(new int[4]);
+			lamp.setColorPositionForScene(new int[4]);
 			db.AddSceneDevice(scene, lamp);
 		}
 		db.getDeviceList();

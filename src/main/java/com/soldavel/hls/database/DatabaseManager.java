@@ -1408,11 +1408,11 @@ public class DatabaseManager
 		if(mDataBase != null) 
 		{    
 			// No exception handling here, so an SQLException reaches the caller. The values are:
-			// row id (assigned), scene index, device index, scene params, device MAC packed 4
+			// row id (assigned), scene index, device index, scene params, colour position packed 4
 			// bytes per int, 0, 0, null.
 			mDataBase.execSQL("INSERT INTO SceneDeviceTable VALUES(?,?,?,?,?,?,?,?)",		
 			   	   new Object[]{null, mScene.getSceneInfoIndex(), mDevice.getDeviceIndex(), mDevice.getSceneParams(),
-					   IntarrayToBytearray(mDevice.getSceneDeviceMac()),
+					   IntarrayToBytearray(mDevice.getColorPositionForScene()),
 					   0, 0, null});	
 			
 		}
@@ -1433,7 +1433,7 @@ public class DatabaseManager
     {
     	// Without a matching row the result is four zeros. With several rows only the first is
     	// used.
-    	int []SceneDeviceMac = new int [4];
+    	int []ColorPosition = new int [4];
 
     	if(mScene != null && mDataBase != null)
     	{
@@ -1447,14 +1447,14 @@ public class DatabaseManager
 			
 			    if(!cursor.isAfterLast())
 			    {			    	
-			    	SceneDeviceMac = BytearrayToIntarray(cursor.getBlob(0));
+			    	ColorPosition = BytearrayToIntarray(cursor.getBlob(0));
 			    }
 			    
 			    cursor.close();
 		    }
     	}
     	
-    	return SceneDeviceMac;
+    	return ColorPosition;
     }
     
     /**

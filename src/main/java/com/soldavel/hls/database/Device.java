@@ -226,16 +226,13 @@ public class Device implements Serializable, Comparable{
 	}
 	
 	
-	/**
-	 * Despite its name, this reads ColorPositionForScene.
-	 */
-	public int[] getSceneDeviceMac() {
+	public int[] getColorPositionForScene() {
 		return ColorPositionForScene;
 	}
 
 
-	public void setSceneDeviceMac(int[] sceneDeviceMac) {
-		ColorPositionForScene = sceneDeviceMac;
+	public void setColorPositionForScene(int[] colorPositionForScene) {
+		ColorPositionForScene = colorPositionForScene;
 	}
 
 	public short getOpenSearch() {
