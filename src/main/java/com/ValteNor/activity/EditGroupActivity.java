@@ -662,7 +662,7 @@ public class EditGroupActivity extends Activity
 							// removed only if it is unchosen and already in it. Entries whose
 							// state matches the database send nothing and are not counted.
 							if (list.get(i).isIschoose() == true
-									&& DatabaseManager.getInstance().IFExit(
+									&& DatabaseManager.getInstance().IsDeviceInGroup(
 											mDevice, list.get(i)) == false)
 							{
 								// Seven-byte payload: member address high and low, member subtype,
@@ -699,7 +699,7 @@ public class EditGroupActivity extends Activity
 												list.get(i), false);
 								SysApplication.PacketNum++;
 							} else if (list.get(i).isIschoose() == false
-									&& DatabaseManager.getInstance().IFExit(
+									&& DatabaseManager.getInstance().IsDeviceInGroup(
 											mDevice, list.get(i)) == true)
 							{
 								// 发送删除指令

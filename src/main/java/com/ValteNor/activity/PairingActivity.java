@@ -169,7 +169,7 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 							{
 								continue;
 							}
-							if(!DatabaseManager.getInstance().SeleteKnobDeviceTable(mKnob, (byte)curChann, mDeviceList.get(i).getDeviceIndex()))
+							if(!DatabaseManager.getInstance().SelectKnobDeviceTable(mKnob, (byte)curChann, mDeviceList.get(i).getDeviceIndex()))
 							{	
 								idel = 1;
 							}
@@ -180,7 +180,7 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 							{
 								continue;
 							}
-							if(DatabaseManager.getInstance().SeleteKnobDeviceTable(mKnob, (byte)curChann, mDeviceList.get(i).getDeviceIndex()))
+							if(DatabaseManager.getInstance().SelectKnobDeviceTable(mKnob, (byte)curChann, mDeviceList.get(i).getDeviceIndex()))
 							{	
 								idel = 2;
 							}

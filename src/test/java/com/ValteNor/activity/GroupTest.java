@@ -128,6 +128,6 @@ public class GroupTest {
 		assertEquals(rig.app.getString(R.string.del_success), dialogText());
 		assertNull(rig.named("Lamps"));
 		assertTrue(rig.await(() -> rig.got(0x12) == 1, 8000));
-		assertFalse(rig.db.IFExit(group, hall));
+		assertFalse(rig.db.IsDeviceInGroup(group, hall));
 	}
 }

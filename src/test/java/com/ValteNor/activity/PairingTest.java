@@ -66,7 +66,7 @@ public class PairingTest {
 		a.findViewById(R.id.btn_pair_save).performClick();
 
 		assertTrue(paired());
-		assertTrue(rig.db.SeleteKnobDeviceTable(knob, (byte) 0, light.getDeviceIndex()));
+		assertTrue(rig.db.SelectKnobDeviceTable(knob, (byte) 0, light.getDeviceIndex()));
 		assertEquals(1, rig.got(0xA3));
 		clickDialog(R.id.btn_cancel);
 		assertTrue(rig.await(() -> rig.got(0x01) == 1, 8000));
@@ -83,7 +83,7 @@ public class PairingTest {
 		a.findViewById(R.id.btn_pair_save).performClick();
 
 		assertTrue(paired());
-		assertFalse(rig.db.SeleteKnobDeviceTable(knob, (byte) 2, light.getDeviceIndex()));
+		assertFalse(rig.db.SelectKnobDeviceTable(knob, (byte) 2, light.getDeviceIndex()));
 		assertEquals(1, rig.got(0xA1));
 		assertEquals(0, rig.got(0xA3));
 	}

@@ -1557,7 +1557,7 @@ public class DatabaseManager
      * @param mDevice 分组设备
      * @param device
      */
-    public boolean IFExit(Device mDevice,Device device)
+    public boolean IsDeviceInGroup(Device mDevice,Device device)
     {
     	boolean boolIshave = false;
 
@@ -1704,7 +1704,7 @@ public class DatabaseManager
 			int mknobindex;
 			
 			// This subtype list (6, 72, 43, 64, 44, 7 with channel info 3, 83, 63) must stay the
-			// same as the lists in DelKnobDeviceTable, SeleteKnobDeviceTable,
+			// same as the lists in DelKnobDeviceTable, SelectKnobDeviceTable,
 			// deleteDeviceOfCurrKnob and getDeviceOfKnob. Otherwise rows are written with one key
 			// and looked up with another.
 			if(mknob.getSubDeviceType() == 6 || mknob.getSubDeviceType() == 72){
@@ -1791,7 +1791,7 @@ public class DatabaseManager
      * @param channinfo
      * @param deviceindex
      */
-    public boolean SeleteKnobDeviceTable(Device mknob, byte channinfo, short deviceindex)
+    public boolean SelectKnobDeviceTable(Device mknob, byte channinfo, short deviceindex)
     {
     	boolean boolIshave = false;
     	
