@@ -32,12 +32,10 @@ public class DeviceSocket {
     private static ConcurrentLinkedQueue<Message> mSendList;
     static DeviceSocket mDeviceSession = null;
     private Object lock = new Object();
-    private Object lock1 = new Object();
+    private Object sendtestMapLock = new Object();
 
     UDPServerThread mUDPServerThread = null;
     SendThread mSendThread = null;
-    int TimerCount = 0;
-    int Timercount_1 = 0;
     DatagramSocket mDatagramSocketLocal = null;
     PacketTestThread mPacketTestThread = null;
     CheckNewDevice mCheckNewDevice = null;
@@ -126,7 +124,7 @@ public class DeviceSocket {
         }
         // The send and packet-test threads may still be finishing a pass over the map, so it is
         // emptied under their lock and kept; unInit may also come twice, or before init.
-        synchronized (lock1) {
+        synchronized (sendtestMapLock) {
             if (null != sendtestMap) {
                 for (Map.Entry<String, RemoteCommonsNet> entry : sendtestMap.entrySet()) {
                     RemoteCommonsNet remoteCommonsNet = entry.getValue();
@@ -380,7 +378,7 @@ public class DeviceSocket {
                                         if(null != commonNet){
                                             if(commonNet.getmConnWay() == 2){
                                                 DeviceRemotePacket drp = DeviceRemotePacket.createRemtoPacket((byte) 5,msg.getMacaddr(),msg.getPassword(),(byte)data.length,data,msg.getId());
-                                                synchronized (lock1) {
+                                                synchronized (sendtestMapLock) {
                                                     if(null != macaddr && (sendtestMap.containsKey(macaddr) || sendtestMap.containsKey(macaddr))){
                                                         RemoteCommonsNet remoteCommonsNet = sendtestMap.get(macaddr);
                                                         try {
@@ -527,7 +525,7 @@ public class DeviceSocket {
                                     e1.printStackTrace();
                                 }
                                 boolean bolisend =false;
-                                synchronized (lock1) {
+                                synchronized (sendtestMapLock) {
                                     boolean boolIshave = sendtestMap.containsKey(macaddr);
                                     if(boolIshave){
                                         RemoteCommonsNet remoteCommonsNet = sendtestMap.get(macaddr);
@@ -580,7 +578,7 @@ public class DeviceSocket {
                             }
                         }
                     }
-                    synchronized (lock1) {
+                    synchronized (sendtestMapLock) {
                         for (Map.Entry<String, RemoteCommonsNet> entry : sendtestMap.entrySet()) {
                             RemoteCommonsNet remoteCommonsNet = entry.getValue();
                             if(remoteCommonsNet.getmItime() >0)
@@ -601,13 +599,13 @@ public class DeviceSocket {
         public void StopRemoteUDPServerThread(){
             StopRemoteUDPServerThread = false;
         }
-        byte[] dada = new byte[500];
+        byte[] data = new byte[500];
         @Override
         public void run() {
             super.run();
             while (StopRemoteUDPServerThread) {
                 try {
-                    DatagramPacket dpt = new DatagramPacket(dada, dada.length);
+                    DatagramPacket dpt = new DatagramPacket(data, data.length);
                     SysApplication.getInstance().mDatagramSocket.receive(dpt);
                     UDPuserSessionCallback(dpt);
                 } catch (IOException e) {
@@ -725,7 +723,7 @@ public class DeviceSocket {
         }
         return false;
     }
-    boolean AddGugan (Device mdDevice) {
+    boolean AddSensors(Device mdDevice) {
         if (mdDevice.getDeviceType() == 0x0a && mdDevice.getSubDeviceType() == 0) {//添加网关的时候，初始化气感和温度设备到数据库
             byte height = mdDevice.getOpenDevParams()[0];
             byte low = mdDevice.getOpenDevParams()[1];
@@ -1053,7 +1051,7 @@ public class DeviceSocket {
                                         SysApplication.getInstance().broadcastEvent(25,0,null);
                                     } else {
                                         short devallnum = (short)((DPacket.getData()[0] << 8) | (DPacket.getData()[1] & 0xff));
-                                        int allnum = ((short)devallnum) & 0x000FFFF;
+                                        int allnum = devallnum & 0x000FFFF;
                                         byte[] mdevdata =new byte[36];
                                         for (int k =0 ; k<(DPacket.getData()[3]) && 4+(k+1)*36 <= DPacket.getData().length; k++){
                                             System.arraycopy(DPacket.getData(),4+k*36, mdevdata,0, 36);
@@ -1241,7 +1239,7 @@ public class DeviceSocket {
                                         if(null == mDevice.getDeviceName()){
                                             mDevice.setDeviceName(mdDevice.getDeviceName());
                                         }
-                                        AddGugan(mDevice);//气感和温度添加
+                                        AddSensors(mDevice);//气感和温度添加
                                         Device mdDevice_1 = null;
                                         Device mdDevice_2 = null;
                                         if(mdDevice.getDeviceType() == 4){//窗帘
