@@ -99,7 +99,7 @@ public class GatewayStandIn {
     /** Tells the relay where this gateway is and whether remote control is open (again after a change). */
     void login() throws IOException {
         if (relayPort > 0) {
-            DeviceRemotePacket p = DeviceRemotePacket.createRemtoPacket(TYPE_LOGIN, mac, password, (byte) 1, new byte[]{(byte) (remoteControl ? 1 : 0)}, 0);
+            DeviceRemotePacket p = DeviceRemotePacket.createRemotePacket(TYPE_LOGIN, mac, password, (byte) 1, new byte[]{(byte) (remoteControl ? 1 : 0)}, 0);
             sendTo(DeviceRemotePacket.decodePacket(p), new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), relayPort));
         }
     }
@@ -112,7 +112,7 @@ public class GatewayStandIn {
             }
             for (DevicePacket reply : answer(DevicePacket.encodePacket(rp.getData()))) {
                 byte[] local = DevicePacket.decodePacket(reply);
-                DeviceRemotePacket out = DeviceRemotePacket.createRemtoPacket((byte) 5, mac, password, (byte) local.length, local, rp.getCommandsequence());
+                DeviceRemotePacket out = DeviceRemotePacket.createRemotePacket((byte) 5, mac, password, (byte) local.length, local, rp.getCommandsequence());
                 sendTo(DeviceRemotePacket.decodePacket(out), from);
             }
         } else if (wire[0] == 6) {

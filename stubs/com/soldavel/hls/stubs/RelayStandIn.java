@@ -116,7 +116,7 @@ public class RelayStandIn {
     }
 
     private void reply(DeviceRemotePacket req, byte[] data, SocketAddress to) throws IOException {
-        DeviceRemotePacket r = DeviceRemotePacket.createRemtoPacket(req.getType(), req.getMacAddr(), req.getPassword(), (byte) data.length, data, req.getCommandsequence());
+        DeviceRemotePacket r = DeviceRemotePacket.createRemotePacket(req.getType(), req.getMacAddr(), req.getPassword(), (byte) data.length, data, req.getCommandsequence());
         sendTo(DeviceRemotePacket.decodePacket(r), to);
     }
 

@@ -17,7 +17,7 @@ public class DeviceRemotePacket {
 	private int Commandsequence = 0;
 	private byte[] Data = new byte[0];
 
-	public static DeviceRemotePacket createRemtoPacket(byte type, byte[] mac, byte[] pwd, byte len, byte[] data, int sequence) {
+	public static DeviceRemotePacket createRemotePacket(byte type, byte[] mac, byte[] pwd, byte len, byte[] data, int sequence) {
 		DeviceRemotePacket packet = new DeviceRemotePacket();
 		packet.Type = type;
 		if (mac != null) {

@@ -377,7 +377,7 @@ public class DeviceSocket {
                                         }
                                         if(null != commonNet){
                                             if(commonNet.getmConnWay() == 2){
-                                                DeviceRemotePacket drp = DeviceRemotePacket.createRemtoPacket((byte) 5,msg.getMacaddr(),msg.getPassword(),(byte)data.length,data,msg.getId());
+                                                DeviceRemotePacket drp = DeviceRemotePacket.createRemotePacket((byte) 5,msg.getMacaddr(),msg.getPassword(),(byte)data.length,data,msg.getId());
                                                 synchronized (sendtestMapLock) {
                                                     if(null != macaddr && (sendtestMap.containsKey(macaddr) || sendtestMap.containsKey(macaddr))){
                                                         RemoteCommonsNet remoteCommonsNet = sendtestMap.get(macaddr);

@@ -36,7 +36,7 @@ public class RemoteCommonsNet {
     }
 
     public void sendtest() throws IOException {
-        DeviceRemotePacket drp = DeviceRemotePacket.createRemtoPacket(TYPE_KEEPALIVE, mMacaddr, mPassword, (byte) 1, new byte[]{0}, 0);
+        DeviceRemotePacket drp = DeviceRemotePacket.createRemotePacket(TYPE_KEEPALIVE, mMacaddr, mPassword, (byte) 1, new byte[]{0}, 0);
         send(drp);
     }
 

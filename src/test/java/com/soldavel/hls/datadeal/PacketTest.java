@@ -46,7 +46,7 @@ public class PacketTest {
 	@Test
 	public void aRemotePacketWrapsALocalOneWithMacPasswordAndSequence() {
 		byte[] local = DevicePacket.decodePacket(DevicePacket.createGatewayPacket((byte) 1, (byte) 0x11, (short) 0, (short) 0, null));
-		DeviceRemotePacket remote = DeviceRemotePacket.createRemtoPacket((byte) 5, MAC, "1234".getBytes(), (byte) local.length, local, 70000);
+		DeviceRemotePacket remote = DeviceRemotePacket.createRemotePacket((byte) 5, MAC, "1234".getBytes(), (byte) local.length, local, 70000);
 
 		byte[] wire = DeviceRemotePacket.decodePacket(remote);
 		assertEquals(9, wire[0]);
