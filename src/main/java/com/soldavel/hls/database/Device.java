@@ -294,7 +294,6 @@ public class Device implements Serializable, Comparable{
 	public void setSSID(byte[] sSID) {
 		if(SSID ==null && sSID != null) {
 			if (sSID.length <= 64) {
-				SSID = new byte[sSID.length];
 				SSID = sSID;
 			} else {
 				SSID = new byte[64];
@@ -310,8 +309,6 @@ public class Device implements Serializable, Comparable{
 
 
 	public void setIP(byte[] IP) {
-		if(this.IP ==null && IP != null)
-		this.IP = new byte[IP.length];
 		this.IP = IP;
 	}
 
@@ -322,8 +319,6 @@ public class Device implements Serializable, Comparable{
 
 
 	public void setIDN(byte[] IDN) {
-		if(this.IDN ==null && IDN != null)
-			this.IDN = new byte[IDN.length];
 		this.IDN = IDN;
 	}
 
