@@ -189,9 +189,9 @@ public class DeviceSocket {
     public Context context = null;
 
     private class SendThread extends Thread {
-        volatile boolean stop = true;
+        volatile boolean running = true;
         public void StopSendThread(){
-            stop = false;
+            running = false;
         }
 
         @Override
@@ -201,7 +201,7 @@ public class DeviceSocket {
             byte[] curSSID = null;
             boolean bolisnetwork = false;
             boolean boliswifi = false;
-            while (stop) {
+            while (running) {
                 if (!mSendList.isEmpty()) {
                     if(igetssid >= 20){
                         igetssid = 0;
@@ -447,15 +447,15 @@ public class DeviceSocket {
         }
     }
     private class CheckNewDevice extends Thread {
-        volatile boolean CheckNewDeviceTemp = true;
+        volatile boolean running = true;
         public void StopCheckNewDeviceThread(){
-            CheckNewDeviceTemp = false;
+            running = false;
         }
         @Override
         public void run() {
             super.run();
             String className = "";
-            while (CheckNewDeviceTemp) {
+            while (running) {
                 try {
                     sleep(2000);
                 } catch (InterruptedException e) {
@@ -483,16 +483,16 @@ public class DeviceSocket {
     }
     //远程通信
     class PacketTestThread extends Thread {
-        volatile boolean PacketTestThreadStop = true;
+        volatile boolean running = true;
         boolean bolisremote = true ;
         public void StopPacketTestThread(){
-            PacketTestThreadStop = false;
+            running = false;
         }
 
         @Override
         public void run() {
             super.run();
-            while (PacketTestThreadStop) {
+            while (running) {
                 byte[] SSID = SysApplication.getInstance()
                         .getWifiSSID(context);
                 if (null != SSID || SysApplication.getInstance().isNetworkConnected(context)) {//有WIFI或者网络
@@ -595,15 +595,15 @@ public class DeviceSocket {
         }
     }
     public class RemoteUDPServerThread extends Thread{
-        volatile boolean StopRemoteUDPServerThread = true;
+        volatile boolean running = true;
         public void StopRemoteUDPServerThread(){
-            StopRemoteUDPServerThread = false;
+            running = false;
         }
         byte[] data = new byte[500];
         @Override
         public void run() {
             super.run();
-            while (StopRemoteUDPServerThread) {
+            while (running) {
                 try {
                     DatagramPacket dpt = new DatagramPacket(data, data.length);
                     SysApplication.getInstance().mDatagramSocket.receive(dpt);
@@ -616,9 +616,9 @@ public class DeviceSocket {
     }
     //本地通信
     public class UDPServerThread extends Thread{
-        volatile boolean StopUDPServerThread = true;
+        volatile boolean running = true;
         public void StopUDPServerThread(){
-            StopUDPServerThread = false;
+            running = false;
         }
         byte[] data = new byte[500];
         public void run() {
@@ -628,7 +628,7 @@ public class DeviceSocket {
                     mDatagramSocketLocal=null;
                 }
                 mDatagramSocketLocal = new DatagramSocket(50000);
-                while (StopUDPServerThread) {
+                while (running) {
                     DatagramPacket dpt = new DatagramPacket(data, data.length);
                     mDatagramSocketLocal.receive(dpt);
                     UDPuserSessionCallback(dpt);
