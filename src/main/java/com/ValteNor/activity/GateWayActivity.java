@@ -600,10 +600,10 @@ public class GateWayActivity extends Activity
 			{
 				// On API 23 and later, a configuration already saved for this SSID is reused by
 				// network id instead of creating a new one.
-				WifiConfiguration tempConfig = wifiadmin.IsExsits(ssid);
+				WifiConfiguration tempConfig = wifiadmin.IsExists(ssid);
 				if(tempConfig != null)
 				{
-					issuccess = wifiadmin.addNetwork1(tempConfig.networkId);
+					issuccess = wifiadmin.enableNetwork(tempConfig.networkId);
 				}
 				else
 				{

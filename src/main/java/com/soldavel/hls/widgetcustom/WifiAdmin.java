@@ -47,7 +47,7 @@ public class WifiAdmin
 	}
 
 	/** The saved configuration of the network named SSID, or null when there is none. */
-	public WifiConfiguration IsExsits(String SSID)
+	public WifiConfiguration IsExists(String SSID)
 	{
 		List<WifiConfiguration> configs = mWifiManager.getConfiguredNetworks();
 		if (configs != null)
@@ -115,7 +115,7 @@ public class WifiAdmin
 	}
 
 	/** Joins the saved network with this id; true when the join was accepted. */
-	public boolean addNetwork1(int networkId)
+	public boolean enableNetwork(int networkId)
 	{
 		return mWifiManager.enableNetwork(networkId, true);
 	}
