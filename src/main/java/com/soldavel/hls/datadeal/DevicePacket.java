@@ -131,7 +131,7 @@ public class DevicePacket {
 		return Data;
 	}
 
-	public int getDatalenght() {
+	public int getDataLength() {
 		return Data.length;
 	}
 }

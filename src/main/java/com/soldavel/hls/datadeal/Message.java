@@ -121,8 +121,8 @@ public class Message {
 		return MAX_SEND;
 	}
 
-	public void setMAX_SEND(int mAX_SEND) {
-		MAX_SEND = mAX_SEND;
+	public void setMAX_SEND(int maxSend) {
+		MAX_SEND = maxSend;
 	}
 
 	public boolean getIsRemote() {

@@ -169,7 +169,7 @@ public class DeviceSocket {
                                 mSendList.remove(msg);
                             }
                         } else if(msg1.getDataType() == 0x0C || msg1.getDataType() == 0x0D){
-                            if(msg1.getPacket().getDatalenght() == 0x0A && msg.getPacket().getDatalenght() == 0x0A){
+                            if(msg1.getPacket().getDataLength() == 0x0A && msg.getPacket().getDataLength() == 0x0A){
                                 if(msg1.getPacket().getData()[7] == msg.getPacket().getData()[7]){
                                     Log.i("deletemsgid = ", "" + msg.getId());
                                     mSendList.remove(msg);
@@ -845,7 +845,7 @@ public class DeviceSocket {
             Log.i("command = ", "" + command);
             switch (command){
                 case 0x01: //更新设备的当前状态
-                    if(null != DPacket.getData() && DPacket.getDatalenght() == 10) {
+                    if(null != DPacket.getData() && DPacket.getDataLength() == 10) {
                         String strdevmac = null;
                         try {
                             strdevmac = new String(DPacket.getMacAddr(),"UTF-8");
