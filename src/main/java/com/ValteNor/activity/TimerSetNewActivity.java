@@ -68,7 +68,7 @@ public class TimerSetNewActivity extends Activity {
 	ImageView effect_alarm1 = null;
 	ImageView interval_alarm1 = null;
 	ImageView start_alarm1 = null;
-    RelativeLayout imageViewsdasgf = null;
+    RelativeLayout actionLayout = null;
 	ImageView light_bright_1 = null;
 	TextView tv_param = null;
 	View view_1 = null;
@@ -733,7 +733,7 @@ public class TimerSetNewActivity extends Activity {
 		effect_alarm1 = (ImageView)findViewById(R.id.effect_alarm1);
 		interval_alarm1 = (ImageView)findViewById(R.id.interval_alarm1);
 		start_alarm1 = (ImageView)findViewById(R.id.start_alarm1);
-		imageViewsdasgf = (RelativeLayout)findViewById(R.id.imageViewsdasgf);
+		actionLayout = (RelativeLayout)findViewById(R.id.imageViewsdasgf);
 		back_blankgac = (ImageView)findViewById(R.id.back_blankgac);
 		back_blankgacr = (ImageView)findViewById(R.id.back_blankgacr);
 		// The side blanks only show on displays at least 540 pixels wide.
@@ -821,7 +821,7 @@ public class TimerSetNewActivity extends Activity {
 		
 		img_devonoff.setOnClickListener(new WeightListen());
 		
-		imageViewsdasgf.setOnClickListener(new WeightListen());
+		actionLayout.setOnClickListener(new WeightListen());
 		
 	}
 	
