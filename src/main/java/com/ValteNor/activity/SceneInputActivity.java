@@ -30,6 +30,7 @@ import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.database.Device;
 import com.soldavel.hls.database.Scene;
 import com.soldavel.hls.datadeal.DevicePacket;
+import com.soldavel.hls.datadeal.Event;
 import com.soldavel.hls.datadeal.iWiFisConstants;
 import com.soldavel.hls.socketconn.DeviceSocket;
 import com.soldavel.hls.widgetcustom.CustomProgressDialog;
@@ -87,7 +88,7 @@ public class SceneInputActivity extends Activity{
 	    super.onDestroy();
 	    // Drops the reply subscription so that a late reply does not reach this finished activity.
 	    SysApplication.getInstance()
-		.removeEvent("SceneInputActivity",33);
+		.removeEvent("SceneInputActivity",Event.EVENT_INPUT_SCENE);
 	    mKnob=null;
 		mdialog=null;
 		gally=null;
@@ -364,7 +365,7 @@ public class SceneInputActivity extends Activity{
 		// Subscribes before sending so the reply reaches mHandler. The handler drops the
 		// subscription on every reply, so the second packet relies on this call subscribing again.
 		SysApplication.getInstance()
-		.subscibeEvent("SceneInputActivity", 33, mHandler);
+		.subscibeEvent("SceneInputActivity", Event.EVENT_INPUT_SCENE, mHandler);
         SysApplication.getInstance().boolgetmode=true;
 		int i_allnum=0;
 		int i_currnum=0;
@@ -431,7 +432,7 @@ public class SceneInputActivity extends Activity{
 			// With no gateway found, the failure reply is raised directly, so the handler hides
 			// the progress dialog and shows the error.
 			SysApplication.getInstance()
-			.broadcastEvent(33,0,null);
+			.broadcastEvent(Event.EVENT_INPUT_SCENE,0,null);
 		}
 		return true;
 	}
@@ -884,9 +885,9 @@ public class SceneInputActivity extends Activity{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 33:
+			case Event.EVENT_INPUT_SCENE:
 				SysApplication.getInstance()
-				.removeEvent("SceneInputActivity", 33);
+				.removeEvent("SceneInputActivity", Event.EVENT_INPUT_SCENE);
 				SysApplication.getInstance().boolgetmode=false;
 				if(msg.arg1==1)
 				{

@@ -34,6 +34,7 @@ import com.ValteNor.activity.action.SysApplication;
 import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.database.Device;
 import com.soldavel.hls.datadeal.DevicePacket;
+import com.soldavel.hls.datadeal.Event;
 import com.soldavel.hls.datadeal.iWiFisConstants;
 import com.soldavel.hls.socketconn.DeviceSocket;
 import com.soldavel.hls.widgetcustom.CustomProgressDialog;
@@ -84,7 +85,7 @@ public class TimerSetListActivity extends Activity{
 		if(inputsucc==null||!inputsucc.equals("timerSetitem"))
 		{
 			// Subscribe before sending so that a fast reply to command 17 is not missed.
-			SysApplication.getInstance().subscibeEvent("TimerSetListActivity",19, mHandler);
+			SysApplication.getInstance().subscibeEvent("TimerSetListActivity",Event.EVENT_TIME_STATE, mHandler);
 			startProgressDialog(getResources().getString(R.string.deal));
 			// Two target bytes. For type 10 they hold the device address big-endian, e.g. 0x1234
 			// gives 0x12, 0x34. For switch two/three byte 1 is the subtype, for types 11 and 8
@@ -126,7 +127,7 @@ public class TimerSetListActivity extends Activity{
 		LoadDeviceList();
 		// Event 17 stays subscribed for the whole lifetime of the activity and is removed only in
 		// onDestroy.
-		SysApplication.getInstance().subscibeEvent("TimerSetListActivity",17, mHandler);
+		SysApplication.getInstance().subscibeEvent("TimerSetListActivity",Event.EVENT_DEV_TIMER_UPDATA, mHandler);
 	}
 	
 	public Handler mHandler = new Handler()
@@ -137,10 +138,10 @@ public class TimerSetListActivity extends Activity{
 			super.handleMessage(msg);
 			switch (msg.what)
 			{
-				case 19:
+				case Event.EVENT_TIME_STATE:
 				{
 					// One-shot: unsubscribe on the first reply so later 19 events are ignored.
-					SysApplication.getInstance().removeEvent("TimerSetListActivity", 19);
+					SysApplication.getInstance().removeEvent("TimerSetListActivity", Event.EVENT_TIME_STATE);
 					stopProgressDialog();
 					SysApplication.getInstance().boolNewgettime=false;
 					// arg1 of 0 shows the send_socket_null tip, and the list is left as cached.
@@ -158,7 +159,7 @@ public class TimerSetListActivity extends Activity{
 					}
 				}
 					break;
-				case 17:
+				case Event.EVENT_DEV_TIMER_UPDATA:
 				{
 					byte [] data = (byte[])msg.obj;
 					// Only 3- and 15-byte events are handled. A null payload or any other length
@@ -254,8 +255,8 @@ public class TimerSetListActivity extends Activity{
 	protected void onDestroy() {
 		super.onDestroy();
 		// Unsubscribe both events so mHandler is not called for a destroyed activity.
-		SysApplication.getInstance().removeEvent("TimerSetListActivity", 19);
-		SysApplication.getInstance().removeEvent("TimerSetListActivity", 17);
+		SysApplication.getInstance().removeEvent("TimerSetListActivity", Event.EVENT_TIME_STATE);
+		SysApplication.getInstance().removeEvent("TimerSetListActivity", Event.EVENT_DEV_TIMER_UPDATA);
 		adapter=null;
 		if(mListView!=null)
 		{
