@@ -289,16 +289,16 @@ public class SceneInputActivity extends Activity{
 		if(mGroupList!=null)
 		{
 			mdevList.clear();
-			ArrayList<Device> DeviceListOfPairSuccess=null;
+			ArrayList<Device> groupMembers=null;
 			for(int l=0;l<mGroupList.size();l++)
 			{
-				if(DeviceListOfPairSuccess!=null)
+				if(groupMembers!=null)
 				{
-					DeviceListOfPairSuccess.clear();
+					groupMembers.clear();
 				}
-				DeviceListOfPairSuccess=DatabaseManager.getInstance().
+				groupMembers=DatabaseManager.getInstance().
 						getDeviceOfGroup(mGroupList.get(l)).getmDeviceList();
-				for(int m=0;m<DeviceListOfPairSuccess.size();m++)
+				for(int m=0;m<groupMembers.size();m++)
 				{
 					// Each group member removes at most one matching device, and the loop stops
 					// early once nothing is left to remove.
@@ -308,7 +308,7 @@ public class SceneInputActivity extends Activity{
 					}
 					for(int n=0;n<mDevList.size();n++)
 					{
-						if(DeviceListOfPairSuccess.get(m).getDeviceIndex()==mDevList.get(n).getDeviceIndex())
+						if(groupMembers.get(m).getDeviceIndex()==mDevList.get(n).getDeviceIndex())
 						{
 							mDevList.remove(n);
 							break;
@@ -335,9 +335,9 @@ public class SceneInputActivity extends Activity{
 					}
 				}
 			}
-			if(DeviceListOfPairSuccess!=null)
+			if(groupMembers!=null)
 			{
-				DeviceListOfPairSuccess.clear();
+				groupMembers.clear();
 			}
 		}
 		if(mGroupList!=null)

@@ -52,9 +52,9 @@ class SceneItemLongClickListener implements AdapterView.OnItemLongClickListener
 		activity.mdialog.show();
 		
 		// The input option is only offered when a WiFi-only gateway belongs to the current network
-		boolean boliscur = false;
-		// With no current SSID, boliscur stays false and the input row keeps its layout default
-		// visibility.
+		boolean gatewayOnThisWifi = false;
+		// With no current SSID, gatewayOnThisWifi stays false and the input row keeps its layout
+		// default visibility.
 		byte[] SSID = SysApplication.getInstance().getWifiSSID(activity);
 		if(SSID != null){
 			for(int j=0; j<activity.alldeviceList.size(); j++){
@@ -64,7 +64,7 @@ class SceneItemLongClickListener implements AdapterView.OnItemLongClickListener
 					if(mfthDevice != null){
 						if(mfthDevice.getSSID() != null){
 							if(Arrays.equals(mfthDevice.getSSID(), SSID)){
-								boliscur = true;
+								gatewayOnThisWifi = true;
 								break;
 							}
 						}
@@ -81,7 +81,7 @@ class SceneItemLongClickListener implements AdapterView.OnItemLongClickListener
 		RelativeLayout input_layout = (RelativeLayout)view.findViewById(R.id.rllt_input);
 		// The row is only ever made visible here, never hidden, so its hidden state must come from
 		// the layout.
-		if(boliscur){
+		if(gatewayOnThisWifi){
 			input_layout.setVisibility(View.VISIBLE);
 		}
 
@@ -129,13 +129,13 @@ class SceneItemLongClickListener implements AdapterView.OnItemLongClickListener
 						// used. Example: 2 groups and 12 single devices, 8 of them group members,
 						// give 2 + 4 = 6 entries.
 						mdevList.clear();
-						ArrayList<Device> DeviceListOfPairSuccess = null;
+						ArrayList<Device> groupMembers = null;
 						for(int j=0; j<mGroupList.size(); j++){
-							if(DeviceListOfPairSuccess != null){
-								DeviceListOfPairSuccess.clear();
+							if(groupMembers != null){
+								groupMembers.clear();
 							}
-							DeviceListOfPairSuccess = DatabaseManager.getInstance().getDeviceOfGroup(mGroupList.get(j)).getmDeviceList();
-							for(int k=0; k<DeviceListOfPairSuccess.size(); k++){
+							groupMembers = DatabaseManager.getInstance().getDeviceOfGroup(mGroupList.get(j)).getmDeviceList();
+							for(int k=0; k<groupMembers.size(); k++){
 								// Once every single device is covered by a group, the remaining
 								// members need no scan.
 								if((mDevList == null) || (mDevList.size() == 0)){
@@ -145,7 +145,7 @@ class SceneItemLongClickListener implements AdapterView.OnItemLongClickListener
 									// Only the first single device with a matching index is
 									// removed per group member. The break keeps the loop from
 									// running on over shifted indices.
-									if(DeviceListOfPairSuccess.get(k).getDeviceIndex() == mDevList.get(l).getDeviceIndex()){
+									if(groupMembers.get(k).getDeviceIndex() == mDevList.get(l).getDeviceIndex()){
 										mDevList.remove(l);
 										break;
 									}
@@ -158,8 +158,8 @@ class SceneItemLongClickListener implements AdapterView.OnItemLongClickListener
 								mdevList.add(mDevList.get(k));
 							}
 						}
-						if(DeviceListOfPairSuccess != null){
-							DeviceListOfPairSuccess.clear();
+						if(groupMembers != null){
+							groupMembers.clear();
 						}
 					}
 					
