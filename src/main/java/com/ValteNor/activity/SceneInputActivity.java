@@ -899,8 +899,8 @@ public class SceneInputActivity extends Activity{
 						if(devaddress==mKnob.getDeviceAddress())
 						{
 							boolean boolsucc=false;
-							int iallnum=(int)devdata[3];
-							int icurrpck=(int)devdata[4];
+							int iallnum=devdata[3];
+							int icurrpck=devdata[4];
 							// Up to 10 devices finish after packet 0. More than 10 trigger packet
 							// 1 and finish when that packet is answered.
 							if(iallnum<=10&&icurrpck==0)

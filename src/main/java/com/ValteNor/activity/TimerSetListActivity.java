@@ -594,7 +594,7 @@ public class TimerSetListActivity extends Activity{
 										// bit 7 set, e.g. index 3 becomes 0x83. The map is not
 										// changed here; the row goes away only when a 3-byte event
 										// 17 is handled.
-										byte devindex=(byte)devinfo[0];
+										byte devindex=devinfo[0];
 										short MASK=128;
 										devindex |= MASK;
 										
@@ -612,7 +612,7 @@ public class TimerSetListActivity extends Activity{
 										}
 										else if(m_tDevice.getDeviceType()==11||m_tDevice.getDeviceType()==8)
 											data[1] = 1;
-										data[2] = (byte)devindex;
+										data[2] = devindex;
 										DevicePacket packet=DevicePacket.createGatewayPacket((byte)1, (byte)18, (short)data.length, (short)0, data);
 										com.soldavel.hls.datadeal.Message msg;
 										if(SysApplication.getInstance().IsSwitchTwoAndThree(m_tDevice.getDeviceType()))
