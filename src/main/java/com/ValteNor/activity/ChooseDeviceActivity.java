@@ -488,25 +488,25 @@ public class ChooseDeviceActivity extends Activity {
 	/**
 	 * Decides whether a picked colour can be stored in the compact 0x11 form instead of raw RGB.
 	 * It accepts only colours with red at 255 that lie within ±5 on blue of the straight line from
-	 * (255,200,50) to (255,255,255). On success it fills currbulb as {0x11, seer, value 0..100, 0,
+	 * (255,200,50) to (255,255,255). On success it fills currbulb as {0x11, brightness, value 0..100, 0,
 	 * 0} and returns true. On false currbulb is left untouched, and every caller then writes the
-	 * 0xc0 RGB form itself. seer is cast to a byte, so it is expected to be a seek bar progress of
+	 * 0xc0 RGB form itself. brightness is cast to a byte, so it is expected to be a seek bar progress of
 	 * 0..100.
 	 */
-	private boolean ColorMake(int cR, int cG, int cB, int seer) {
+	private boolean ColorMake(int cR, int cG, int cB, int brightness) {
 		if (cR == 255 && cG >= 200 && cB >= 50) {
 			// The two ends of the line are matched exactly first, so they store exactly 100 and 0
 			// without any rounding.
 			if (cR == 255 && cG == 255 && cB == 255) {
 				currbulb[0] = 0x11;
-				currbulb[1] = (byte) seer;
+				currbulb[1] = (byte) brightness;
 				currbulb[2] = 100;
 				currbulb[3] = 0;
 				currbulb[4] = 0;
 				return true;
 			} else if (cR == 255 && cG == 200 && cB == 50) {
 				currbulb[0] = 0x11;
-				currbulb[1] = (byte) seer;
+				currbulb[1] = (byte) brightness;
 				currbulb[2] = 0;
 				currbulb[3] = 0;
 				currbulb[4] = 0;
@@ -519,11 +519,11 @@ public class ChooseDeviceActivity extends Activity {
 				int imax = cB + 5;
 				if (mB >= imin && mB <= imax) {
 					// Blue is mapped linearly onto 0..100: 50 gives 0 and 255 gives 100. For
-					// example, (255,227,152) with seer 80 stores {0x11, 80, 49, 0, 0}, since
+					// example, (255,227,152) with brightness 80 stores {0x11, 80, 49, 0, 0}, since
 					// 102*100/205 truncates to 49.
 					int iva = (cB - 50) * 100 / 205;
 					currbulb[0] = 0x11;
-					currbulb[1] = (byte) seer;
+					currbulb[1] = (byte) brightness;
 					currbulb[2] = (byte) iva;
 					currbulb[3] = 0;
 					currbulb[4] = 0;
@@ -1329,17 +1329,17 @@ public class ChooseDeviceActivity extends Activity {
 			dev_up_layout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					boolean boolils = false;
+					boolean opensColorPicker = false;
 					// Type 1, switches and type 10 sensor subtypes get no dialog. Type 4 and the
 					// first type 10 group open the colour picker. The remaining types fall through
 					// to the dialogs below.
 					if (devtype != 1 && !SysApplication.getInstance().IsSwitch(devtype) && !(devtype == 10 && (devsubtype == 5 || devsubtype == 53 || devsubtype == 54 || devsubtype == 149 || devsubtype == 150))) {
 						if (devtype == 4) {
-							boolils = true;
+							opensColorPicker = true;
 						} else if (devtype == 10 && (devsubtype == 1 || devsubtype == 97 || devsubtype == 14 || devsubtype == 110 || devsubtype == 22)) {
-							boolils = true;
+							opensColorPicker = true;
 						}
-						if (boolils) {
+						if (opensColorPicker) {
 							// Only one device dialog is kept open. A previous one is closed before
 							// the new one is built.
 							if (mdialog != null && mdialog.isShowing()) {

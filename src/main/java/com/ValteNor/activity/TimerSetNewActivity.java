@@ -1249,13 +1249,13 @@ public class TimerSetNewActivity extends Activity {
 					if (curDevice.getDeviceType() == 1 || SysApplication.getInstance().IsSwitch(curDevice.getDeviceType())) {
 					}else if (curDevice.getDeviceType() == 10 && (curDevice.getSubDeviceType() == 5 || curDevice.getSubDeviceType() == 53 || curDevice.getSubDeviceType() == 54 || curDevice.getSubDeviceType() == 149 || curDevice.getSubDeviceType() == 150)) {
 					}else {
-						boolean boolils = false;
+						boolean opensColorPicker = false;
 						if (curDevice.getDeviceType() == 4) {
-							boolils=true;
+							opensColorPicker=true;
 						}else if (curDevice.getDeviceType() == 10 && (curDevice.getSubDeviceType() == 1 || curDevice.getSubDeviceType() == 97 || curDevice.getSubDeviceType() == 14 || curDevice.getSubDeviceType() == 110 || curDevice.getSubDeviceType() == 22)) {
-							boolils=true;
+							opensColorPicker=true;
 						}
-						if (boolils) {
+						if (opensColorPicker) {
 							// Only one main dialog exists at a time: one that is showing is
 							// cancelled before the new one replaces mdialog.
 							if (mdialog != null) {
@@ -2987,23 +2987,23 @@ public class TimerSetNewActivity extends Activity {
 
 	// Fills currbulb with a 0x11 command and returns true when the picked color
 	// lies on the warm-to-cold white line (255,200,50)..(255,255,255).
-	private boolean ColorMake( int cR, int cG, int cB,int seer) {
+	private boolean ColorMake( int cR, int cG, int cB,int brightness) {
     	boolean onboolb = false;
     	if (cR == 255) {
     		if (cG>=200 && cB>=50) {
     			// At the end points, pure white gives byte 2 = 100 and (255, 200, 50) gives 0.
-    			// seer is written as byte 1 in every match.
+    			// brightness is written as byte 1 in every match.
     			if (cR == 255 && cG==255 && cB==255) {
     				onboolb = true;
     				currbulb[0] = (byte) 0x11; 
-					currbulb[1] = (byte) seer;
+					currbulb[1] = (byte) brightness;
 					currbulb[2] = (byte) 100;
 					currbulb[3] = (byte) 0; 
 					currbulb[4] = (byte) 0;
     			}else if (cR==255 && cG==200 && cB==50) {
     				onboolb = true;
     				currbulb[0] = (byte) 0x11; 
-					currbulb[1] = (byte) seer;
+					currbulb[1] = (byte) brightness;
 					currbulb[2] = (byte) 0;
 					currbulb[3] = (byte) 0; 
 					currbulb[4] = (byte) 0;
@@ -3019,7 +3019,7 @@ public class TimerSetNewActivity extends Activity {
 						
 						onboolb = true;
 						currbulb[0] = (byte) 0x11; 
-						currbulb[1] = (byte) seer;
+						currbulb[1] = (byte) brightness;
 						currbulb[2] = (byte) iva;
 						currbulb[3] = (byte) 0; 
 						currbulb[4] = (byte) 0;
