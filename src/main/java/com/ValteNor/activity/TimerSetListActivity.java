@@ -79,10 +79,10 @@ public class TimerSetListActivity extends Activity{
 		// connection fields are used for every message below.
 		if(m_tDevice.getDeviceType()==10||SysApplication.getInstance().IsSwitchTwoAndThree(m_tDevice.getDeviceType()))
 			m_fathDevice=DatabaseManager.getInstance().getfFathDeviceFordevList(m_tDevice.getFathDevIndex());
-		String inputsucc = getIntent().getStringExtra("timerSetitem");
+		String cacheMarker = getIntent().getStringExtra("timerSetitem");
 		// Request the timer list from the device unless the caller passed "timerSetitem". In that
 		// case the cached map is shown as is.
-		if(inputsucc==null||!inputsucc.equals("timerSetitem"))
+		if(cacheMarker==null||!cacheMarker.equals("timerSetitem"))
 		{
 			// Subscribe before sending so that a fast reply to command 17 is not missed.
 			SysApplication.getInstance().subscibeEvent("TimerSetListActivity",Event.EVENT_TIME_STATE, mHandler);
@@ -178,7 +178,7 @@ public class TimerSetListActivity extends Activity{
 					// adds or replaces one.
 					if(data.length==3)
 					{
-						boolean bolis=true;
+						boolean notFound=true;
 						for(i=1;i<11;i++)
 						{
 							if(!SysApplication.getInstance().timerSetListMap.containsKey(i))
@@ -186,13 +186,13 @@ public class TimerSetListActivity extends Activity{
 							if(SysApplication.getInstance().timerSetListMap.get(i)[0]==itimer)
 							{
 								SysApplication.getInstance().timerSetListMap.remove(i);
-								bolis=false;
+								notFound=false;
 								break;
 							}
 						}
 						// No slot held this index, so nothing was removed and the list is not
 						// rebuilt.
-						if(bolis)
+						if(notFound)
 						{
 							break;
 						}
