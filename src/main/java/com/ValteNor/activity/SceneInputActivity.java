@@ -47,7 +47,7 @@ public class SceneInputActivity extends Activity{
 	Button time_sequence=null;
 	ArrayList<Device> alldeviceList=null;
 	ArrayList<Device> knobList=null;
-	MyGallery gally=null;
+	MyGallery galleryAdapter=null;
 	Device mKnob=null;
 	Dialog mdialog=null;
 	LayoutInflater inflater=null;
@@ -91,7 +91,7 @@ public class SceneInputActivity extends Activity{
 		.removeEvent("SceneInputActivity",Event.EVENT_INPUT_SCENE);
 	    mKnob=null;
 		mdialog=null;
-		gally=null;
+		galleryAdapter=null;
 		stopProgressDialog();
 		knobList=null;
 		mdevList=null;
@@ -654,8 +654,8 @@ public class SceneInputActivity extends Activity{
 		
 		if(knobList!=null&&knobList.size()>0)
 		{
-			gally=new MyGallery();
-			gallery.setAdapter(gally);
+			galleryAdapter=new MyGallery();
+			gallery.setAdapter(galleryAdapter);
 			gallery.setSelection(0);
 			gallery.setUnselectedAlpha(0.3f);
 			mKnob=knobList.get(0);
