@@ -68,16 +68,16 @@ public class AddSceneActivity extends EditSceneActivity {
 			switch (v.getId()) {
 			case R.id.addscene_choose_device:
 				String SceneName = mEditText.getText().toString();
-				Intent intent2 = new Intent(AddSceneActivity.this, ChooseDeviceActivity.class);
+				Intent intent = new Intent(AddSceneActivity.this, ChooseDeviceActivity.class);
 				// ChooseDevice starts a new selection for a new scene when it gets this index
 				// and a scene.
-				intent2.putExtra("index", "AddSceneToChooseDevice");
-				intent2.putExtra("scene", new Scene());
-				intent2.putExtra("SceneName", SceneName);
+				intent.putExtra("index", "AddSceneToChooseDevice");
+				intent.putExtra("scene", new Scene());
+				intent.putExtra("SceneName", SceneName);
 			    if(picturePath != null){
-			    	intent2.putExtra("picturePath", picturePath);
+			    	intent.putExtra("picturePath", picturePath);
 				}
-				startActivity(intent2);
+				startActivity(intent);
 				overridePendingTransition(R.anim.push_left_in,R.anim.push_left_out);
 				AddSceneActivity.this.finish();
 				break;
