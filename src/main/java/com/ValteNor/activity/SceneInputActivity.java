@@ -30,6 +30,7 @@ import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.database.Device;
 import com.soldavel.hls.database.Scene;
 import com.soldavel.hls.datadeal.DevicePacket;
+import com.soldavel.hls.datadeal.Event;
 import com.soldavel.hls.datadeal.iWiFisConstants;
 import com.soldavel.hls.socketconn.DeviceSocket;
 import com.soldavel.hls.widgetcustom.CustomProgressDialog;
@@ -46,7 +47,7 @@ public class SceneInputActivity extends Activity{
 	Button time_sequence=null;
 	ArrayList<Device> alldeviceList=null;
 	ArrayList<Device> knobList=null;
-	MyGallery gally=null;
+	MyGallery galleryAdapter=null;
 	Device mKnob=null;
 	Dialog mdialog=null;
 	LayoutInflater inflater=null;
@@ -87,10 +88,10 @@ public class SceneInputActivity extends Activity{
 	    super.onDestroy();
 	    // Drops the reply subscription so that a late reply does not reach this finished activity.
 	    SysApplication.getInstance()
-		.removeEvent("SceneInputActivity",33);
+		.removeEvent("SceneInputActivity",Event.EVENT_INPUT_SCENE);
 	    mKnob=null;
 		mdialog=null;
-		gally=null;
+		galleryAdapter=null;
 		stopProgressDialog();
 		knobList=null;
 		mdevList=null;
@@ -288,16 +289,16 @@ public class SceneInputActivity extends Activity{
 		if(mGroupList!=null)
 		{
 			mdevList.clear();
-			ArrayList<Device> DeviceListOfPairSuccess=null;
+			ArrayList<Device> groupMembers=null;
 			for(int l=0;l<mGroupList.size();l++)
 			{
-				if(DeviceListOfPairSuccess!=null)
+				if(groupMembers!=null)
 				{
-					DeviceListOfPairSuccess.clear();
+					groupMembers.clear();
 				}
-				DeviceListOfPairSuccess=DatabaseManager.getInstance().
+				groupMembers=DatabaseManager.getInstance().
 						getDeviceOfGroup(mGroupList.get(l)).getmDeviceList();
-				for(int m=0;m<DeviceListOfPairSuccess.size();m++)
+				for(int m=0;m<groupMembers.size();m++)
 				{
 					// Each group member removes at most one matching device, and the loop stops
 					// early once nothing is left to remove.
@@ -307,7 +308,7 @@ public class SceneInputActivity extends Activity{
 					}
 					for(int n=0;n<mDevList.size();n++)
 					{
-						if(DeviceListOfPairSuccess.get(m).getDeviceIndex()==mDevList.get(n).getDeviceIndex())
+						if(groupMembers.get(m).getDeviceIndex()==mDevList.get(n).getDeviceIndex())
 						{
 							mDevList.remove(n);
 							break;
@@ -334,9 +335,9 @@ public class SceneInputActivity extends Activity{
 					}
 				}
 			}
-			if(DeviceListOfPairSuccess!=null)
+			if(groupMembers!=null)
 			{
-				DeviceListOfPairSuccess.clear();
+				groupMembers.clear();
 			}
 		}
 		if(mGroupList!=null)
@@ -364,7 +365,7 @@ public class SceneInputActivity extends Activity{
 		// Subscribes before sending so the reply reaches mHandler. The handler drops the
 		// subscription on every reply, so the second packet relies on this call subscribing again.
 		SysApplication.getInstance()
-		.subscibeEvent("SceneInputActivity", 33, mHandler);
+		.subscibeEvent("SceneInputActivity", Event.EVENT_INPUT_SCENE, mHandler);
         SysApplication.getInstance().boolgetmode=true;
 		int i_allnum=0;
 		int i_currnum=0;
@@ -431,7 +432,7 @@ public class SceneInputActivity extends Activity{
 			// With no gateway found, the failure reply is raised directly, so the handler hides
 			// the progress dialog and shows the error.
 			SysApplication.getInstance()
-			.broadcastEvent(33,0,null);
+			.broadcastEvent(Event.EVENT_INPUT_SCENE,0,null);
 		}
 		return true;
 	}
@@ -653,8 +654,8 @@ public class SceneInputActivity extends Activity{
 		
 		if(knobList!=null&&knobList.size()>0)
 		{
-			gally=new MyGallery();
-			gallery.setAdapter(gally);
+			galleryAdapter=new MyGallery();
+			gallery.setAdapter(galleryAdapter);
 			gallery.setSelection(0);
 			gallery.setUnselectedAlpha(0.3f);
 			mKnob=knobList.get(0);
@@ -884,9 +885,9 @@ public class SceneInputActivity extends Activity{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 33:
+			case Event.EVENT_INPUT_SCENE:
 				SysApplication.getInstance()
-				.removeEvent("SceneInputActivity", 33);
+				.removeEvent("SceneInputActivity", Event.EVENT_INPUT_SCENE);
 				SysApplication.getInstance().boolgetmode=false;
 				if(msg.arg1==1)
 				{
@@ -898,8 +899,8 @@ public class SceneInputActivity extends Activity{
 						if(devaddress==mKnob.getDeviceAddress())
 						{
 							boolean boolsucc=false;
-							int iallnum=(int)devdata[3];
-							int icurrpck=(int)devdata[4];
+							int iallnum=devdata[3];
+							int icurrpck=devdata[4];
 							// Up to 10 devices finish after packet 0. More than 10 trigger packet
 							// 1 and finish when that packet is answered.
 							if(iallnum<=10&&icurrpck==0)
