@@ -63,11 +63,11 @@ public class AddDevicezigbeeActivity extends Activity{
 	Dialog mdialog = null;									//提示对话框
 	private CustomProgressDialog progressDialog = null;		//圆圈加载进度条
 	LayoutInflater inflater = null;
-	boolean boliszxing = false;								//是不是扫一扫添加设备
+	boolean fromScan = false;								//是不是扫一扫添加设备
 	int idevicetype = 1;									//选择的设备类型
-	boolean boltest = true;									//是不是点击 发送指令
+	boolean testOn = true;									//是不是点击 发送指令
 	Button madddevice_testbtn = null;						//测试按钮
-	ImageView ed_blank0112 = null;							//分隔行
+	ImageView testButtonDivider = null;							//分隔行
 
 	/** Called when the activity is first created. */
 	@Override
@@ -91,12 +91,12 @@ public class AddDevicezigbeeActivity extends Activity{
 		// An incoming device means it came from a scan. In that mode the type cannot be changed,
 		// and saving returns to the scanner.
 		if(mDevice != null){
-			boliszxing = true;
-			_showLighting(mDevice);
+			fromScan = true;
+			showDevice(mDevice);
 		}else{
-			boliszxing = false;
+			fromScan = false;
 			mDevice = new Device();
-			_showLightingadd(mDevice);
+			showNewDevice(mDevice);
 		}
 	}
 
@@ -185,7 +185,7 @@ public class AddDevicezigbeeActivity extends Activity{
 		gridViewMenu = (GridView) findViewById(R.id.scene_adddevice_set);
 		mBackButton = (Button) findViewById(R.id.btn_back_adddevice);
 		madddevice_testbtn = (Button) findViewById(R.id.adddevice_testbtn);
-		ed_blank0112 = (ImageView) findViewById(R.id.ed_blank0112);
+		testButtonDivider = (ImageView) findViewById(R.id.ed_blank0112);
 		mSaveButton = (Button) findViewById(R.id.adddevice_savebtn);
 		editText = (EditText) findViewById(R.id.editText1);
 		editText.setOnKeyListener(new View.OnKeyListener() {
@@ -349,7 +349,7 @@ public class AddDevicezigbeeActivity extends Activity{
 		switch (requestCode) {
 			case 0:
 				if (resultCode == RESULT_OK) {
-					boolean boolresu = false;
+					boolean parsed = false;
 					// With RESULT_OK, the scanner must return extras with a "result" entry. If
 					// that entry is null, the screen goes back to the main view.
 					String contents = data.getExtras().getString("result");
@@ -400,10 +400,10 @@ public class AddDevicezigbeeActivity extends Activity{
 									}
 									mDevice.setSubDeviceType((short)devtype);
 									mDevice.setDeviceAddress((short)Integer.parseInt(deviceaddress));
-									_showLighting(mDevice);
+									showDevice(mDevice);
 									editText.setText("");
-									boolresu = true;
-									boliszxing = true;
+									parsed = true;
+									fromScan = true;
 								}catch(Exception e){
 									// A type with no icon keeps the device shown before.
 									mDevice = olddev;
@@ -413,8 +413,8 @@ public class AddDevicezigbeeActivity extends Activity{
 							}
 					 }
 						// Reached when the code is not 7 digits or the address is too
-						// large. A parsed code sets boolresu and shows no dialog.
-						if(contents != null&&boolresu == false){
+						// large. A parsed code sets parsed and shows no dialog.
+						if(contents != null&&parsed == false){
 							DialogTip(getResources().getString(R.string.qrcode_err));
 						}
 					}
@@ -430,15 +430,15 @@ public class AddDevicezigbeeActivity extends Activity{
 
 	/*************************************
 	 * <p>
-	 * Title : _showLightingadd
+	 * Title : showNewDevice
 	 * </p>
 	 * <p>
 	 * Description :改变控件上 zigbee设备的名字和 图片
 	 * </p>
 	 * @param mDevice
 	 *************************************/
-	private void _showLightingadd(Device mDevice){
-		boltest = true;
+	private void showNewDevice(Device mDevice){
+		testOn = true;
 		mDevice.setDeviceType((short) 10);
 		// mFathDev must come in with the intent, because every new device is linked to its index.
 		mDevice.setFathDevIndex(mFathDev.getDeviceIndex());
@@ -492,15 +492,15 @@ public class AddDevicezigbeeActivity extends Activity{
 
 	/*************************************
 	 * <p>
-	 * Title : _showLighting
+	 * Title : showDevice
 	 * </p>
 	 * <p>
 	 * Description :改变控件上 zigbee设备的名字和 图片
 	 * </p>
 	 * @param mDevice
 	 *************************************/
-	private void _showLighting(Device mDevice){
-		boltest = true;
+	private void showDevice(Device mDevice){
+		testOn = true;
 		mDevice.setDeviceType((short) 10);
 		mDevice.setFathDevIndex(mFathDev.getDeviceIndex());
 		int idevid = (int)DatabaseManager.getInstance().findDeviceIDForList(mDevice.getFathDevIndex(),200);
@@ -519,10 +519,10 @@ public class AddDevicezigbeeActivity extends Activity{
 				mDevice.getSubDeviceType() != 83&&mDevice.getSubDeviceType() != 62&&
 				mDevice.getSubDeviceType() != 63&&mDevice.getSubDeviceType() != 64&&mDevice.getSubDeviceType() != 72){
 			madddevice_testbtn.setVisibility(View.VISIBLE);
-			ed_blank0112.setVisibility(View.VISIBLE);
+			testButtonDivider.setVisibility(View.VISIBLE);
 		}else{
 			madddevice_testbtn.setVisibility(View.GONE);
-			ed_blank0112.setVisibility(View.GONE);
+			testButtonDivider.setVisibility(View.GONE);
 		}
 		adddevice_savetextview.setVisibility(View.GONE);
 		if(mDevice.getSubDeviceType() == 8){
@@ -662,7 +662,7 @@ public class AddDevicezigbeeActivity extends Activity{
          	     finish();
 				 break;
             case R.id.choose_devicetype_btn://选择设备
-            	if(boliszxing == false){//如果不是扫一扫,则可以选择设备
+            	if(fromScan == false){//如果不是扫一扫,则可以选择设备
 	            	View view = AddDevicezigbeeActivity.this.inflater.inflate(R.layout.choose_devicetype,null);
 	            	mdialog = new Dialog(AddDevicezigbeeActivity.this, R.style.Theme_dialog);
 	            	WindowManager.LayoutParams lp=mdialog.getWindow().getAttributes();
@@ -673,7 +673,7 @@ public class AddDevicezigbeeActivity extends Activity{
 				 	mdialog.setCancelable(true);
 				 	mdialog.setCanceledOnTouchOutside(true);
 				 	mdialog.show();
-				 	GridView mdevicetype = (GridView) view.findViewById(R.id.gridView1);
+				 	GridView typeGrid = (GridView) view.findViewById(R.id.gridView1);
 					ArrayList<HashMap<String, Object>> arrayList = new ArrayList<HashMap<String, Object>>();
 					for(int i = 0;i < bottomGridViewText.length;i ++){
 						if(i == 1) continue;
@@ -682,19 +682,19 @@ public class AddDevicezigbeeActivity extends Activity{
 						hashMap.put("textItem", bottomGridViewText[i]);
 						arrayList.add(hashMap);
 					}
-					SimpleAdapter bottomMenuAdapter = new SimpleAdapter(AddDevicezigbeeActivity.this,
+					SimpleAdapter typeAdapter = new SimpleAdapter(AddDevicezigbeeActivity.this,
 							                           arrayList,
 							                           R.layout.choosedevicetype_gridview_item, 
 							                           new String[] {"imgItem","textItem" }, 
 								                       new int[] { R.id.img_item, R.id.text_item });
-					mdevicetype.setAdapter(bottomMenuAdapter); 
-					mdevicetype.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					typeGrid.setAdapter(typeAdapter); 
+					typeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int paramed, long arg3) {
+								int position, long arg3) {
 						   // The list leaves out entry 1, so positions after 0 are shifted by one.
 						   // Position 0 gives type 1, position 1 gives type 3, and position 7
 						   // gives type 9.
-						   idevicetype = paramed + 1;
+						   idevicetype = position + 1;
 						   if(idevicetype > 1){
 							   idevicetype += 1;
 						   }
@@ -728,22 +728,22 @@ public class AddDevicezigbeeActivity extends Activity{
             	break;
             case R.id.adddevice_savebtn://保存到设备
               	String devicename = editText.getText().toString();
-              	String devna = devicename;
+              	String savedName = devicename;
               	// Types 53 and 54 save the main entry as "name_1". Their extra channels get
               	// "name_2", "name_3" and so on, so the free-name check is made on that suffixed
               	// name.
               	if(mDevice.getSubDeviceType() == 53||mDevice.getSubDeviceType() == 54){
-            		devna += "_1";
+            		savedName += "_1";
             	}
             	// Saving goes ahead only if the name is not empty and both the stored name and the
             	// address are still free.
-            	if(!(devicename.equals("")||DatabaseManager.getInstance().findDeviceNameForList(devna)||DatabaseManager.getInstance().findDeviceAddress(mDevice.getDeviceAddress()))){//名称不为空且名称、地址均未被占用
-            		mDevice.setDeviceName(devna);
+            	if(!(devicename.equals("")||DatabaseManager.getInstance().findDeviceNameForList(savedName)||DatabaseManager.getInstance().findDeviceAddress(mDevice.getDeviceAddress()))){//名称不为空且名称、地址均未被占用
+            		mDevice.setDeviceName(savedName);
             		// A doorbell is not saved here. It is saved in mHandler once the gateway
             		// reports its type, or is dropped on timeout.
             		if(mDevice.getSubDeviceType() == 7){//门铃类型先向网关查询类型,收到回复后再保存
             			startProgressDialog();
-            			new sendFindposttypeThread().start();
+            			new FindDoorbellTypeThread().start();
             			break;
             		}
             		if(DatabaseManager.getInstance().addDevice(mDevice)){
@@ -789,9 +789,9 @@ public class AddDevicezigbeeActivity extends Activity{
             			if(mDevice.getSubDeviceType() == 53||mDevice.getSubDeviceType() == 54){
             				// The number of extra channels is 2 for type 53 and 3 for type 54.
             				// Each one takes the next address up.
-            				int inum = mDevice.getSubDeviceType() - 51;
+            				int extraChannels = mDevice.getSubDeviceType() - 51;
             				short devaddr = mDevice.getDeviceAddress();
-            				for(int i = 0;i < inum;i++){
+            				for(int i = 0;i < extraChannels;i++){
             					++devaddr;
             					// An address that is already in use is skipped, but the loop still
             					// moves on. That channel is then simply missing, and later channel
@@ -837,7 +837,7 @@ public class AddDevicezigbeeActivity extends Activity{
             			}
 						// Only a device added by hand is announced to the gateway. A scanned
 						// device skips this packet.
-						if(!boliszxing){
+						if(!fromScan){
 	            			byte[] params = new byte[7];
 							// The packet carries the address high byte first, then the sub type.
 							// The other 4 of the 7 bytes stay zero.
@@ -873,14 +873,14 @@ public class AddDevicezigbeeActivity extends Activity{
 								// In scan mode, confirming starts the scanner again. In manual
 								// mode, the form is reset to a new device with a fresh random
 								// address.
-								if(boliszxing == true){
+								if(fromScan == true){
 									Intent intent = new Intent(AddDevicezigbeeActivity.this, CaptureActivity.class);
 									startActivityForResult(intent, 0);
 									AddDevicezigbeeActivity.this.overridePendingTransition(R.anim.push_left_in,R.anim.push_left_out);
 								}else{
 									editText.setText("");
 									mDevice = new Device();
-									_showLightingadd(mDevice);
+									showNewDevice(mDevice);
 								}
 							}
 						});
@@ -890,7 +890,7 @@ public class AddDevicezigbeeActivity extends Activity{
             	}else{
             		if(devicename.equals("")){
             			DialogTip(getResources().getString(R.string.fail_name));
-            		}else if(DatabaseManager.getInstance().findDeviceNameForList(devna)){
+            		}else if(DatabaseManager.getInstance().findDeviceNameForList(savedName)){
             			DialogTip(getResources().getString(R.string.fail_ov));
             		}else{
             			DialogTip(getResources().getString(R.string.fail_dev));
@@ -899,7 +899,7 @@ public class AddDevicezigbeeActivity extends Activity{
 				 break;
             case R.id.adddevice_testbtn:
             	if(mDevice != null){
-	            	boolean boolclick = true;
+	            	boolean toggles = true;
 					short devaddr = mDevice.getDeviceAddress();
 					byte[] params = null;
 		            // Knob types 8, 9 and 13 send a single fixed command and do not toggle. Their
@@ -909,7 +909,7 @@ public class AddDevicezigbeeActivity extends Activity{
 			            params[0] = (byte)0xE1;
 			            params[1]  = (byte)((devaddr >> 8) & 0xFF);
 			            params[2]  = (byte)(devaddr & 0xFF);
-			            boolclick = false;
+			            toggles = false;
 		            }else{
 		            	params = new byte[10];
 		            	params[8] = (byte)((devaddr >> 8) & 0xFF);
@@ -918,19 +918,19 @@ public class AddDevicezigbeeActivity extends Activity{
 				            params[0] = (byte)0xC2;
 				            // The first press sends the command byte with zero values. The next
 				            // press sends the non-zero values, and it alternates after that.
-				            // boltest is reset to true each time a device is shown.
-				            if(boltest == false){
+				            // testOn is reset to true each time a device is shown.
+				            if(testOn == false){
 				            	params[1] = 0x01;
 				            }
 			            }else if(mDevice.getSubDeviceType() == 3||mDevice.getSubDeviceType() == 4||mDevice.getSubDeviceType() == 53||mDevice.getSubDeviceType() == 54){
 			            	params[0] = 0x11;
-			            	if(boltest == false){
+			            	if(testOn == false){
 				            	params[1] = 0x64;
 				            	params[2] = 0x32;
 			            	}
 			            }else if(mDevice.getSubDeviceType() == 15){
 			            	params[0] = 0x11;
-			            	if(boltest == false){
+			            	if(testOn == false){
 				            	params[1] = 0x01;
 			            	}
 			            } 
@@ -940,8 +940,8 @@ public class AddDevicezigbeeActivity extends Activity{
 		    								mFathDev.getSSID(), mFathDev.getIDN(), mFathDev.getIP(), mFathDev.getPort(), AddDevicezigbeeActivity.this);
 		    		msg.setDeviceAddress(devaddr);
 					DeviceSocket.getInstance().send(msg);
-					if(boolclick == true){
-		            	boltest = !boltest;
+					if(toggles == true){
+		            	testOn = !testOn;
 		            	// For toggling types, the last sent params are saved on the device and
 		            	// written to the database.
 		            	mDevice.setCurrentParams(params);
@@ -955,13 +955,13 @@ public class AddDevicezigbeeActivity extends Activity{
 	/**
 	 *
 	 * <p>
-	 * Title : sendFindposttypeThread
+	 * Title : FindDoorbellTypeThread
 	 * </p>
 	 * <p>
 	 * Description : 向网关查询门铃设备类型, 超时未回复则按失败处理
 	 * </p>
 	 */
-	class sendFindposttypeThread extends Thread{
+	class FindDoorbellTypeThread extends Thread{
 		@Override
 		public void run() {
 			super.run();
@@ -1021,13 +1021,13 @@ public class AddDevicezigbeeActivity extends Activity{
 				  			 DialogTip(getResources().getString(R.string.add_fail_langdown));
 				  			 break;
 				  		 }
-				  		 short mdevtype = devdata[2];
+				  		 short doorbellType = devdata[2];
 				  		 // A reported type outside 1..4 falls back to 1. The result is stored as
 				  		 // the channel info.
-				  		 if(mdevtype > 4||mdevtype <= 0){
-				  			 mdevtype = 1;
+				  		 if(doorbellType > 4||doorbellType <= 0){
+				  			 doorbellType = 1;
 				  		 }
-				  		 mDevice.setChannelInfo(mdevtype);
+				  		 mDevice.setChannelInfo(doorbellType);
 				  		 // The doorbell starts with three zeroed colour positions.
 				  		 mDevice.setColorPosition(new int[3]);
 				  		 if(DatabaseManager.getInstance().addDevice(mDevice)){//插入 界面显示每个设备一个图标
