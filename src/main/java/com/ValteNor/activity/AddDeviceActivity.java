@@ -79,7 +79,7 @@ public class AddDeviceActivity extends Activity
 	private Device mDevice=null;
 	Dialog mdialog=null;
 	LayoutInflater inflater=null;
-	boolean boltest=true;
+	boolean testOn=true;
 	String className=null;//上一个activity的类名
 	ArrayList<Bitmap> bitmaplist=new ArrayList<Bitmap>();
 	String picturePath=null;
@@ -88,7 +88,7 @@ public class AddDeviceActivity extends Activity
 	Toast toast = null;
 	ImageView blank_rem_pswd=null;
 	ImageView img_dev_pswd=null;
-	boolean isopenimg=false;
+	boolean pickFromCamera=false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -108,9 +108,9 @@ public class AddDeviceActivity extends Activity
 		// they do not depend on mDevice.
 		loadBottomGridViewMenu();
 		WeightListening();
-		// The "NewDevice" extra must be present. _showLighting dereferences mDevice straight away.
+		// The "NewDevice" extra must be present. showDevice dereferences mDevice straight away.
 		mDevice = (Device) getIntent().getSerializableExtra("NewDevice");
-		_showLighting();
+		showDevice();
 	}
 	@Override
 	protected void onDestroy() 
@@ -320,14 +320,14 @@ public class AddDeviceActivity extends Activity
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Depending on how many permissions were missing, the result holds one or two entries. Any
-		// denial, or an empty result from a cancelled request, opens nothing. isopenimg, set
+		// denial, or an empty result from a cancelled request, opens nothing. pickFromCamera, set
 		// before checkPermission, chooses camera or gallery.
 		if (requestCode ==1)
 		{
 			//判断系统是否返回将要args传递的权限值，并进行判断
 			if(permissions.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				if(isopenimg)
+				if(pickFromCamera)
 				{
 					OpenCamera();
 				}
@@ -338,7 +338,7 @@ public class AddDeviceActivity extends Activity
 			} 
 			else if(permissions.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1]==PackageManager.PERMISSION_GRANTED)
 			{
-				if(isopenimg)
+				if(pickFromCamera)
 				{
 					OpenCamera();
 				}
@@ -625,7 +625,7 @@ public class AddDeviceActivity extends Activity
 		}
 		return super.onKeyDown(keyCode, event);
 	}
-	private void _showLighting() 
+	private void showDevice() 
 	{    
 		String strdevname=mDevice.getDeviceName();
 		if(strdevname==null)
@@ -768,13 +768,13 @@ public class AddDeviceActivity extends Activity
 				bitmaplist.remove(0);
 			}
 		}
-		// Leaving boltest false means the first press of the test button always takes the
-		// "!boltest" branch. Because it is reset here, a newly shown device also starts from that
+		// Leaving testOn false means the first press of the test button always takes the
+		// "!testOn" branch. Because it is reset here, a newly shown device also starts from that
 		// branch.
-		boltest=false;
+		testOn=false;
 	}
 	//设置网关密码
-	private void SetGatewayPswd(Device cumdDevice)
+	private void SetGatewayPswd(Device device)
 	{
 		if(mdialog!=null && mdialog.isShowing())
 		{
@@ -814,7 +814,7 @@ public class AddDeviceActivity extends Activity
 		TextView textView1=(TextView) view.findViewById(R.id.textView1);
 		byte []pwd=new byte[8];
 		// When the stored password is eight zero bytes, the current-password row is hidden.
-		if(Arrays.equals(cumdDevice.getPassword(), pwd))
+		if(Arrays.equals(device.getPassword(), pwd))
 		{
 			layout_right1.setVisibility(View.GONE);
 			textView1.setVisibility(View.GONE);
@@ -846,7 +846,7 @@ public class AddDeviceActivity extends Activity
 				String str1=et1.getText().toString();
 				String str2=et2.getText().toString();
 				String str3=et3.getText().toString();
-				if(Arrays.equals(cumdDevice.getPassword(), pwd))
+				if(Arrays.equals(device.getPassword(), pwd))
 				{
 					// Fills the hidden current-password field, so the emptiness and length checks
 					// below pass.
@@ -872,11 +872,11 @@ public class AddDeviceActivity extends Activity
 						byte[] datas=str1.getBytes("UTF-8");
 						byte[] data1s=new byte[8];
 						System.arraycopy(datas, 0, data1s, 0, datas.length);
-						if(Arrays.equals(cumdDevice.getPassword(), pwd) && !str1.equals("00000000"))
+						if(Arrays.equals(device.getPassword(), pwd) && !str1.equals("00000000"))
 						{
 							DialogTip(getResources().getString(R.string.curr_pswd_err));
 						}
-						else if(!Arrays.equals(cumdDevice.getPassword(), pwd) && !Arrays.equals(cumdDevice.getPassword(), data1s))//网关密码和当前密码不对应
+						else if(!Arrays.equals(device.getPassword(), pwd) && !Arrays.equals(device.getPassword(), data1s))//网关密码和当前密码不对应
 						{
 							DialogTip(getResources().getString(R.string.curr_pswd_err));
 						}
@@ -1108,7 +1108,7 @@ public class AddDeviceActivity extends Activity
 								}
 								else if(mDevice.getDeviceType()==10)
 								{
-									// Relies on the 0 or 1 that _showLighting stored in
+									// Relies on the 0 or 1 that showDevice stored in
 									// ChannelInfo for type 10.
 									if(mDevice.getChannelInfo()==0)
 									{
@@ -1135,7 +1135,7 @@ public class AddDeviceActivity extends Activity
 						}
 						// This must be set before checkPermission, because the permission callback
 						// reads it to decide what to open.
-						isopenimg=true;
+						pickFromCamera=true;
 						// Runtime permissions exist from API 23. checkSelfPermission and
 						// requestPermissions are API 23 methods, so they must stay behind this
 						// check.
@@ -1162,7 +1162,7 @@ public class AddDeviceActivity extends Activity
 							mdialog.cancel();
 							mdialog=null;
 						}
-						isopenimg=false;
+						pickFromCamera=false;
 						if(Build.VERSION.SDK_INT < 23) 
 						{
 							OpenPhoto();
@@ -1250,12 +1250,12 @@ public class AddDeviceActivity extends Activity
 			{
 				int idevtype=mDevice.getDeviceType();
 				// Other types, including 10, do nothing when the test button is pressed, and
-				// boltest stays unchanged.
+				// testOn stays unchanged.
 				if(idevtype==1||idevtype==4||idevtype==11||idevtype==12||idevtype==13||idevtype==8)//只有这些设备类型才能测试
 				{
 				byte[]curparams=new byte[10];
 				//每次点击在开、关两种测试状态间切换
-				if(!boltest)
+				if(!testOn)
 				{
 					if(idevtype==1)
 					{  
@@ -1286,7 +1286,7 @@ public class AddDeviceActivity extends Activity
 					    curparams[0]=(byte)0x7;//3路
 					    curparams[7]=(byte)0x7;
 				    }
-					boltest=true;
+					testOn=true;
 				}
 				else
 				{
@@ -1312,7 +1312,7 @@ public class AddDeviceActivity extends Activity
 					{
 					    curparams[7]=(byte)0x7;
 					}
-					boltest=false;
+					testOn=false;
 				}
 				// Only bytes 0, 1 and 7 are mirrored into the device's current params, but the
 				// whole 10-byte array is sent. All other bytes stay zero.
@@ -1377,7 +1377,7 @@ public class AddDeviceActivity extends Activity
 						{
 				    		// The device address is built big-endian from the first two
 				    		// open-params bytes, e.g. {0x12,0x34} gives 0x1234. The same formula
-				    		// in _showLighting chooses the type-10 image.
+				    		// in showDevice chooses the type-10 image.
 				    		short devs=(short) ((mDevice.getOpenDevParams()[0]&0xFF) << 8);
 				    		devs=(short) (((short) devs) | (mDevice.getOpenDevParams()[1] & 0xFF));
 				    		//温度传感器
@@ -1673,7 +1673,7 @@ public class AddDeviceActivity extends Activity
 									if(mDevalue!=null)
 									{
 										mDevice=mDevalue;
-										_showLighting(); 
+										showDevice(); 
 									}
 								}
 							});
