@@ -96,11 +96,11 @@ public class EditDeviceActivity extends Activity {
 	RelativeLayout dev_beep_layout=null,dev_up_down_layout=null;
 	TextView tv_devbeep,tv_devup_down;
 	/**
-	 * boltest flips on every test press, so consecutive presses send the two alternating packets;
-	 * it starts true, so the first press sends the shorter fill. isopenimg records which picker
-	 * asked for permissions, so onRequestPermissionsResult can reopen the same one.
+	 * testOn flips on every test press, so consecutive presses send the two alternating packets;
+	 * it starts true, so the first press sends the shorter fill. pickFromCamera records which
+	 * picker asked for permissions, so onRequestPermissionsResult can reopen the same one.
 	 */
-	boolean boltest=true,isopenimg=false;
+	boolean testOn=true,pickFromCamera=false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -572,7 +572,7 @@ public class EditDeviceActivity extends Activity {
 
 						// Set before the permission check so the result callback opens the same
 						// picker.
-						isopenimg=true;
+						pickFromCamera=true;
 						// Below Android 6.0 these permissions are granted at install, so the
 						// picker opens directly.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -595,7 +595,7 @@ public class EditDeviceActivity extends Activity {
 							mdialog = null;
 						}
 
-						isopenimg=false;
+						pickFromCamera=false;
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if(checkPermission()){
 								OpenPhoto();
@@ -671,15 +671,15 @@ public class EditDeviceActivity extends Activity {
 				break;
 			case R.id.editdevice_testbtn:
 				// Only these types have a test packet; any other type sends nothing and leaves
-				// boltest unchanged.
+				// testOn unchanged.
 				int idevtype = mDevice.getDeviceType();
 				if (idevtype == 1 || idevtype == 4
 						|| idevtype == 11 || idevtype == 12
 						|| idevtype == 13|| idevtype == 8) {
 					// Ten bytes, zero by default. Each branch fills different bytes per type, and
-					// boltest selects the fill and then flips.
+					// testOn selects the fill and then flips.
 					byte[] curparams = new byte[10];
-					if (!boltest) {
+					if (!testOn) {
 						if (idevtype == 1) {
 							curparams[0] = 0x01;
 						}else if(idevtype == 8){
@@ -698,7 +698,7 @@ public class EditDeviceActivity extends Activity {
 							curparams[0] = 0x07;
 							curparams[7] = 0x07;
 						}
-						boltest = true;
+						testOn = true;
 					} else {
 						if (idevtype == 4) {
 							curparams[0] = (byte) 0xc2;
@@ -711,7 +711,7 @@ public class EditDeviceActivity extends Activity {
 						} else if (idevtype == 13) {
 							curparams[7] = 0x07;
 						}
-						boltest = false;
+						testOn = false;
 					}
 					// The declared length is taken from the array, 10 here.
 					DevicePacket packet = DevicePacket.createGatewayPacket((byte) 1,
@@ -905,14 +905,14 @@ public class EditDeviceActivity extends Activity {
 		if (requestCode == 1) {
 			// 获取权限结果，全部允许时打开相机或相册
 			if (permissions.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				if (isopenimg){
+				if (pickFromCamera){
 					OpenCamera();
 				}else {
 					OpenPhoto();
 				}
 			}
 			if (permissions.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-				if (isopenimg){
+				if (pickFromCamera){
 					OpenCamera();
 				}else {
 					OpenPhoto();
@@ -1142,7 +1142,7 @@ public class EditDeviceActivity extends Activity {
 	/**
 	 * 搜索设备以及远程控制或局域网内网域名前缀密码
 	 */
-	private void SetGatewayPswd(final Device cumdDevice) {
+	private void SetGatewayPswd(final Device device) {
 		if (mdialog != null && mdialog.isShowing()) {
 			mdialog.cancel();
 			mdialog = null;
@@ -1182,7 +1182,7 @@ public class EditDeviceActivity extends Activity {
 		// Eight zero bytes. When the stored password equals this, the current-password row is
 		// hidden, and str1 is later set to "00000000" so the empty and length checks pass.
 		final byte[]  pwd = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-		if (Arrays.equals(cumdDevice.getPassword(), pwd)) {
+		if (Arrays.equals(device.getPassword(), pwd)) {
 			layout_right1.setVisibility(View.GONE);
 			textView1.setVisibility(View.GONE);
 		}
@@ -1212,7 +1212,7 @@ public class EditDeviceActivity extends Activity {
 				String str1 = et1.getText().toString();
 				String str2 = et2.getText().toString();
 				String str3 = et3.getText().toString();
-				if (Arrays.equals(cumdDevice.getPassword(), pwd)) {
+				if (Arrays.equals(device.getPassword(), pwd)) {
 					str1 = "00000000";
 				}
 				if (str1.equals("") || str2.equals("") || str3.equals("")) {
@@ -1224,9 +1224,9 @@ public class EditDeviceActivity extends Activity {
 						byte[] datas = str1.getBytes("UTF-8");
 						byte[] data1s = new byte[8];
 						System.arraycopy(datas, 0, data1s, 0, datas.length);
-						if (Arrays.equals(cumdDevice.getPassword(), pwd) && !str1.equals("00000000")) {
+						if (Arrays.equals(device.getPassword(), pwd) && !str1.equals("00000000")) {
 							DialogTip(getResources().getString(R.string.curr_pswd_err));
-						} else if (Arrays.equals(cumdDevice.getPassword(),	pwd) || Arrays.equals(cumdDevice.getPassword(), data1s)) {
+						} else if (Arrays.equals(device.getPassword(),	pwd) || Arrays.equals(device.getPassword(), data1s)) {
 							// The new password and its confirmation must match byte for byte.
 							if (!Arrays.equals(str2.getBytes("UTF-8"), str3.getBytes("UTF-8"))) {
 								DialogTip(getResources().getString(R.string.new_pswd_err));
