@@ -385,12 +385,12 @@ public class EditDevicezigbeeActivity extends Activity {
 					DialogTip(getResources().getString(R.string.fail_name));
 				} else {
 
-					boolean reboolName = DatabaseManager.getInstance()
+					boolean nameTaken = DatabaseManager.getInstance()
 							._findDeviceEditNameForList(devicename,
 									mDevice.getDeviceIndex());
 					// A true result blocks the save. The second lookup only picks which failure
 					// text to show.
-					if (reboolName) {
+					if (nameTaken) {
 						if (DatabaseManager.getInstance().findDeviceNameForList(
 									devicename)) {
 							DialogTip(getResources().getString(R.string.fail_ov));
@@ -502,13 +502,13 @@ public class EditDevicezigbeeActivity extends Activity {
 								&& mDevice.getSubDeviceType() != 72
 								&& mDevice.getSubDeviceType() != 22
 								) {
-							// Subtypes outside the list get a single -94 packet with a 5-byte
+							// Subtypes outside the list get a single 0xA2 packet with a 5-byte
 							// body: the address in bytes 0 and 1, bytes 2 to 4 left zero.
 							byte[] params = new byte[5];
 							params[0] = (byte) ((mDevice.getDeviceAddress() >> 8) & 0xFF);
 							params[1] = (byte) (mDevice.getDeviceAddress() & 0xFF);								
 							DevicePacket packet = DevicePacket
-									.createGatewayPacket((byte) 1, (byte) -94, (short) (params.length), (short) 0,
+									.createGatewayPacket((byte) 1, (byte) 0xA2, (short) (params.length), (short) 0,
 											params);
 							Message msg = Message.createMessage((byte) 1, packet,
 									mFathDev.getMacAddress(),
@@ -522,7 +522,7 @@ public class EditDevicezigbeeActivity extends Activity {
 							DatabaseManager.getInstance().DelGroupOfmDevice(mDevice);
 						} else {
 							// Listed subtypes use the 7-byte layout shared with sendPairPacket and
-							// UISleepThread: code in byte 2, address in bytes 3 and 4, the rest
+							// ClearPairThread: code in byte 2, address in bytes 3 and 4, the rest
 							// zero.
 							byte[] params = new byte[7];
 							params[3] = (byte) ((mDevice.getDeviceAddress() >> 8) & 0xFF);
@@ -551,7 +551,7 @@ public class EditDevicezigbeeActivity extends Activity {
 								// Multi-address devices are cleared on the background thread. The
 								// others send one packet right away.
 								startProgressDialog();
-								new UISleepThread().start();
+								new ClearPairThread().start();
 							} else if (mDevice.getSubDeviceType() == 5) {
 								// A sensor on channel 3 sends code 4 once. Any other channel goes
 								// to the thread, where channel 4 gets 53 then 54 and the rest get
@@ -561,12 +561,12 @@ public class EditDevicezigbeeActivity extends Activity {
 									sendPairPacket(params);
 								} else {
 									startProgressDialog();
-									new UISleepThread().start();
+									new ClearPairThread().start();
 								}
 							} else if (mDevice.getSubDeviceType() == 7) {
 								if (mDevice.getChannelInfo() == 3) {
 									startProgressDialog();
-									new UISleepThread().start();
+									new ClearPairThread().start();
 								} else {
 									// For subtype 7 on channels other than 3, the channel number
 									// itself is the code.
@@ -603,9 +603,9 @@ public class EditDevicezigbeeActivity extends Activity {
 						.findViewById(R.id.btn_cancel);
 				TextView ltextinfor = (TextView) lview
 						.findViewById(R.id.textinfor);
-				boolean boolis = true;
-				// boolis only picks the dialog text. The text differs when the device is one of
-				// these subtypes and the phone's current SSID equals the gateway's.
+				boolean useOtherText = true;
+				// useOtherText only picks the dialog text. The text differs when the device is one
+				// of these subtypes and the phone's current SSID equals the gateway's.
 				if (mDevice.getSubDeviceType() <= 5
 						|| mDevice.getSubDeviceType() == 15
 						|| mDevice.getSubDeviceType() == 14
@@ -616,11 +616,11 @@ public class EditDevicezigbeeActivity extends Activity {
 
 					if (lSSID != null
 							&& Arrays.equals(mFathDev.getSSID(), lSSID)) {
-						boolis = false;
+						useOtherText = false;
 					}
 				}
 				String strtext = null;
-				if (boolis) {
+				if (useOtherText) {
 					strtext = getResources().getString(
 							R.string.delete_dev_yesorno_other);
 				} else {
@@ -692,7 +692,7 @@ public class EditDevicezigbeeActivity extends Activity {
 								}
 							});
 
-							// The extra -94-free command 18 packet (third byte 0x80) is sent for
+							// The extra command 18 packet (third byte 0x80) is sent for
 							// these subtypes whether or not the SSID matched, and only after
 							// deleteDevice returned true.
 							if (mDevice.getSubDeviceType() <= 5
@@ -702,10 +702,9 @@ public class EditDevicezigbeeActivity extends Activity {
 									|| mDevice.getSubDeviceType() == 53
 									|| mDevice.getSubDeviceType() == 54) {
 								byte[] params = new byte[3];
-								short MASK = 0x0080;
 								params[0] = (byte) ((mDevice.getDeviceAddress() >> 8) & 0xFF);
 								params[1] = (byte) (mDevice.getDeviceAddress() & 0xFF);
-								params[2] = (byte) (MASK);
+								params[2] = (byte) 0x80;
 								DevicePacket packet = DevicePacket
 										.createGatewayPacket((byte)1, (byte) 18, (short) (params.length),
 												(short) 0, params);
@@ -744,7 +743,7 @@ public class EditDevicezigbeeActivity extends Activity {
 	}
 
 	// 后台线程依次向各路地址发送清除配对数据包
-	class UISleepThread extends Thread {
+	class ClearPairThread extends Thread {
 		// The device as the thread starts, since onDestroy clears the screen's field.
 		private final Device mDevice = EditDevicezigbeeActivity.this.mDevice;
 
@@ -779,15 +778,15 @@ public class EditDevicezigbeeActivity extends Activity {
 					|| mDevice.getSubDeviceType() == 63
 					|| mDevice.getSubDeviceType() == 64
 					|| mDevice.getSubDeviceType() == 72) { // 面板开关
-				int iall = 0;
+				int channels = 0;
 				if (mDevice.getSubDeviceType() == 62) {
-					iall = 1;
+					channels = 1;
 				} else if (mDevice.getSubDeviceType() == 63) {
-					iall = 2;
+					channels = 2;
 				} else if (mDevice.getSubDeviceType() == 64) {
-					iall = 3;
+					channels = 3;
 				} else if (mDevice.getSubDeviceType() == 72) {
-					iall = 6;
+					channels = 6;
 				}
 				params[2] = 53;
 				sendPairPacket(params);
@@ -801,10 +800,10 @@ public class EditDevicezigbeeActivity extends Activity {
 				sendPairPacket(params);
 
 				int i = 1;
-				// Sends to every address after the base. For 72 (iall 6): 53 and 54 go to the base
-				// first, then 53 to base+1..base+5, then 54 to base+1..base+5. That is 12 packets
-				// with 11 gaps, about 5.5 s. For 62 (iall 1) both loops are skipped.
-				for (i = 1; i < iall; ++i) {
+				// Sends to every address after the base. For 72 (channels 6): 53 and 54 go to the
+				// base first, then 53 to base+1..base+5, then 54 to base+1..base+5. That is 12
+				// packets with 11 gaps, about 5.5 s. For 62 (channels 1) both loops are skipped.
+				for (i = 1; i < channels; ++i) {
 					try {
 						sleep(500);
 					} catch (InterruptedException e) {
@@ -821,7 +820,7 @@ public class EditDevicezigbeeActivity extends Activity {
 					sendPairPacket(params);
 				}
 
-				for (i = 1; i < iall; ++i) {
+				for (i = 1; i < channels; ++i) {
 					try {
 						sleep(500);
 					} catch (InterruptedException e) {
@@ -958,20 +957,20 @@ public class EditDevicezigbeeActivity extends Activity {
 	}
 
 	/**
-	 * Every clear-pair packet uses gateway command -95 and goes to mFathDev. Unlike the other
+	 * Every clear-pair packet uses gateway command 0xA1 and goes to mFathDev. Unlike the other
 	 * sends, the message carries device address 0, so the target address travels only in
 	 * params[3..4]. Always returns true; the result of send is not looked at.
 	 */
 	private boolean sendPairPacket(byte[] params) {
-		DevicePacket packet3 = DevicePacket.createGatewayPacket((byte)1, (byte) -95, (short) (params.length),
+		DevicePacket packet = DevicePacket.createGatewayPacket((byte)1, (byte) 0xA1, (short) (params.length),
 				(short) 0, params);
-		Message msg3 = Message.createMessage((byte)1, packet3,
+		Message msg = Message.createMessage((byte)1, packet,
 				mFathDev.getMacAddress(), mFathDev.getPassword(),
 				mFathDev.getSSID(), mFathDev.getIDN(), mFathDev.getIP(),
 				mFathDev.getPort(), this);
-		msg3.setDeviceAddress((short) (0));
+		msg.setDeviceAddress((short) (0));
 
-		DeviceSocket.getInstance().send(msg3);
+		DeviceSocket.getInstance().send(msg);
 		return true;
 	}
 
