@@ -35,18 +35,18 @@ import java.util.ArrayList;
 public class PairingActivity extends Activity {
 Gallery gallery = null;
 Gallery chann_gallery = null;
-MyChannGallery chann_adapter = null;
+ChannelAdapter chann_adapter = null;
 Button btn_back_pairing = null;
 ArrayList<Device> alldeviceList = null;
 ArrayList<Device> mDeviceList = null;
 ArrayList<Device> knobList = null;
 ListView mListView = null;
 MyAdapter adapter = null;
-MyGallery gally = null;
+KnobAdapter knobAdapter = null;
 Device mKnob = null;
 Device mFathDev = null;
 ArrayList<Device> mDeviceOfCurrKnob = null;
-boolean isClick = true;
+boolean testOn = true;
 Button btn_pair_save = null;
 private CustomProgressDialog progressDialog = null;
 Dialog mdialog = null;
@@ -54,7 +54,7 @@ Dialog mdialog1 = null;
 LayoutInflater inflater = null;
 String[] strchannel6 = null;
 
-int allLenght = 0;
+int channelCount = 0;
 int curChann = 0;
 int[] allChann = { 1, 2, 3, 4, 5, 6 };
 
@@ -111,7 +111,7 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 		mdialog = null;
 		mdialog1 = null;
 		stopProgressDialog();
-		gally = null;
+		knobAdapter = null;
 		alldeviceList = null;
 		mDeviceList = null;
 		knobList = null;
@@ -162,7 +162,7 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 					{
 						// 0 means nothing to send for this device, 1 means add a binding, 2 means
 						// remove one.
-						int idel = 0;
+						int bindingChange = 0;
 						if(j == 1)
 						{
 							if(!mDeviceList.get(i).isIschoose())
@@ -171,7 +171,7 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 							}
 							if(!DatabaseManager.getInstance().SeleteKnobDeviceTable(mKnob, (byte)curChann, mDeviceList.get(i).getDeviceIndex()))
 							{	
-								idel = 1;
+								bindingChange = 1;
 							}
 						}
 						else
@@ -182,10 +182,10 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 							}
 							if(DatabaseManager.getInstance().SeleteKnobDeviceTable(mKnob, (byte)curChann, mDeviceList.get(i).getDeviceIndex()))
 							{	
-								idel = 2;
+								bindingChange = 2;
 							}
 						}
-						if(idel > 0)
+						if(bindingChange > 0)
 						{
 							// Packet layout: [0..1] target device address, high byte first; [2] a
 							// code chosen by knob and target subtype; [3..4] knob address, moved
@@ -407,18 +407,18 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 							{
 								params[5] = (byte) 0;
 							}
-							// The command byte marks the direction: -93 goes with adding a
-							// binding, -95 with removing one.
-							byte bcom = 0;
-							if(idel == 1)
+							// The command byte marks the direction: 0xA3 goes with adding a
+							// binding, 0xA1 with removing one.
+							byte command = 0;
+							if(bindingChange == 1)
 							{
-								bcom = -93;
+								command = (byte) 0xA3;
 							}
-							else if(idel == 2)
+							else if(bindingChange == 2)
 							{
-								bcom = -95;
+								command = (byte) 0xA1;
 							}
-							DevicePacket packet = DevicePacket.createGatewayPacket((byte) 1, bcom, (short) params.length, (short) 0, params);
+							DevicePacket packet = DevicePacket.createGatewayPacket((byte) 1, command, (short) params.length, (short) 0, params);
 							// Every packet goes through the parent gateway passed in the intent,
 							// so mFathDev must be non-null here.
 							com.soldavel.hls.datadeal.Message msg = com.soldavel.hls.datadeal.Message.createMessage((byte) 1, packet, mFathDev.getMacAddress(),
@@ -429,11 +429,11 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 							SysApplication.getInstance().PacketNum++;
 							// The local table is changed right after sending, without waiting for
 							// the device to reply.
-							if(idel == 1)
+							if(bindingChange == 1)
 							{
 								DatabaseManager.getInstance().AddKnobDeviceTable(mKnob, (byte)curChann, mDeviceList.get(i).getDeviceIndex());
 							}
-							else if(idel == 2)
+							else if(bindingChange == 2)
 							{
 								DatabaseManager.getInstance().DelKnobDeviceTable(mKnob, (byte)curChann, mDeviceList.get(i).getDeviceIndex());
 							}
@@ -566,12 +566,12 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 					// nothing is sent.
 					if (mDeviceOfCurrKnob == null || mDeviceOfCurrKnob.size() <= 0)
 					{
-						// isClick alternates on every press, so presses alternate between the two
+						// testOn alternates on every press, so presses alternate between the two
 						// packet variants below.
-						isClick = isClick ? false : true;
+						testOn = !testOn;
 						return ;
 					}
-					// Test packet layout: [0] command, [1..2] values (left at 0 while isClick is
+					// Test packet layout: [0] command, [1..2] values (left at 0 while testOn is
 					// true), [8..9] knob address, high byte first. Other bytes stay 0.
 					byte[] params = new byte[10];
 					short devaddr = mKnob.getDeviceAddress();
@@ -580,8 +580,8 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 					if (mKnob.getSubDeviceType() == 8 // 手拉
 							|| mKnob.getSubDeviceType() == 62 || mKnob.getSubDeviceType() == 82)
 					{
-						params[0] = 17;
-						if (!isClick)// 开
+						params[0] = 0x11;
+						if (!testOn)// 开
 						{
 							if(mKnob.getSubDeviceType() == 82){
 								params[1] = (byte) 1;
@@ -593,8 +593,8 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 					}
 					else if (mKnob.getSubDeviceType() == 9) // 温控
 					{
-						params[0] = 17;
-						if (!isClick)// 开
+						params[0] = 0x11;
+						if (!testOn)// 开
 						{
 							params[1] = (byte) 100;
 							params[2] = (byte) 100;
@@ -602,8 +602,8 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 					}
 					else if (mKnob.getSubDeviceType() == 13 || mKnob.getSubDeviceType() == 22)
 					{
-						params[0] = -62;
-						if (!isClick)// 开
+						params[0] = (byte) 0xC2;
+						if (!testOn)// 开
 						{
 							params[1] = (byte) 1;
 						}
@@ -612,16 +612,16 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 					{
 						if (mKnob.getChannelInfo() == 1)
 						{
-							params[0] = -62;
-							if (!isClick)// 开
+							params[0] = (byte) 0xC2;
+							if (!testOn)// 开
 							{
 								params[1] = (byte) 1;
 							}
 						}
 						else if(mKnob.getChannelInfo() == 4)
 						{
-							params[0] = 17;
-							if (!isClick)// 开
+							params[0] = 0x11;
+							if (!testOn)// 开
 							{
 								params[1] = (byte) 100;
 								params[2] = (byte) 100;
@@ -634,7 +634,7 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 					com.soldavel.hls.datadeal.Message msg = com.soldavel.hls.datadeal.Message.createMessage((byte) 1,
 							packet, mFathDev.getMacAddress(), mFathDev.getPassword(), mFathDev.getSSID(), mFathDev.getIDN(), mFathDev.getIP(), mFathDev.getPort(), PairingActivity.this);
 					DeviceSocket.getInstance().send(msg);
-					isClick = isClick ? false : true;
+					testOn = !testOn;
 				}
 			});
 		}
@@ -697,15 +697,15 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 			}
 			if(knobList != null && knobList.size() > 0)
 			{
-				chann_adapter = new MyChannGallery();
+				chann_adapter = new ChannelAdapter();
 				chann_gallery.setAdapter(chann_adapter);
 				chann_gallery.setSelection(0);
 				chann_gallery.setUnselectedAlpha(0.1f);
 				// Hidden until a knob with channels is selected.
 				chann_gallery.setVisibility(View.GONE);
 				
-				gally = new MyGallery();
-				gallery.setAdapter(gally);
+				knobAdapter = new KnobAdapter();
+				gallery.setAdapter(knobAdapter);
 				gallery.setSelection(0);
 				gallery.setUnselectedAlpha(0.3f);
 				
@@ -727,7 +727,7 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 						}
 						else
 						{
-							chann_adapter = new MyChannGallery();
+							chann_adapter = new ChannelAdapter();
 							chann_gallery.setAdapter(chann_adapter);
 						}
 						// The target list depends only on the knob subtype. The channel changes
@@ -785,7 +785,7 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 						}
 						else
 						{
-							chann_adapter = new MyChannGallery();
+							chann_adapter = new ChannelAdapter();
 							chann_gallery.setAdapter(chann_adapter);
 						}
 						if(mKnob.getSubDeviceType() == 7 && mKnob.getChannelInfo() == 3)
@@ -826,34 +826,34 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) 
 					{
-						// Picking a knob resets the channel view. allLenght is the key count for
+						// Picking a knob resets the channel view. channelCount is the key count for
 						// multi-channel knobs and 0 for all others. It must not exceed 6, the size
 						// of allChann.
 						mKnob = knobList.get(arg2);
-						allLenght = 0;
+						channelCount = 0;
 						if(mKnob.getSubDeviceType() == 7 && mKnob.getChannelInfo() == 3)
 						{
-							allLenght = 3;
+							channelCount = 3;
 						}
 						else if(mKnob.getSubDeviceType() == 6 || mKnob.getSubDeviceType() == 72)
 						{
-							allLenght = 6;
+							channelCount = 6;
 						}
 						else if(mKnob.getSubDeviceType() == 43 || mKnob.getSubDeviceType() == 64)
 						{
-							allLenght = 3;
+							channelCount = 3;
 						}
 						else if(mKnob.getSubDeviceType() == 44 )
 						{
-							allLenght = 4;
+							channelCount = 4;
 						}
 						else if(mKnob.getSubDeviceType() == 83 || mKnob.getSubDeviceType() == 63)
 						{
-							allLenght = 2;
+							channelCount = 2;
 						}
 						// Multi-channel knobs start on channel 1. The device list is loaded by the
 						// channel gallery's selection listener, not here.
-						if(allLenght > 0)
+						if(channelCount > 0)
 						{
 							curChann = 1;
 							chann_gallery.setVisibility(View.VISIBLE);
@@ -861,7 +861,7 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 								chann_adapter = null;
 								chann_gallery.setAdapter(null);
 							}
-							chann_adapter = new MyChannGallery();
+							chann_adapter = new ChannelAdapter();
 							chann_gallery.setAdapter(chann_adapter);
 						}
 						else
@@ -951,28 +951,28 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 					public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) 
 					{
 						mKnob = knobList.get(arg2);
-						allLenght = 0;
+						channelCount = 0;
 						if(mKnob.getSubDeviceType() == 7 && mKnob.getChannelInfo() == 3)
 						{
-							allLenght = 3;
+							channelCount = 3;
 						}
 						else if(mKnob.getSubDeviceType() == 6 || mKnob.getSubDeviceType() == 72)
 						{
-							allLenght = 6;
+							channelCount = 6;
 						}
 						else if(mKnob.getSubDeviceType() == 43 || mKnob.getSubDeviceType() == 64)
 						{
-							allLenght = 3;
+							channelCount = 3;
 						}
 						else if(mKnob.getSubDeviceType() == 44 )
 						{
-							allLenght = 4;
+							channelCount = 4;
 						}
 						else if(mKnob.getSubDeviceType() == 83 || mKnob.getSubDeviceType() == 63)
 						{
-							allLenght = 2;
+							channelCount = 2;
 						}
-						if(allLenght > 0)
+						if(channelCount > 0)
 						{
 							curChann = 1;
 							chann_gallery.setVisibility(View.VISIBLE);
@@ -980,7 +980,7 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 								chann_adapter = null;
 								chann_gallery.setAdapter(null);
 							}
-							chann_adapter = new MyChannGallery();
+							chann_adapter = new ChannelAdapter();
 							chann_gallery.setAdapter(chann_adapter);
 						}
 						else
@@ -1198,12 +1198,12 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 
 	}
 	/**
-	 * One item per channel of the current knob. The count is allLenght and the labels come from
-	 * strchannel6, which must have at least allLenght entries.
+	 * One item per channel of the current knob. The count is channelCount and the labels come
+	 * from strchannel6, which must have at least channelCount entries.
 	 */
-	class MyChannGallery extends BaseAdapter {
+	class ChannelAdapter extends BaseAdapter {
 		public int getCount() {
-			return allLenght;
+			return channelCount;
 		}
 
 		public Object getItem(int arg0) {
@@ -1236,7 +1236,7 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 	 * One item per knob in knobList; the icon is chosen by subtype and, for subtype 5, by channel
 	 * info.
 	 */
-	class MyGallery extends BaseAdapter {
+	class KnobAdapter extends BaseAdapter {
 
 		public int getCount() {
 			return knobList.size();
