@@ -744,7 +744,7 @@ public class AddDeviceActivity extends Activity
 			// Only the zero/non-zero result matters here. It also overwrites ChannelInfo with 0 or
 			// 1, which the delete-image path later reads to pick the default picture.
 			short devs=(short) ((mDevice.getOpenDevParams()[0]&0xFF) << 8);
-			devs=(short) (((short) devs) | (mDevice.getOpenDevParams()[1] & 0xFF));
+			devs=(short) (devs | (mDevice.getOpenDevParams()[1] & 0xFF));
 			if(devs==0)
 			{
 				img_dev.setImageResource(R.drawable.dev_b_a);
@@ -1372,41 +1372,41 @@ public class AddDeviceActivity extends Activity
 						DeviceSocket.getInstance().send(msg);
 						//添加B系列的子设备
 						int stri;
-						String devicesname;
+						String sensorName;
 				    	if(mDevice.getDeviceType()==10 && mDevice.getSubDeviceType()==0)//B系列添加
 						{
 				    		// The device address is built big-endian from the first two
 				    		// open-params bytes, e.g. {0x12,0x34} gives 0x1234. The same formula
 				    		// in showDevice chooses the type-10 image.
-				    		short devs=(short) ((mDevice.getOpenDevParams()[0]&0xFF) << 8);
-				    		devs=(short) (((short) devs) | (mDevice.getOpenDevParams()[1] & 0xFF));
+				    		short motionAddress=(short) ((mDevice.getOpenDevParams()[0]&0xFF) << 8);
+				    		motionAddress=(short) (motionAddress | (mDevice.getOpenDevParams()[1] & 0xFF));
 				    		//温度传感器
-				    		short devsw=(short) (((mDevice.getOpenDevParams()[0]+32)&0xFF) << 8);
-				    		devsw=(short) (((short) devsw) | (mDevice.getOpenDevParams()[1] & 0xFF));
-							// devsw has the same low byte as devs and a high byte 32 higher,
+				    		short tempAddress=(short) (((mDevice.getOpenDevParams()[0]+32)&0xFF) << 8);
+				    		tempAddress=(short) (tempAddress | (mDevice.getOpenDevParams()[1] & 0xFF));
+							// tempAddress has the same low byte as motionAddress and a high byte 32 higher,
 							// wrapping within 8 bits. With params {0x12,0x34} that gives 0x3234;
 							// with {0xF0,0x34} it gives 0x1034. The two high bytes always differ
 							// by 32 mod 256, so the addresses never collide. Sub-devices are added
 							// only when both addresses are non-zero.
-							if(devs!=0 && devsw!=0)
+							if(motionAddress!=0 && tempAddress!=0)
 							{
 								// The address lookup keeps a second save of the same type-10
 								// device from duplicating its sensors. The naming loop below tries
 								// "<name>_<sensor>", then "<name>_<sensor>1", "<name>_<sensor>2"
 								// and so on, until the name is free. It has no upper bound.
-								if(!DatabaseManager.getInstance().findDeviceAddress(devs))
+								if(!DatabaseManager.getInstance().findDeviceAddress(motionAddress))
 								{
 									Device mDevices=new Device();//人体传感器
 									mDevices.setDeviceType((short)10);
 									mDevices.setSubDeviceType((short)5);
 									mDevices.setChannelInfo((short)2);
-									mDevices.setDeviceAddress(devs);
+									mDevices.setDeviceAddress(motionAddress);
 									mDevices.setFathDevIndex(mDevice.getDeviceIndex());
-									devicesname=getResources().getString(R.string.sensor);
+									sensorName=getResources().getString(R.string.sensor);
 							        stri = 0;
 									while(true)
 									{
-										String devicename_sub=mDevice.getDeviceName()+"_"+devicesname;
+										String devicename_sub=mDevice.getDeviceName()+"_"+sensorName;
 										if(stri>0)
 											devicename_sub=devicename_sub+stri;
 								    	if (!DatabaseManager.getInstance().findDeviceNameForList(devicename_sub))
@@ -1418,19 +1418,19 @@ public class AddDeviceActivity extends Activity
 								    	stri++;
 							        }
 								}
-								if(!DatabaseManager.getInstance().findDeviceAddress(devsw))
+								if(!DatabaseManager.getInstance().findDeviceAddress(tempAddress))
 								{
 									Device mDevices=new Device();//温度传感器
 									mDevices.setDeviceType((short)10);
 									mDevices.setSubDeviceType((short)5);
 									mDevices.setChannelInfo((short)3);
-									mDevices.setDeviceAddress(devsw);
+									mDevices.setDeviceAddress(tempAddress);
 									mDevices.setFathDevIndex(mDevice.getDeviceIndex());
-									devicesname=getResources().getString(R.string.temperature_sensor);
+									sensorName=getResources().getString(R.string.temperature_sensor);
 							        stri = 0;
 									while(true)
 									{
-										String devicename_sub=mDevice.getDeviceName()+"_"+devicesname;
+										String devicename_sub=mDevice.getDeviceName()+"_"+sensorName;
 										if(stri>0)
 											devicename_sub=devicename_sub+stri;
 								    	if (!DatabaseManager.getInstance().findDeviceNameForList(devicename_sub))
@@ -1669,10 +1669,10 @@ public class AddDeviceActivity extends Activity
 									// The next device replaces mDevice and the form is redrawn. If
 									// the map yields null, the screen keeps showing the device
 									// just saved.
-									final Device mDevalue=SysApplication.getInstance().getDeviceformap();
-									if(mDevalue!=null)
+									final Device nextDevice=SysApplication.getInstance().getDeviceformap();
+									if(nextDevice!=null)
 									{
-										mDevice=mDevalue;
+										mDevice=nextDevice;
 										showDevice(); 
 									}
 								}
