@@ -50,7 +50,6 @@ boolean testOn = true;
 Button btn_pair_save = null;
 private CustomProgressDialog progressDialog = null;
 Dialog mdialog = null;
-Dialog mdialog1 = null;
 LayoutInflater inflater = null;
 String[] strchannel6 = null;
 
@@ -109,7 +108,6 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 			mdialog.dismiss();
 		}
 		mdialog = null;
-		mdialog1 = null;
 		stopProgressDialog();
 		knobAdapter = null;
 		alldeviceList = null;
