@@ -72,7 +72,7 @@ public class GateWayActivity extends Activity
 	
 	Dialog mdialog = null;
 	LayoutInflater inflater = null;
-	private static final int REQUEST_PERMISSION_CAMERA_CODE = 1;
+	private static final int REQUEST_PERMISSION_LOCATION_CODE = 1;
 
 	/**
 	 * This handler is created while the activity is constructed on the main thread, so
@@ -193,9 +193,9 @@ public class GateWayActivity extends Activity
 					{
 						boolean bol = false;
 						
-						// 66 is KEYCODE_ENTER. Consuming it hides the keyboard instead of passing
+						// Consuming KEYCODE_ENTER hides the keyboard instead of passing
 						// Enter on to the field.
-						if (keyCode == 66)
+						if (keyCode == KeyEvent.KEYCODE_ENTER)
 						{
 							InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 							if (imm.isActive())
@@ -351,7 +351,7 @@ public class GateWayActivity extends Activity
 				{
 					if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 					{
-						requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_PERMISSION_CAMERA_CODE);
+						requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_PERMISSION_LOCATION_CODE);
 					}
 					else
 					{
@@ -435,10 +435,10 @@ public class GateWayActivity extends Activity
 			{
 				view = LayoutInflater.from(GateWayActivity.this).inflate(R.layout.wifi_list_item, null);
 			}
-			TextView devicename_text = (TextView)view.findViewById(R.id.skjnjg);
+			TextView ssid_text = (TextView)view.findViewById(R.id.skjnjg);
 			ImageView img_signal = (ImageView) view.findViewById(R.id.signal_img);
 			ImageView img_signal_pswd = (ImageView) view.findViewById(R.id.signal_pswd);
-			devicename_text.setText(listResult.get(arg0).SSID);
+			ssid_text.setText(listResult.get(arg0).SSID);
 			int i_level = listResult.get(arg0).level;
 			
 			// RSSI in dBm maps to icons: 0 to -50 is signal_4, -51 to -70 is signal_3, -71 to -100
@@ -921,7 +921,7 @@ public class GateWayActivity extends Activity
 	{
 		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 		{
-			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_PERMISSION_CAMERA_CODE);
+			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_PERMISSION_LOCATION_CODE);
 		}
 		else
 		{
@@ -934,7 +934,7 @@ public class GateWayActivity extends Activity
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Only a grant does anything. On a denial wifiadmin stays null and the list stays empty.
-		if (requestCode == REQUEST_PERMISSION_CAMERA_CODE && permissions.length == 1)
+		if (requestCode == REQUEST_PERMISSION_LOCATION_CODE && permissions.length == 1)
 		{
 			switch (grantResults[0])
 			{
