@@ -283,10 +283,10 @@ public class LogoActivity extends Activity {
 				// devices are saved to the database; any other value discards them. The flag is
 				// cleared either way.
 				if (SysApplication.boolgetpswdtogateway) {
-					int msgarg = (Integer) msg.arg1;
+					int msgarg = msg.arg1;
 					if (msgarg == 1) {
-						updatedatabaseThread getpswdthread = new updatedatabaseThread();
-						getpswdthread.start();
+						updatedatabaseThread updatethread = new updatedatabaseThread();
+						updatethread.start();
 					} else {
 						SysApplication.getInstance().deviceList.clear();
 						Log.i("deviceList", "clear");
@@ -302,7 +302,7 @@ public class LogoActivity extends Activity {
 				// This is handled only while a send started here is pending, and arg1 1 means
 				// success. The flag is cleared afterwards, so a later reply is ignored.
 				if (SysApplication.boolsetpswdtogateway) {
-					int msgarg = (Integer) msg.arg1;
+					int msgarg = msg.arg1;
 					LogoActivity.this.stopProgressDialog();
 					if (msgarg == 1) {
 						LogoActivity.this.DialogShow(LogoActivity.this
@@ -439,12 +439,12 @@ public class LogoActivity extends Activity {
 	 * device. Their ID is the one found for that parent, or 1 when the lookup returns 0.
 	 */
 	private boolean GetDevDataSaveDatabase(Device mDevice) {
-		boolean bolisexed = false;
+		boolean isNew = false;
 		if (DatabaseManager.getInstance().findDeviceAddress(
 				mDevice.getDeviceAddress())) {
-			bolisexed = false;
+			isNew = false;
 		} else {
-			bolisexed = true;
+			isNew = true;
 			if (DatabaseManager.getInstance().findDeviceNameForList(
 					mDevice.getDeviceName())) {
 				// append the first free number to make the name unique
@@ -462,7 +462,7 @@ public class LogoActivity extends Activity {
 			mDevice.setFathDevIndex(SysApplication.getInstance().input_mDevice
 					.getDeviceIndex());
 			int idevid = DatabaseManager.getInstance().findDeviceIDForList(
-					mDevice.getFathDevIndex(), 200);
+					mDevice.getFathDevIndex(), iWiFisConstants.NUM_ZIGBEE_DEV);
 			if (idevid == 0) {
 				mDevice.setDeviceID((short) 1);
 			} else {
@@ -470,7 +470,7 @@ public class LogoActivity extends Activity {
 			}
 			DatabaseManager.getInstance().addDevice(mDevice);
 		}
-		return bolisexed;
+		return isNew;
 	}
 
 	private void GetDataForGateway() {
@@ -522,10 +522,10 @@ public class LogoActivity extends Activity {
 	}
 
 	/**
-	 * bolisok picks the request that runs after a correct password: true sends local devices to
+	 * boolisset picks the request that runs after a correct password: true sends local devices to
 	 * the gateway, false fetches the gateway's devices.
 	 */
-	private void GetGatewayPswd(final boolean bolisok) {
+	private void GetGatewayPswd(final boolean boolisset) {
 		View view = this.inflater.inflate(R.layout.verify_password, null);
 		TextView textView1 = (TextView) view.findViewById(R.id.tv_name);
 		textView1.setText(getResources()
@@ -604,7 +604,7 @@ public class LogoActivity extends Activity {
 								LogoActivity.this.startProgressDialog(LogoActivity.this.getResources().
 										getString(R.string.deal));
 								GetDataForGatewayThread getdataforgatewaythread = new GetDataForGatewayThread(
-										bolisok);
+										boolisset);
 								getdataforgatewaythread.start();
 							} else {
 								stopmdialog1();
@@ -831,8 +831,8 @@ public class LogoActivity extends Activity {
 					// The count sent to the gateway is capped at 200, even when the database holds
 					// more devices.
 					int idevall = (0xffff & mDeviceList.size());
-					if (idevall > 200) {
-						idevall = 200;
+					if (idevall > iWiFisConstants.NUM_ZIGBEE_DEV) {
+						idevall = iWiFisConstants.NUM_ZIGBEE_DEV;
 					}
 					short devallnum = (short) idevall;
 					byte hight = (byte) (devallnum >> 8 & 0xff);
@@ -855,11 +855,11 @@ public class LogoActivity extends Activity {
 					sendData[2] = 0;
 					sendData[3] = Devicenum;
 					for (int i = 0; i < Devicenum; i++) {
-						short devaddr = (short) (mDeviceList.get(i)
-								.getDeviceAddress());
+						short devaddr = mDeviceList.get(i)
+								.getDeviceAddress();
 						byte devsubtype = (byte) mDeviceList.get(i).getChannelInfo();
-						short devtype = (short) (mDeviceList.get(i)
-								.getSubDeviceType());
+						short devtype = mDeviceList.get(i)
+								.getSubDeviceType();
 						// For sub-device type 7 the channel byte is clamped into 1..3. Other types
 						// pass it through unchanged.
 						if (devtype == 7) {
