@@ -306,7 +306,7 @@ public class AppInfoActivity extends Activity {
 		imageUri = Uri.fromFile(new File(iWiFisConstants.STR_IWIFIS_PATH,
 				                    "Tempimage.jpg"));
 		openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);                            
-		startActivityForResult(openCameraIntent, 1);  
+		startActivityForResult(openCameraIntent, iWiFisConstants.TAKE_PHOTO);  
 	}
 	
 	/**
@@ -316,7 +316,7 @@ public class AppInfoActivity extends Activity {
 		// 激活系统图库，选择一张图片，调用系统内置的图库
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, iWiFisConstants.CHOOSE_PICTURE);
 	}
 	
 	@Override
@@ -327,7 +327,7 @@ public class AppInfoActivity extends Activity {
 			File file=null;
 			Bitmap btm=null;
 			switch (requestCode) {
-			case 1:
+			case iWiFisConstants.TAKE_PHOTO:
 				//拍照		
 				if (SysApplication.getInstance().checkSDcard()) {
 					//读取保存到sd卡的图片（拍照）
@@ -399,10 +399,10 @@ public class AppInfoActivity extends Activity {
 						
 					
 				}else {
-					Toast.makeText(AppInfoActivity.this, this.getResources().getString(R.string.sdnot), 0).show();
+					Toast.makeText(AppInfoActivity.this, this.getResources().getString(R.string.sdnot), Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 2:
+			case iWiFisConstants.CHOOSE_PICTURE:
 				//相册
 				Uri originalUri = data.getData(); // 获得图片的uri
 				try {
