@@ -90,7 +90,7 @@ public class AddGroupActivity extends Activity{
 		// A "GroupDevice" extra comes back from the member picker. Its parent is then looked up by
 		// index. Otherwise the parent must arrive as "mFathDev". Either way mFathDev must not be
 		// null, because _showLighting reads it.
-		if((Device) getIntent().getSerializableExtra("GroupDevice") != null)
+		if(getIntent().getSerializableExtra("GroupDevice") != null)
 		{
 			mDevice = (Device) getIntent().getSerializableExtra("GroupDevice");
 			mFathDev = DatabaseManager.getInstance().getfFathDeviceFordevList(mDevice.getFathDevIndex());
@@ -99,7 +99,7 @@ public class AddGroupActivity extends Activity{
 		{
 			mFathDev = (Device) getIntent().getSerializableExtra("mFathDev");
 		}
-		if((ArrayList<Device>) getIntent().getSerializableExtra("DeviceList") != null)
+		if(getIntent().getSerializableExtra("DeviceList") != null)
 		{
 			devlistArrayList = (ArrayList<Device>) getIntent().getSerializableExtra("DeviceList");
 		}
