@@ -39,7 +39,7 @@ public class DeviceListexceptGroupActivity extends Activity {
 	MyAdapter adapter = null;
 
 	String[] bottomGridViewMenuText = null;
-	ArrayList<Device> DeviceListOfPairSuccess = null;
+	ArrayList<Device> groupMembers = null;
 	boolean boolallselect = false;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class DeviceListexceptGroupActivity extends Activity {
 		}
 		// Current members of the group passed in the "GroupDevice" extra, used only to pre-tick
 		// candidates.
-		DeviceListOfPairSuccess = DatabaseManager.getInstance()
+		groupMembers = DatabaseManager.getInstance()
 		        .getDeviceOfGroup((Device) getIntent().getSerializableExtra("GroupDevice"))
 		        .getmDeviceList();
 		LoadDeviceList();
@@ -65,7 +65,7 @@ public class DeviceListexceptGroupActivity extends Activity {
 	@Override protected void onDestroy() {
 		super.onDestroy();
 
-		DeviceListOfPairSuccess = null;
+		groupMembers = null;
 		adapter = null;
 		// Detach the adapter before dropping the list reference.
 		mListView.setAdapter(null);
@@ -92,8 +92,8 @@ public class DeviceListexceptGroupActivity extends Activity {
 		// Ticks each candidate whose device index matches a current group member. It only sets
 		// flags to true, so a candidate that is not a member keeps the flag it came with.
 		for (int j = 0; j < deviceList.size(); j++) {
-			for (int i = 0; i < DeviceListOfPairSuccess.size(); i++) {
-				if (DeviceListOfPairSuccess.get(i).getDeviceIndex() == deviceList.get(j)
+			for (int i = 0; i < groupMembers.size(); i++) {
+				if (groupMembers.get(i).getDeviceIndex() == deviceList.get(j)
 				        .getDeviceIndex()) {
 					deviceList.get(j).setIschoose(true);
 					break;
@@ -128,7 +128,7 @@ public class DeviceListexceptGroupActivity extends Activity {
 				if (getIntent().getStringExtra("EditGroupActivity") != null) {
 					Intent intent = new Intent(DeviceListexceptGroupActivity.this,
 					        EditGroupActivity.class);
-					if ((Device) getIntent().getSerializableExtra("GroupDevice") != null) {
+					if (getIntent().getSerializableExtra("GroupDevice") != null) {
 						intent.putExtra("GroupDevice",
 						        (Device) getIntent().getSerializableExtra("GroupDevice"));
 					}
@@ -141,7 +141,7 @@ public class DeviceListexceptGroupActivity extends Activity {
 				} else {
 					Intent intent = new Intent(DeviceListexceptGroupActivity.this,
 					        AddGroupActivity.class);
-					if ((Device) getIntent().getSerializableExtra("GroupDevice") != null) {
+					if (getIntent().getSerializableExtra("GroupDevice") != null) {
 						intent.putExtra("GroupDevice",
 						        (Device) getIntent().getSerializableExtra("GroupDevice"));
 					}
@@ -177,7 +177,7 @@ public class DeviceListexceptGroupActivity extends Activity {
 				if (getIntent().getStringExtra("EditGroupActivity") != null) {
 					Intent intent = new Intent(DeviceListexceptGroupActivity.this,
 					        EditGroupActivity.class);
-					if ((Device) getIntent().getSerializableExtra("GroupDevice") != null) {
+					if (getIntent().getSerializableExtra("GroupDevice") != null) {
 						intent.putExtra("GroupDevice",
 						        (Device) getIntent().getSerializableExtra("GroupDevice"));
 					}
@@ -190,7 +190,7 @@ public class DeviceListexceptGroupActivity extends Activity {
 				} else {
 					Intent intent = new Intent(DeviceListexceptGroupActivity.this,
 					        AddGroupActivity.class);
-					if ((Device) getIntent().getSerializableExtra("GroupDevice") != null) {
+					if (getIntent().getSerializableExtra("GroupDevice") != null) {
 						intent.putExtra("GroupDevice",
 						        (Device) getIntent().getSerializableExtra("GroupDevice"));
 					}
@@ -215,7 +215,7 @@ public class DeviceListexceptGroupActivity extends Activity {
 			if (getIntent().getStringExtra("EditGroupActivity") != null) {
 				Intent intent = new Intent(DeviceListexceptGroupActivity.this,
 				        EditGroupActivity.class);
-				if ((Device) getIntent().getSerializableExtra("GroupDevice") != null) {
+				if (getIntent().getSerializableExtra("GroupDevice") != null) {
 					intent.putExtra("GroupDevice",
 					        (Device) getIntent().getSerializableExtra("GroupDevice"));
 				}
@@ -226,7 +226,7 @@ public class DeviceListexceptGroupActivity extends Activity {
 			} else {
 				Intent intent = new Intent(DeviceListexceptGroupActivity.this,
 				        AddGroupActivity.class);
-				if ((Device) getIntent().getSerializableExtra("GroupDevice") != null) {
+				if (getIntent().getSerializableExtra("GroupDevice") != null) {
 					intent.putExtra("GroupDevice",
 					        (Device) getIntent().getSerializableExtra("GroupDevice"));
 				}
