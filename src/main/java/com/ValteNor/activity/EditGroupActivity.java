@@ -184,9 +184,9 @@ public class EditGroupActivity extends Activity
 								{
 									params[0] = (byte) 0xC1;
 									params[1] = (byte) 0x03;
-									params[2] = (byte) mDevice
+									params[2] = mDevice
 											.getCurrentParams()[2];
-									params[3] = (byte) mDevice
+									params[3] = mDevice
 											.getCurrentParams()[3];
 									params[4] = (byte) 0x64;
 								} else
@@ -678,7 +678,7 @@ public class EditGroupActivity extends Activity
 								params[4] = (byte) (mDevice.getDeviceAddress() & 0xFF);
 								packet = DevicePacket.createGatewayPacket(
 										(byte) 1,
-										(byte) -93,
+										(byte) 0xA3,
 										(short) params.length, (short) 0,
 										params);
 								msg = com.soldavel.hls.datadeal.Message.createMessage(
@@ -716,7 +716,7 @@ public class EditGroupActivity extends Activity
 										.getDeviceAddress() & 0xFF);
 								packet = DevicePacket.createGatewayPacket(
 										(byte) 1,
-										(byte) -95,
+										(byte) 0xA1,
 										(short) params.length, (short) 0,
 										params);
 								msg = com.soldavel.hls.datadeal.Message.createMessage(
@@ -843,9 +843,9 @@ public class EditGroupActivity extends Activity
 										{
 											params[0] = (byte) 0xC1;
 											params[1] = (byte) 0x03;
-											params[2] = (byte) mDevice
+											params[2] = mDevice
 													.getCurrentParams()[2];
-											params[3] = (byte) mDevice
+											params[3] = mDevice
 													.getCurrentParams()[3];
 											params[4] = (byte) 0x64;
 										} else
