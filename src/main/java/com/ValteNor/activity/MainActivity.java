@@ -249,9 +249,9 @@ public class MainActivity extends Activity
 		gridViewMenu.setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				ShowPage(arg2);
+				ShowPage(position);
 			}
 		});
 	}
@@ -265,9 +265,9 @@ public class MainActivity extends Activity
 		mDeviceListView.setOnItemLongClickListener(new OnItemLongClickListener()
 		{
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				Device mDevice = alldeviceList.get(arg2);
+				Device mDevice = alldeviceList.get(position);
 				if (mDevice.getSubDeviceType() == 0)
 				{
 					ShowDevMenu(mDevice);
@@ -328,9 +328,9 @@ public class MainActivity extends Activity
 		mSettingListView.setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				if (arg2 == 0)
+				if (position == 0)
 				{
 					startActivity(new Intent(MainActivity.this, AppInfoActivity.class));
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -961,41 +961,41 @@ public class MainActivity extends Activity
 		}
 
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			if (arg1 == null)
+			if (convertView == null)
 			{
-				arg1 = LayoutInflater.from(MainActivity.this).inflate(R.layout.bottom_menu_item, null);
+				convertView = LayoutInflater.from(MainActivity.this).inflate(R.layout.bottom_menu_item, null);
 			}
-			ImageView img = (ImageView) arg1.findViewById(R.id.img_item_data);
-			TextView btextView = (TextView) arg1.findViewById(R.id.text_item_data);
-			RelativeLayout layout_item = (RelativeLayout) arg1.findViewById(R.id.layout_item);
-			btextView.setText(bottomGridViewMenuText[arg0]);
-			if (arg0 == iCurrPage)
+			ImageView img = (ImageView) convertView.findViewById(R.id.img_item_data);
+			TextView btextView = (TextView) convertView.findViewById(R.id.text_item_data);
+			RelativeLayout layout_item = (RelativeLayout) convertView.findViewById(R.id.layout_item);
+			btextView.setText(bottomGridViewMenuText[position]);
+			if (position == iCurrPage)
 			{
 				btextView.setTextColor(getResources().getColor(R.color.bomtvclickcolor));
-				img.setImageResource(iWiFisConstants.IMG_BOTTOM_MENU_CLICK[arg0]);
+				img.setImageResource(iWiFisConstants.IMG_BOTTOM_MENU_CLICK[position]);
 				layout_item.setBackgroundResource(R.drawable.bottom_menu_bgr_click);
 			}
 			else
 			{
 				btextView.setTextColor(getResources().getColor(R.color.bomtvcolor));
-				img.setImageResource(iWiFisConstants.IMG_BOTTOM_MENU[arg0]);
+				img.setImageResource(iWiFisConstants.IMG_BOTTOM_MENU[position]);
 				layout_item.setBackgroundResource(R.drawable.bottom_menu_bgr);
 			}
-			return arg1;
+			return convertView;
 		}
 	}
 
@@ -1012,29 +1012,29 @@ public class MainActivity extends Activity
 		}
 
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
-			return alldeviceList.get(arg0);
+			return alldeviceList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			if (arg1 == null)
+			if (convertView == null)
 			{
-				arg1 = LayoutInflater.from(MainActivity.this).inflate(R.layout.main_dev_item, null);
+				convertView = LayoutInflater.from(MainActivity.this).inflate(R.layout.main_dev_item, null);
 			}
-			final Device mDevice = alldeviceList.get(arg0);
-			ImageView img_device = (ImageView) arg1.findViewById(R.id.img_device);
-			TextView tv_dev_name = (TextView) arg1.findViewById(R.id.tv_dev_name);
-			ImageView img_onoff = (ImageView) arg1.findViewById(R.id.img_onoff);
-			TextView status_text = (TextView) arg1.findViewById(R.id.status_text);
+			final Device mDevice = alldeviceList.get(position);
+			ImageView img_device = (ImageView) convertView.findViewById(R.id.img_device);
+			TextView tv_dev_name = (TextView) convertView.findViewById(R.id.tv_dev_name);
+			ImageView img_onoff = (ImageView) convertView.findViewById(R.id.img_onoff);
+			TextView status_text = (TextView) convertView.findViewById(R.id.status_text);
 			SetDevImage(img_device, mDevice);
 			tv_dev_name.setText(mDevice.getDeviceName());
 			if (IsOnOffDevice(mDevice))
@@ -1059,7 +1059,7 @@ public class MainActivity extends Activity
 				status_text.setVisibility(View.GONE);
 				img_onoff.setOnClickListener(null);
 			}
-			ImageView img_device_timer = (ImageView) arg1.findViewById(R.id.img_device_timer);
+			ImageView img_device_timer = (ImageView) convertView.findViewById(R.id.img_device_timer);
 			if (HasTimer(mDevice))
 			{
 				img_device_timer.setVisibility(View.VISIBLE);
@@ -1077,7 +1077,7 @@ public class MainActivity extends Activity
 				img_device_timer.setVisibility(View.GONE);
 				img_device_timer.setOnClickListener(null);
 			}
-			return arg1;
+			return convertView;
 		}
 	}
 
@@ -1093,27 +1093,27 @@ public class MainActivity extends Activity
 		}
 
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
-			return mSceneList.get(arg0);
+			return mSceneList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			if (arg1 == null)
+			if (convertView == null)
 			{
-				arg1 = LayoutInflater.from(MainActivity.this).inflate(R.layout.main_scene_item, null);
+				convertView = LayoutInflater.from(MainActivity.this).inflate(R.layout.main_scene_item, null);
 			}
-			ImageView img_scenebgr = (ImageView) arg1.findViewById(R.id.img_scenebgr);
-			TextView scene_tv = (TextView) arg1.findViewById(R.id.scene_tv);
-			String strname = mSceneList.get(arg0).getSceneName();
+			ImageView img_scenebgr = (ImageView) convertView.findViewById(R.id.img_scenebgr);
+			TextView scene_tv = (TextView) convertView.findViewById(R.id.scene_tv);
+			String strname = mSceneList.get(position).getSceneName();
 			scene_tv.setText(strname);
 			Bitmap bm = null;
 			String picturePath = iWiFisConstants.STR_SCENE_PATH + strname + ".jpg";
@@ -1129,7 +1129,7 @@ public class MainActivity extends Activity
 			{
 				img_scenebgr.setImageResource(R.drawable.pic_broder);
 			}
-			return arg1;
+			return convertView;
 		}
 	}
 
@@ -1145,29 +1145,29 @@ public class MainActivity extends Activity
 		}
 
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
-			return settingListText[arg0];
+			return settingListText[position];
 		}
 
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			if (arg1 == null)
+			if (convertView == null)
 			{
-				arg1 = LayoutInflater.from(MainActivity.this).inflate(R.layout.main_setting_item, null);
+				convertView = LayoutInflater.from(MainActivity.this).inflate(R.layout.main_setting_item, null);
 			}
-			TextView tv = (TextView) arg1.findViewById(R.id.setting_list_item_tv);
-			ImageView img = (ImageView) arg1.findViewById(R.id.setting_list_item_image);
-			tv.setText(settingListText[arg0]);
+			TextView tv = (TextView) convertView.findViewById(R.id.setting_list_item_tv);
+			ImageView img = (ImageView) convertView.findViewById(R.id.setting_list_item_image);
+			tv.setText(settingListText[position]);
 			img.setImageResource(R.drawable.setting_item_right);
-			return arg1;
+			return convertView;
 		}
 	}
 }
