@@ -925,7 +925,7 @@ public class EditGroupActivity extends Activity
 						.findViewById(R.id.textinfor);
 				String strtext = "";
 				// 获取当前网络
-				boolean boolis = true;
+				boolean isOtherNetwork = true;
 				byte[] SSID = SysApplication.getInstance().getWifiSSID(
 						EditGroupActivity.this);
 				// A null SSID, or one that differs from the parent's, selects the "other network"
@@ -933,9 +933,9 @@ public class EditGroupActivity extends Activity
 				if (SSID != null
 						&& (Arrays.equals(mFathDev.getSSID(), SSID)) == true)
 				{
-					boolis = false;
+					isOtherNetwork = false;
 				}
-				if (boolis == true)
+				if (isOtherNetwork == true)
 				{
 					strtext = getResources().getString(
 							R.string.delete_dev_yesorno_other);
