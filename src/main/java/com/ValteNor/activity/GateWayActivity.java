@@ -652,11 +652,11 @@ public class GateWayActivity extends Activity
 				
 				if(ssid != null)
 				{
-					int a = 25;
-					while(a > 0 && SysApplication.getInstance().GetboolSendmsg())
+					int tries = 25;
+					while(tries > 0 && SysApplication.getInstance().GetboolSendmsg())
 					{
 						UDPSetGatewayDevice();
-						a--;
+						tries--;
 						try
 						{
 							sleep(2000);
