@@ -184,9 +184,9 @@ public class EditGroupActivity extends Activity
 								{
 									params[0] = (byte) 0xC1;
 									params[1] = (byte) 0x03;
-									params[2] = (byte) mDevice
+									params[2] = mDevice
 											.getCurrentParams()[2];
-									params[3] = (byte) mDevice
+									params[3] = mDevice
 											.getCurrentParams()[3];
 									params[4] = (byte) 0x64;
 								} else
@@ -678,7 +678,7 @@ public class EditGroupActivity extends Activity
 								params[4] = (byte) (mDevice.getDeviceAddress() & 0xFF);
 								packet = DevicePacket.createGatewayPacket(
 										(byte) 1,
-										(byte) -93,
+										(byte) 0xA3,
 										(short) params.length, (short) 0,
 										params);
 								msg = com.soldavel.hls.datadeal.Message.createMessage(
@@ -716,7 +716,7 @@ public class EditGroupActivity extends Activity
 										.getDeviceAddress() & 0xFF);
 								packet = DevicePacket.createGatewayPacket(
 										(byte) 1,
-										(byte) -95,
+										(byte) 0xA1,
 										(short) params.length, (short) 0,
 										params);
 								msg = com.soldavel.hls.datadeal.Message.createMessage(
@@ -843,9 +843,9 @@ public class EditGroupActivity extends Activity
 										{
 											params[0] = (byte) 0xC1;
 											params[1] = (byte) 0x03;
-											params[2] = (byte) mDevice
+											params[2] = mDevice
 													.getCurrentParams()[2];
-											params[3] = (byte) mDevice
+											params[3] = mDevice
 													.getCurrentParams()[3];
 											params[4] = (byte) 0x64;
 										} else
@@ -925,7 +925,7 @@ public class EditGroupActivity extends Activity
 						.findViewById(R.id.textinfor);
 				String strtext = "";
 				// 获取当前网络
-				boolean boolis = true;
+				boolean isOtherNetwork = true;
 				byte[] SSID = SysApplication.getInstance().getWifiSSID(
 						EditGroupActivity.this);
 				// A null SSID, or one that differs from the parent's, selects the "other network"
@@ -933,9 +933,9 @@ public class EditGroupActivity extends Activity
 				if (SSID != null
 						&& (Arrays.equals(mFathDev.getSSID(), SSID)) == true)
 				{
-					boolis = false;
+					isOtherNetwork = false;
 				}
-				if (boolis == true)
+				if (isOtherNetwork == true)
 				{
 					strtext = getResources().getString(
 							R.string.delete_dev_yesorno_other);
