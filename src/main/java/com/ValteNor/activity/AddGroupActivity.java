@@ -51,7 +51,7 @@ public class AddGroupActivity extends Activity{
 	TextView  devicetype_text = null ;
 	ImageView channel_iv = null;  
 	Device mDevice = new Device();
-	boolean isClick = true ;
+	boolean testOn = true ;
 	
 	GridViewMenuAdapter bottomMenuAdapter=null;	
 	String[]bottomGridViewMenuText = null; 
@@ -89,7 +89,7 @@ public class AddGroupActivity extends Activity{
 		WeightListening();
 		// A "GroupDevice" extra comes back from the member picker. Its parent is then looked up by
 		// index. Otherwise the parent must arrive as "mFathDev". Either way mFathDev must not be
-		// null, because _showLighting reads it.
+		// null, because showDevice reads it.
 		if(getIntent().getSerializableExtra("GroupDevice") != null)
 		{
 			mDevice = (Device) getIntent().getSerializableExtra("GroupDevice");
@@ -104,8 +104,8 @@ public class AddGroupActivity extends Activity{
 			devlistArrayList = (ArrayList<Device>) getIntent().getSerializableExtra("DeviceList");
 		}
 		// This must run after findViewsById and after bottomGridViewText is loaded, since
-		// _showLighting uses both.
-		_showLighting(mDevice);
+		// showDevice uses both.
+		showDevice(mDevice);
 		
 	}
 	
@@ -386,11 +386,11 @@ public class AddGroupActivity extends Activity{
 								    	 mdialog.cancel();
 								    	 mdialog = null ;
 								     }		
-							    	// A fresh Device has no name, so _showLighting gives it a new
+							    	// A fresh Device has no name, so showDevice gives it a new
 							    	// address and the form is ready for another group.
 							    	mDevice = null ;
 							    	mDevice = new Device();
-									_showLighting(mDevice);
+									showDevice(mDevice);
 									editText.setText("");
 								}
 
@@ -401,7 +401,7 @@ public class AddGroupActivity extends Activity{
 								   if(mDevice != null)
 								   {
 									   // Bytes 8-9 carry the group address, high byte first. Bytes
-									   // 0-2 depend on the sub-type. isClick flips on each press,
+									   // 0-2 depend on the sub-type. testOn flips on each press,
 									   // so presses alternate between a packet with only byte 0
 									   // set and one that also fills bytes 1-2. The last packet
 									   // sent is stored as the device's current params.
@@ -412,7 +412,7 @@ public class AddGroupActivity extends Activity{
 									   if(mDevice.getSubDeviceType() == 0x61 || mDevice.getSubDeviceType() == 0x6e)
 										{
 												params[0] = (byte) 0xC2;
-												if(!isClick)
+												if(!testOn)
 												{
 													params[1] = 1 ;
 												}
@@ -421,7 +421,7 @@ public class AddGroupActivity extends Activity{
 												|| mDevice.getSubDeviceType() == 0x95 || mDevice.getSubDeviceType() == 0x96)
 										{
 											params[0] = 17;
-											if(!isClick)
+											if(!testOn)
 											{
 												params[1] = 100 ;
 												params[2] = 50 ;
@@ -430,7 +430,7 @@ public class AddGroupActivity extends Activity{
 										else if(mDevice.getSubDeviceType() == 0x6f)
 										{
 											params[0] = 17;
-											if(!isClick)
+											if(!testOn)
 											{
 												params[1] = 1 ;
 											}
@@ -445,7 +445,7 @@ public class AddGroupActivity extends Activity{
 										DeviceSocket.getInstance().send(msg);
 										// The toggle is flipped after sending, so the next press
 										// sends the other packet form.
-										isClick = !isClick ;
+										testOn = !testOn ;
 										mDevice.setCurrentParams(params);
 										DatabaseManager.getInstance().updateDevice(mDevice);
 								   }
@@ -510,7 +510,7 @@ public class AddGroupActivity extends Activity{
 							}
 							// Types 5 to 8 map to fixed sub-types 0x6f, 0x6e, 0x95 and 0x96. Every
 							// other type maps to type+0x60, so 1 gives 0x61, 3 gives 0x63 and 4
-							// gives 0x64. This must stay in step with the copy in _showLighting
+							// gives 0x64. This must stay in step with the copy in showDevice
 							// and with the reverse lookup there.
 							if(idevicetype == 5)
 							{
@@ -610,7 +610,7 @@ public class AddGroupActivity extends Activity{
 	/**
 	 * Every device shown here gets device type 10, channel 1 and the current parent's index.
 	 */
-	private void _showLighting(Device mDevice) {
+	private void showDevice(Device mDevice) {
 		mDevice.setDeviceType((short) 10);
 		mDevice.setFathDevIndex(mFathDev.getDeviceIndex());
 		mDevice.setChannelInfo((short) 1);
@@ -741,7 +741,7 @@ public class AddGroupActivity extends Activity{
 							     }		
 						    	mDevice = null ;
 						    	mDevice = new Device();
-								_showLighting(mDevice);
+								showDevice(mDevice);
 								editText.setText("");
 							}
 
@@ -758,7 +758,7 @@ public class AddGroupActivity extends Activity{
 								   if(mDevice.getSubDeviceType() == 0x61 || mDevice.getSubDeviceType() == 0x6e)
 									{
 											params[0] = (byte) 0xC2;
-											if(!isClick)
+											if(!testOn)
 											{
 												params[1] = 1 ;
 											}
@@ -767,7 +767,7 @@ public class AddGroupActivity extends Activity{
 											|| mDevice.getSubDeviceType() == 0x95 || mDevice.getSubDeviceType() == 0x96)
 									{
 										params[0] = 17;
-										if(!isClick)
+										if(!testOn)
 										{
 											params[1] = 100 ;
 											params[2] = 50 ;
@@ -776,7 +776,7 @@ public class AddGroupActivity extends Activity{
 									else if(mDevice.getSubDeviceType() == 0x6f)
 									{
 										params[0] = 17;
-										if(!isClick)
+										if(!testOn)
 										{
 											params[1] = 1 ;
 										}
@@ -789,7 +789,7 @@ public class AddGroupActivity extends Activity{
 											mFathDev.getIP(), mFathDev.getPort(),AddGroupActivity.this);
 									msg.setDeviceAddress(devaddr);
 									DeviceSocket.getInstance().send(msg);
-									isClick = !isClick ;
+									testOn = !testOn ;
 									mDevice.setCurrentParams(params);
 									DatabaseManager.getInstance().updateDevice(mDevice);
 							   }

@@ -64,7 +64,7 @@ public class AppInfoActivity extends Activity {
 	int bitmapheight=0;
 	DisplayMetrics DM=null;	
 	
-	boolean isopenimg=false;
+	boolean pickFromCamera=false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -250,7 +250,7 @@ public class AppInfoActivity extends Activity {
 	public boolean checkPermission() {
 		boolean flag = true;
 		List<String> permissionsList = new ArrayList<String>();
-		if (isopenimg && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+		if (pickFromCamera && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			permissionsList.add(Manifest.permission.CAMERA);
 		}
 		if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -276,14 +276,14 @@ public class AppInfoActivity extends Activity {
 		switch (requestCode) {
 		case 1:
 			// Only permissions not yet granted are requested, so the result holds one or two
-			// entries. With two, both must be granted. isopenimg records which picker the user
+			// entries. With two, both must be granted. pickFromCamera records which picker the user
 			// chose before the request.
 			if (permissions.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				if(isopenimg){OpenCamera();}else{OpenPhoto();}
+				if(pickFromCamera){OpenCamera();}else{OpenPhoto();}
 			} else {
 				if (permissions.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)
 						 && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
-					if(isopenimg){OpenCamera();}else{OpenPhoto();}
+					if(pickFromCamera){OpenCamera();}else{OpenPhoto();}
 				}
 			}
 			break;
@@ -613,7 +613,7 @@ public class AppInfoActivity extends Activity {
 							mdialog = null;
 						}
 
-						isopenimg = true;
+						pickFromCamera = true;
 						// Below API 23 permissions are granted at install, so the picker opens at
 						// once. Otherwise checkPermission returns false when it sends a request,
 						// and the picker is opened later from onRequestPermissionsResult.
@@ -633,7 +633,7 @@ public class AppInfoActivity extends Activity {
 								mdialog = null;
 							}
 
-						isopenimg = false;
+						pickFromCamera = false;
 						if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M||checkPermission()) {
 							OpenPhoto();
 						}

@@ -54,7 +54,7 @@ public class EditGroupActivity extends Activity
 	TextView editsavetip = null;
 	ArrayAdapter<String> mAdapter = null;
 	View[] view = null;
-	boolean isClick = true;
+	boolean testOn = true;
 	boolean isResume = true;
 	Bitmap bm = null;
 	TextView devicetype_text = null;// 模块设备类型
@@ -131,9 +131,9 @@ public class EditGroupActivity extends Activity
 									mDevice.getSubDeviceType() == 0x6E)
 							{
 								params[0] = (byte) 0xC2;
-								// When isClick is false, extra bytes follow the leading byte. When
+								// When testOn is false, extra bytes follow the leading byte. When
 								// it is true, they stay zero.
-								if (isClick == false)
+								if (testOn == false)
 								{
 									params[1] = (byte) 0x01;
 								}
@@ -143,7 +143,7 @@ public class EditGroupActivity extends Activity
 									|| mDevice.getSubDeviceType() == 0x96)
 							{
 								params[0] = (byte) 0x11;
-								if (isClick == false)
+								if (testOn == false)
 								{
 									params[1] = (byte) 0x64;
 									params[2] = (byte) 0x32;
@@ -151,7 +151,7 @@ public class EditGroupActivity extends Activity
 							} else if (mDevice.getSubDeviceType() == 0x6F)
 							{
 								params[0] = (byte) 0x11;
-								if (isClick == false)
+								if (testOn == false)
 								{
 									params[1] = (byte) 0x01;
 								}
@@ -172,7 +172,7 @@ public class EditGroupActivity extends Activity
 							DeviceSocket.getInstance().send(msg);
 							// For subtype 0x63 whose stored params start C1 03 with params[4]
 							// above 1, the params saved afterwards are rewritten rather than kept
-							// as built above: C1 03, stored bytes 2 and 3, then 0x64 when isClick
+							// as built above: C1 03, stored bytes 2 and 3, then 0x64 when testOn
 							// is false, else 11 00 00 00 00. The byte comparison is signed, so
 							// stored values 0x80 to 0xFF never pass "> 1".
 							if ((mDevice.getSubDeviceType() == 0x63)
@@ -180,7 +180,7 @@ public class EditGroupActivity extends Activity
 									&& (mDevice.getCurrentParams()[1] == 0x03)
 									&& (mDevice.getCurrentParams()[4] > 1))
 							{
-								if (isClick == false)
+								if (testOn == false)
 								{
 									params[0] = (byte) 0xC1;
 									params[1] = (byte) 0x03;
@@ -198,10 +198,10 @@ public class EditGroupActivity extends Activity
 									params[4] = (byte) 0x00;
 								}
 							}
-							// The toggle comes after the send, so isClick chooses the variant for
+							// The toggle comes after the send, so testOn chooses the variant for
 							// this tap and the opposite one for the next. It starts true, so the
 							// first tap sends only the leading byte.
-							isClick = !isClick;
+							testOn = !testOn;
 							mDevice.setCurrentParams(params);
 							DatabaseManager.getInstance()
 									.updateDevice(mDevice);
@@ -783,7 +783,7 @@ public class EditGroupActivity extends Activity
 								public void onClick(View v)
 								{
 									// Same test-button behaviour as the copy in mHandler. Both
-									// share isClick, so taps in either dialog alternate one
+									// share testOn, so taps in either dialog alternate one
 									// sequence.
 									byte[] params = new byte[10];
 									short devaddr = mDevice
@@ -794,7 +794,7 @@ public class EditGroupActivity extends Activity
 											mDevice.getSubDeviceType() == 0x6E)
 									{
 										params[0] = (byte) 0xC2;
-										if (isClick == false)
+										if (testOn == false)
 										{
 											params[1] = (byte) 0x01;
 										}
@@ -804,7 +804,7 @@ public class EditGroupActivity extends Activity
 											|| mDevice.getSubDeviceType() == 0x96)
 									{
 										params[0] = (byte) 0x11;
-										if (isClick == false)
+										if (testOn == false)
 										{
 											params[1] = (byte) 0x64;
 											params[2] = (byte) 0x32;
@@ -812,7 +812,7 @@ public class EditGroupActivity extends Activity
 									} else if (mDevice.getSubDeviceType() == 0x6F)
 									{
 										params[0] = (byte) 0x11;
-										if (isClick == false)
+										if (testOn == false)
 										{
 											params[1] = (byte) 0x01;
 										}
@@ -839,7 +839,7 @@ public class EditGroupActivity extends Activity
 											&& (mDevice.getCurrentParams()[1] == 0x03)
 											&& (mDevice.getCurrentParams()[4] > 1))
 									{
-										if (isClick == false)
+										if (testOn == false)
 										{
 											params[0] = (byte) 0xC1;
 											params[1] = (byte) 0x03;
@@ -857,7 +857,7 @@ public class EditGroupActivity extends Activity
 											params[4] = (byte) 0x00;
 										}
 									}
-									isClick = !isClick;
+									testOn = !testOn;
 									mDevice.setCurrentParams(params);
 									DatabaseManager.getInstance()
 											.updateDevice(mDevice);

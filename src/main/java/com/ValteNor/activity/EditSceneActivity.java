@@ -80,7 +80,7 @@ public class EditSceneActivity extends Activity {
 		 * true opens the camera, false the gallery. It is remembered across the permission
 		 * request.
 		 */
-		boolean isopenimg = false;										//true打开相机，false打开相册
+		boolean pickFromCamera = false;										//true打开相机，false打开相册
 		
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -338,9 +338,9 @@ public class EditSceneActivity extends Activity {
 					// was missing, 2 when both were. Every requested one must be granted. On any
 					// denial nothing opens.
 					if(permissions.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-						// isopenimg is set before checkPermission, so after the asynchronous grant
+						// pickFromCamera is set before checkPermission, so after the asynchronous grant
 						// this picks the same action the user tapped.
-						if(isopenimg)
+						if(pickFromCamera)
 							OpenCamera();
 						else {
 							OpenPhoto();
@@ -348,7 +348,7 @@ public class EditSceneActivity extends Activity {
 					
 					}
 					else if(permissions.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED){
-						if(isopenimg)
+						if(pickFromCamera)
 							OpenCamera();
 						else {
 							OpenPhoto();
@@ -817,7 +817,7 @@ public class EditSceneActivity extends Activity {
 								mdialog.cancel();
 								mdialog = null;
 							}
-							isopenimg = true;
+							pickFromCamera = true;
 							// Below API 23 there is no runtime permission check. A false result
 							// means a request is pending, and the action resumes in
 							// onRequestPermissionsResult.
@@ -836,7 +836,7 @@ public class EditSceneActivity extends Activity {
 								mdialog.cancel();
 								mdialog = null;
 							}
-							isopenimg = false;
+							pickFromCamera = false;
 							if (Build.VERSION.SDK_INT < 23 || checkPermission()) {
 								OpenPhoto();
 							}							

@@ -85,7 +85,7 @@ public class GateWayActivity extends Activity
 			super.handleMessage(msg);
 			switch (msg.what)
 			{
-			// Event 8 is subscribed by UISleepThread. It is removed first so that later broadcasts
+			// Event 8 is subscribed by JoinWifiThread. It is removed first so that later broadcasts
 			// of 8 are not handled again. The progress dialog closes for any arg1, but only 1
 			// (success) or 0 (failure) changes the screen.
 			case 8:
@@ -228,8 +228,8 @@ public class GateWayActivity extends Activity
 						
 						startProgressDialog();
 						
-						UISleepThread uitThread = new UISleepThread(listResult.get(arg2).SSID, null, 1, data);
-						uitThread.start();
+						JoinWifiThread joinThread = new JoinWifiThread(listResult.get(arg2).SSID, null, 1, data);
+						joinThread.start();
 						
 					}
 					else
@@ -317,8 +317,8 @@ public class GateWayActivity extends Activity
 									
 									startProgressDialog();
 									
-									UISleepThread uitThread = new UISleepThread(listResult.get(arg2).SSID, strpswd, itype, data);
-									uitThread.start();
+									JoinWifiThread joinThread = new JoinWifiThread(listResult.get(arg2).SSID, strpswd, itype, data);
+									joinThread.start();
 									
 								}
 								else
@@ -545,14 +545,14 @@ public class GateWayActivity extends Activity
 		return dp;
 	}
 	
-	 class UISleepThread extends Thread
+	 class JoinWifiThread extends Thread
 	{
 		String ssid = null;
 		String pswd = null;
 		int Type = 0;
 		byte[] data = null;
 		
-		public UISleepThread(String ssid, String pswd, int Type, byte[] data)
+		public JoinWifiThread(String ssid, String pswd, int Type, byte[] data)
 		{
 			this.ssid = ssid;
 			this.pswd = pswd;
