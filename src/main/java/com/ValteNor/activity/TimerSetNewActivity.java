@@ -111,13 +111,13 @@ public class TimerSetNewActivity extends Activity {
 	int ibackindex = 0;
 	
 
-	EditText ets = null;
-	EditText etf = null;
+	EditText hourField = null;
+	EditText minuteField = null;
 	
-	Button btn_adds = null;
-	Button btn_addf = null;
-	Button btn_dels = null;
-	Button btn_delf = null;
+	Button btn_addHour = null;
+	Button btn_addMinute = null;
+	Button btn_delHour = null;
+	Button btn_delMinute = null;
 	
 	int hour = 0;
 	int minute = 0;
@@ -198,15 +198,15 @@ public class TimerSetNewActivity extends Activity {
 	    	int mWay = calendar.get(Calendar.DAY_OF_WEEK);
 	    	
 	    	if (hour <= 9){
-				ets.setText("0"+hour);
+				hourField.setText("0"+hour);
 			}else if (hour > 9){
-				ets.setText(hour+"");
+				hourField.setText(hour+"");
 			}
 	    	
 			if (minute <= 9){
-				etf.setText("0"+minute);
+				minuteField.setText("0"+minute);
 			}else if (minute > 9){
-				etf.setText(minute+"");
+				minuteField.setText(minute+"");
 			}
 			
 			
@@ -639,15 +639,15 @@ public class TimerSetNewActivity extends Activity {
 			
 			
 			if (hour_1 > 9 ) {
-				ets.setText(hour_1+"");
+				hourField.setText(hour_1+"");
 			}else {
-				ets.setText("0"+hour_1);
+				hourField.setText("0"+hour_1);
 			}
 	    	
 			if (minute_1 > 9){
-				etf.setText(minute_1+"");
+				minuteField.setText(minute_1+"");
 			}else {
-				etf.setText("0"+minute_1);
+				minuteField.setText("0"+minute_1);
 			}
 			
 			Button[] week_btn_1 = {week_button1_1,week_button1_2,week_button1_3,week_button1_4,
@@ -745,8 +745,8 @@ public class TimerSetNewActivity extends Activity {
 			back_blankgacr.setVisibility(View.GONE);
 		}
 		
-		ets = (EditText)findViewById(R.id.timer_add_ss);
-		ets.setOnKeyListener(new View.OnKeyListener() {
+		hourField = (EditText)findViewById(R.id.timer_add_ss);
+		hourField.setOnKeyListener(new View.OnKeyListener() {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -767,11 +767,11 @@ public class TimerSetNewActivity extends Activity {
 		});
 		// The field holds at most two characters, matching the zero-padded values this screen
 		// writes.
-		ets.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
-		SysApplication.getInstance().SetEditTypehour(ets);
+		hourField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+		SysApplication.getInstance().SetEditTypehour(hourField);
 		
-		etf = (EditText)findViewById(R.id.timer_add_ff);
-		etf.setOnKeyListener(new View.OnKeyListener() {
+		minuteField = (EditText)findViewById(R.id.timer_add_ff);
+		minuteField.setOnKeyListener(new View.OnKeyListener() {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -788,13 +788,13 @@ public class TimerSetNewActivity extends Activity {
 			}
 			
 		});
-		etf.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
-		SysApplication.getInstance().SetEditTypeminute(etf);
+		minuteField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+		SysApplication.getInstance().SetEditTypeminute(minuteField);
 		
-		btn_adds = (Button)findViewById(R.id.btn_add_s);
-		btn_addf = (Button)findViewById(R.id.btn_add_f);
-		btn_dels = (Button)findViewById(R.id.btn_del_s);
-		btn_delf = (Button)findViewById(R.id.btn_del_f);
+		btn_addHour = (Button)findViewById(R.id.btn_add_s);
+		btn_addMinute = (Button)findViewById(R.id.btn_add_f);
+		btn_delHour = (Button)findViewById(R.id.btn_del_s);
+		btn_delMinute = (Button)findViewById(R.id.btn_del_f);
 		
 		// Giving btn_back focus keeps the time fields from holding it when the screen opens.
 		btn_back.setFocusable(true);
@@ -814,10 +814,10 @@ public class TimerSetNewActivity extends Activity {
 		week_button1_7.setOnClickListener(new WeightListen());
 		btn_back.setOnClickListener(new WeightListen());
 		
-		btn_adds.setOnClickListener(new WeightListen());
-		btn_addf.setOnClickListener(new WeightListen());
-		btn_dels.setOnClickListener(new WeightListen());
-		btn_delf.setOnClickListener(new WeightListen());
+		btn_addHour.setOnClickListener(new WeightListen());
+		btn_addMinute.setOnClickListener(new WeightListen());
+		btn_delHour.setOnClickListener(new WeightListen());
+		btn_delMinute.setOnClickListener(new WeightListen());
 		
 		img_devonoff.setOnClickListener(new WeightListen());
 		
@@ -843,111 +843,111 @@ public class TimerSetNewActivity extends Activity {
 				TimerSetNewActivity.this.finish();
 				break;
 			case R.id.btn_add_s:
-				int i_s = 0;
+				int newHour = 0;
 				
-				String str_s = ets.getText().toString();
+				String hourText = hourField.getText().toString();
 				// An empty field starts from hour - 1, so the increment below lands back on hour
 				// and the first press restores the last value.
-				if (str_s.equals("")){
-					i_s = hour - 1;
+				if (hourText.equals("")){
+					newHour = hour - 1;
 				}else {
-					i_s = Integer.parseInt(str_s);
+					newHour = Integer.parseInt(hourText);
 				}
 				
 				// 23 wraps to 0, and any typed value above 23 is replaced by hour. Example: "07"
 				// gives 8, "23" gives 0, and "45" gives the stored hour.
-				if (i_s == 23){
-					i_s = 0;
-				}else if (i_s < 23){
-					i_s += 1;
+				if (newHour == 23){
+					newHour = 0;
+				}else if (newHour < 23){
+					newHour += 1;
 				}else {
-					i_s = hour;
+					newHour = hour;
 				}
-				hour = i_s;
+				hour = newHour;
 				
 				// The value is always shown as two digits to match the LengthFilter(2) on the
 				// field, e.g. 7 shows as "07".
-				if (i_s <= 9){
-					ets.setText("0"+i_s);
-				}else if (i_s > 9){
-					ets.setText(i_s+"");
+				if (newHour <= 9){
+					hourField.setText("0"+newHour);
+				}else if (newHour > 9){
+					hourField.setText(newHour+"");
 				}
 				break;
 			case R.id.btn_del_s:
-				i_s = 0;
-				str_s = ets.getText().toString();
+				newHour = 0;
+				hourText = hourField.getText().toString();
 				// This mirrors the add case: an empty field starts at hour + 1, so the decrement
 				// lands on hour.
-				if (str_s.equals("")){
-					i_s = hour + 1;
+				if (hourText.equals("")){
+					newHour = hour + 1;
 				}else {
-					i_s = Integer.parseInt(str_s);
+					newHour = Integer.parseInt(hourText);
 				}
 
 				// 0 wraps to 23, and values of 24 or more fall back to hour. With hour 23 and an
 				// empty field, 24 hits that fallback and the result stays 23.
-				if (i_s == 0){
-					i_s = 23;
-				}else if (i_s < 24){
-					i_s -= 1;
+				if (newHour == 0){
+					newHour = 23;
+				}else if (newHour < 24){
+					newHour -= 1;
 				}else {
-					i_s = hour;
+					newHour = hour;
 				}
-				hour = i_s;
-				if (i_s <= 9){
-					ets.setText("0"+i_s);
-				}else if (i_s > 9){
-					ets.setText(i_s+"");
+				hour = newHour;
+				if (newHour <= 9){
+					hourField.setText("0"+newHour);
+				}else if (newHour > 9){
+					hourField.setText(newHour+"");
 				}
 				break;
 			case R.id.btn_add_f:
-				int i_f = 0;
-				String str_f = etf.getText().toString();
+				int newMinute = 0;
+				String minuteText = minuteField.getText().toString();
 				// An empty field starts from minute - 1, so the increment lands back on minute.
-				if (str_f.equals("")){
-					i_f = minute - 1;
+				if (minuteText.equals("")){
+					newMinute = minute - 1;
 				}else {
-					i_f = Integer.parseInt(str_f);
+					newMinute = Integer.parseInt(minuteText);
 				}
 				
 				// 59 wraps to 0, and typed values above 59 are replaced by minute.
-				if (i_f == 59){
-					i_f = 0;
-				}else if (i_f < 59){
-					i_f += 1;
+				if (newMinute == 59){
+					newMinute = 0;
+				}else if (newMinute < 59){
+					newMinute += 1;
 				}else {
-					i_f = minute;
+					newMinute = minute;
 				}
-				minute = i_f;
-				if (i_f <= 9){
-					etf.setText("0"+i_f);
-				}else if (i_f > 9){
-					etf.setText(i_f+"");
+				minute = newMinute;
+				if (newMinute <= 9){
+					minuteField.setText("0"+newMinute);
+				}else if (newMinute > 9){
+					minuteField.setText(newMinute+"");
 				}
 				break;
 			case R.id.btn_del_f:
-				i_f = 0;
-				str_f = etf.getText().toString();
+				newMinute = 0;
+				minuteText = minuteField.getText().toString();
 				// An empty field starts at minute + 1, so the decrement lands on minute.
-				if (str_f.equals("")){
-					i_f = minute + 1;
+				if (minuteText.equals("")){
+					newMinute = minute + 1;
 				}else {
-					i_f = Integer.parseInt(str_f);
+					newMinute = Integer.parseInt(minuteText);
 				}
 				
 				// 0 wraps to 59, and values of 60 or more fall back to minute.
-				if (i_f == 0){
-					i_f = 59;
-				}else if (i_f < 60){
-					i_f -= 1;
+				if (newMinute == 0){
+					newMinute = 59;
+				}else if (newMinute < 60){
+					newMinute -= 1;
 				}else {
-					i_f = minute;
+					newMinute = minute;
 				}
-				minute = i_f;
-				if (i_f <= 9){
-					etf.setText("0"+i_f);
-				}else if (i_f > 9){
-					etf.setText(i_f+"");
+				minute = newMinute;
+				if (newMinute <= 9){
+					minuteField.setText("0"+newMinute);
+				}else if (newMinute > 9){
+					minuteField.setText(newMinute+"");
 				}
 				break;
 
@@ -1110,22 +1110,22 @@ public class TimerSetNewActivity extends Activity {
 				break;
 			case R.id.save:
 				if (curDevice != null) {
-					int i_s1 = 0;
-					String str_s1 = ets.getText().toString();
+					int saveHour = 0;
+					String saveHourText = hourField.getText().toString();
 					// An empty field falls back to hour or minute, which only onCreate and the +/-
 					// buttons update. Text that is not a number makes parseInt throw.
-					if (str_s1.equals("")){
-						i_s1 = hour;
+					if (saveHourText.equals("")){
+						saveHour = hour;
 					}else {
-						i_s1 = Integer.parseInt(str_s1);
+						saveHour = Integer.parseInt(saveHourText);
 					}
 					
-					int i_f1 = 0;
-					String str_f1 = etf.getText().toString();
-					if (str_f1.equals("")){
-						i_f1 = minute;
+					int saveMinute = 0;
+					String saveMinuteText = minuteField.getText().toString();
+					if (saveMinuteText.equals("")){
+						saveMinute = minute;
 					}else {
-						i_f1 = Integer.parseInt(str_f1);
+						saveMinute = Integer.parseInt(saveMinuteText);
 					}
 					
 					int devindex = -1;
@@ -1166,8 +1166,8 @@ public class TimerSetNewActivity extends Activity {
 						byte[] data = new byte[15];
 						data[2]=(byte)(devindex);
 		            	data[3]=(byte)(off_one);
-						data[4]=(byte)(i_s1);
-						data[5]=(byte)(i_f1);
+						data[4]=(byte)(saveHour);
+						data[5]=(byte)(saveMinute);
 						// Only the low byte of the short mask is sent: bits 0-6 are the days and
 						// bit 7 follows week_ok.
 						data[6]=(byte)(weekoneMask);
