@@ -566,13 +566,13 @@ public class TimerSetNewActivity extends Activity {
 							tv_close1.setVisibility(View.INVISIBLE);
 							effect1.setVisibility(View.VISIBLE);
 							// stored effect codes 1, 4, 5 map to the three effect images
-							int dei = 1;
+							int effectImage = 1;
 							if (curr_one[1] == 4) {
-								dei = 2;
+								effectImage = 2;
 							}else if (curr_one[1] == 5) {
-								dei = 3;
+								effectImage = 3;
 							}
-							effect_alarm1.setImageResource(iWiFisConstants.IMG_EFFECT_3[dei-1]);
+							effect_alarm1.setImageResource(iWiFisConstants.IMG_EFFECT_3[effectImage-1]);
 							interval_alarm1.setImageResource(iWiFisConstants.IMG_INTERVAL[curr_one[2]-1]);
 							if (curr_one[3] == 1) {
 								start_alarm1.setImageResource(R.drawable.hue_open);
@@ -593,13 +593,13 @@ public class TimerSetNewActivity extends Activity {
 						if (curr_one[0] == (byte) 0xC1) {
 							alarm_close_rllt1.setVisibility(View.INVISIBLE);
 							effect1.setVisibility(View.VISIBLE);
-							int dei = 1;
+							int effectImage = 1;
 							if (curr_one[1] == 4) {
-								dei = 2;
+								effectImage = 2;
 							}else if (curr_one[1] == 5) {
-								dei = 3;
+								effectImage = 3;
 							}
-							effect_alarm1.setImageResource(iWiFisConstants.IMG_EFFECT_3[dei-1]);
+							effect_alarm1.setImageResource(iWiFisConstants.IMG_EFFECT_3[effectImage-1]);
 							interval_alarm1.setImageResource(iWiFisConstants.IMG_INTERVAL[curr_one[2]-1]);
 							if (curr_one[3] == 1) {
 								start_alarm1.setImageResource(R.drawable.hue_open);
@@ -655,8 +655,8 @@ public class TimerSetNewActivity extends Activity {
 			// Copies bits 0-6 into the seven day buttons and sets every isclick flag to match, so
 			// later toggles start from the stored state.
 			for (int j=0;j<week_btn_1.length;j++) {
-				short mak= (short) (weekoneMask&mask_one);
-				if (mak != 0) {
+				short bit= (short) (weekoneMask&mask_one);
+				if (bit != 0) {
 					week_btn_1[j].setTextColor(getResources().getColor(R.color.bomtvclickcolor));
 					week_btn_1[j].setBackgroundResource(R.drawable.timer_week_click);
 					if (j==0) {
@@ -696,8 +696,8 @@ public class TimerSetNewActivity extends Activity {
 				mask_one = (short) (mask_one<<1);
 			}
 			// After seven shifts mask_one is 0x80, so this reads bit 7 into week_ok.
-			short mak= (short) (weekoneMask&mask_one);
-			if (mak != 0) {
+			short bit= (short) (weekoneMask&mask_one);
+			if (bit != 0) {
 				week_ok = true;
 				imgv_isway.setImageResource(R.drawable.dev_choose_click);
 			}else {
@@ -1703,13 +1703,13 @@ public class TimerSetNewActivity extends Activity {
 									// Bytes 2-4 are cleared after the decision. The result is
 									// always an 0xC2 command: either off, with byte 1 = 0 and the
 									// bar at 0, or on, with byte 1 = 1 and the bar at 100.
-									boolean boliscc = true;
+									boolean turnOff = true;
 									if (currbulb[0] == (byte) 0xC2 && currbulb[1] == (byte) 0) {
-										boliscc = false;
+										turnOff = false;
 									}else if (curDevice.getDeviceType() == 4 && currbulb[0] == (byte) 0xC1 && currbulb[4] == (byte) 0) {
-										boliscc = false;
+										turnOff = false;
 									}else if ((currbulb[0] == (byte) 0xC0 || currbulb[0] == (byte) 0x11) && currbulb[4] == (byte) 0) {
-										boliscc = false;
+										turnOff = false;
 									}
 									currbulb[2] = (byte) 0;
 									currbulb[3] = (byte) 0;
@@ -1727,7 +1727,7 @@ public class TimerSetNewActivity extends Activity {
 										}
 										bolIsstart = false;
 									}
-									if (boliscc) {
+									if (turnOff) {
 										image_switch.setImageResource(R.drawable.close);
 										currbulb[1] = (byte) 0;
 										seekBar1.setProgress(0);
@@ -2639,7 +2639,7 @@ public class TimerSetNewActivity extends Activity {
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean boolb = true;
+		boolean handled = true;
 		if (ev.getAction() == MotionEvent.ACTION_DOWN){
 			View v = getCurrentFocus();
 			if (isShouldHideInput(v, ev)){
@@ -2653,13 +2653,13 @@ public class TimerSetNewActivity extends Activity {
 				if (imm != null)
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 			}
-			boolb = super.dispatchTouchEvent(ev);
+			handled = super.dispatchTouchEvent(ev);
 		}else if (getWindow().superDispatchTouchEvent(ev)) {
-			boolb = true;
+			handled = true;
 		}else {
-			boolb = onTouchEvent(ev);
+			handled = onTouchEvent(ev);
 		}
-		return boolb;
+		return handled;
 	}
 
     /**
@@ -2988,20 +2988,20 @@ public class TimerSetNewActivity extends Activity {
 	// Fills currbulb with a 0x11 command and returns true when the picked color
 	// lies on the warm-to-cold white line (255,200,50)..(255,255,255).
 	private boolean ColorMake( int cR, int cG, int cB,int brightness) {
-    	boolean onboolb = false;
+    	boolean onWhiteLine = false;
     	if (cR == 255) {
     		if (cG>=200 && cB>=50) {
     			// At the end points, pure white gives byte 2 = 100 and (255, 200, 50) gives 0.
     			// brightness is written as byte 1 in every match.
     			if (cR == 255 && cG==255 && cB==255) {
-    				onboolb = true;
+    				onWhiteLine = true;
     				currbulb[0] = (byte) 0x11; 
 					currbulb[1] = (byte) brightness;
 					currbulb[2] = (byte) 100;
 					currbulb[3] = (byte) 0; 
 					currbulb[4] = (byte) 0;
     			}else if (cR==255 && cG==200 && cB==50) {
-    				onboolb = true;
+    				onWhiteLine = true;
     				currbulb[0] = (byte) 0x11; 
 					currbulb[1] = (byte) brightness;
 					currbulb[2] = (byte) 0;
@@ -3015,12 +3015,12 @@ public class TimerSetNewActivity extends Activity {
 					int imin = cB-5;
 					int imax = cB+5;
 					if (mB>=imin && mB<=imax) {
-						int iva = (cB-50)*100/(255-50);
+						int warmToCold = (cB-50)*100/(255-50);
 						
-						onboolb = true;
+						onWhiteLine = true;
 						currbulb[0] = (byte) 0x11; 
 						currbulb[1] = (byte) brightness;
-						currbulb[2] = (byte) iva;
+						currbulb[2] = (byte) warmToCold;
 						currbulb[3] = (byte) 0; 
 						currbulb[4] = (byte) 0;
 					}
@@ -3028,6 +3028,6 @@ public class TimerSetNewActivity extends Activity {
     		}
     	}
 		// A false result leaves currbulb untouched, and callers then write an RGB 0xC0 command.
-		return onboolb;
+		return onWhiteLine;
 	}
 }
