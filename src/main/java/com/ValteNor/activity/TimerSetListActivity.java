@@ -90,8 +90,7 @@ public class TimerSetListActivity extends Activity{
 			// Two target bytes. For type 10 they hold the device address big-endian, e.g. 0x1234
 			// gives 0x12, 0x34. For switch two/three byte 1 is the subtype, for types 11 and 8
 			// byte 1 is 1, and otherwise both stay 0.
-			int buffLength = 2;
-			byte[] data = new byte[buffLength];
+			byte[] data = new byte[2];
 			
 			if(m_tDevice.getDeviceType()==10)
 			{
@@ -598,8 +597,7 @@ public class TimerSetListActivity extends Activity{
 										short MASK=128;
 										devindex |= MASK;
 										
-										int buffLength = 3;
-										byte[] data = new byte[buffLength];
+										byte[] data = new byte[3];
 										
 										if(m_tDevice.getDeviceType()==10)
 										{
@@ -706,8 +704,7 @@ public class TimerSetListActivity extends Activity{
 							devinfo[1]=0x11;
 						
 						int devaddr=m_tDevice.getDeviceAddress();
-						int buffLength = 15;
-						byte[] data = new byte[buffLength];
+						byte[] data = new byte[15];
 						if(m_tDevice.getDeviceType()==10)
 						{
 							short idevaddr=m_tDevice.getDeviceAddress();
@@ -772,12 +769,12 @@ public class TimerSetListActivity extends Activity{
 				// Bits 0..6 select the seven day labels in order. E.g. mask 0x85 highlights the
 				// first and third labels and, through bit 7, shows tv_info.
 				short mask_one = 0x01;
-				short mak;
+				short bit;
 				short weekoneMask=devinfo[4];
 				for(int j=0;j<week_tv_array.length;j++)
 				{
-					mak=(short) (weekoneMask & mask_one);
-					if (mak != 0)
+					bit=(short) (weekoneMask & mask_one);
+					if (bit != 0)
 					{
 						week_tv_array[j].setTextColor(getResources().getColor(R.color.bomtvclickcolor));
 					}
@@ -789,8 +786,8 @@ public class TimerSetListActivity extends Activity{
 				}
 				// After the loop mask_one is 0x80. Sign extension of devinfo[4] keeps bit 7, so
 				// this test still works for negative bytes.
-				mak=(short) (weekoneMask & mask_one);
-				if (mak != 0)
+				bit=(short) (weekoneMask & mask_one);
+				if (bit != 0)
 				{
 					tv_info.setVisibility(View.VISIBLE);
 				}
@@ -1056,12 +1053,12 @@ public class TimerSetListActivity extends Activity{
 										effect1.setVisibility(View.VISIBLE);
 										// Byte 6 of 4 picks the second effect image, 5 picks the
 										// third, and anything else picks the first.
-										int dei=1;
+										int effectImage=1;
 										if(devinfo[6]==4)
-											dei=2;
+											effectImage=2;
 										else if(devinfo[6]==5)
-											dei=3;
-										effect_alarm1.setImageResource(iWiFisConstants.IMG_EFFECT_3[dei-1]);
+											effectImage=3;
+										effect_alarm1.setImageResource(iWiFisConstants.IMG_EFFECT_3[effectImage-1]);
 										interval_alarm1.setImageResource(iWiFisConstants.IMG_INTERVAL[devinfo[7]-1]);
 										if(devinfo[8]==1)
 											start_alarm1.setImageResource(R.drawable.hue_open);
@@ -1089,12 +1086,12 @@ public class TimerSetListActivity extends Activity{
 										effect1.setVisibility(View.VISIBLE);
 										alarm_close_rllt1.setVisibility(View.INVISIBLE);
 										tv_close1.setVisibility(View.INVISIBLE);
-										int dei=1;
+										int effectImage=1;
 										if(devinfo[6]==4)
-											dei=2;
+											effectImage=2;
 										else if(devinfo[6]==5)
-											dei=3;
-										effect_alarm1.setImageResource(iWiFisConstants.IMG_EFFECT_3[dei-1]);
+											effectImage=3;
+										effect_alarm1.setImageResource(iWiFisConstants.IMG_EFFECT_3[effectImage-1]);
 										interval_alarm1.setImageResource(iWiFisConstants.IMG_INTERVAL[devinfo[7]-1]);
 										if(devinfo[8]==1)
 											start_alarm1.setImageResource(R.drawable.hue_open);
