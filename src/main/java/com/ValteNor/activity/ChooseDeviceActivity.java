@@ -521,10 +521,10 @@ public class ChooseDeviceActivity extends Activity {
 					// Blue is mapped linearly onto 0..100: 50 gives 0 and 255 gives 100. For
 					// example, (255,227,152) with brightness 80 stores {0x11, 80, 49, 0, 0}, since
 					// 102*100/205 truncates to 49.
-					int iva = (cB - 50) * 100 / 205;
+					int warmToCold = (cB - 50) * 100 / 205;
 					currbulb[0] = 0x11;
 					currbulb[1] = (byte) brightness;
-					currbulb[2] = (byte) iva;
+					currbulb[2] = (byte) warmToCold;
 					currbulb[3] = 0;
 					currbulb[4] = 0;
 					return true;
@@ -565,13 +565,13 @@ public class ChooseDeviceActivity extends Activity {
 		 * so a recycled view always acts on its current device.
 		 */
 		@Override
-		public View getView(final int argindex, View arg1, ViewGroup arg2) {
+		public View getView(final int position, View arg1, ViewGroup arg2) {
 			// The list is kept to at most 30 child views by removing the first child before a row
 			// is built.
 			if (mList.getChildCount() > 30) {
 				mList.removeViewAt(0);
 			}
-			final Device LoadDevice = devicelist.get(argindex);
+			final Device LoadDevice = devicelist.get(position);
 			if (arg1 == null) {
 				arg1 = LayoutInflater.from(ChooseDeviceActivity.this)
 						.inflate(R.layout.choose_dev_item, null);
@@ -605,7 +605,7 @@ public class ChooseDeviceActivity extends Activity {
 			mDevice_pic_tick.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Device IsChooseDevice = devicelist.get(argindex);
+					Device IsChooseDevice = devicelist.get(position);
 					boolean ischoose = IsChooseDevice.isIschoose();
 					String ss = IsChooseDevice.getDeviceName();
 					if (ischoose) {
@@ -738,7 +738,7 @@ public class ChooseDeviceActivity extends Activity {
 				deviceName_tv.setMaxWidth((int) deviceName_tv.getTextSize()
 						- (r.width() - deviceName_tv.getWidth()));
 			}
-			deviceName_tv.setText(devicelist.get(argindex).getDeviceName());
+			deviceName_tv.setText(devicelist.get(position).getDeviceName());
 			paint = null;
 
 			// Each tap builds fresh params for the new state and replaces the stored ones, so
@@ -1001,7 +1001,7 @@ public class ChooseDeviceActivity extends Activity {
 						mDeviceListOfCurrAreaOrScene.get(j).setSceneParams(LoadDevice.getSceneParams());
 						mDeviceListOfCurrAreaOrScene.get(j).setColorPositionForScene(LoadDevice.getColorPositionForScene());
 						mDevice_pic_tick.setImageResource(R.drawable.dev_pic_tick_choose);
-						devicelist.get(argindex).setIschoose(true);
+						devicelist.get(position).setIschoose(true);
 						break;
 					}
 				}
@@ -1414,7 +1414,7 @@ public class ChooseDeviceActivity extends Activity {
 
 							gallery.setCallbackDuringFling(true);
 
-							adapterblub = new galleryadapter(LoadDevice, argindex, seekBar1, ib3, ib4, ib5);
+							adapterblub = new galleryadapter(LoadDevice, position, seekBar1, ib3, ib4, ib5);
 							gallery.setAdapter(adapterblub);
 							gallery.setSelection(0);
 							gallery.setOnItemClickListener(new OnItemClickListener() {
@@ -2912,13 +2912,13 @@ public class ChooseDeviceActivity extends Activity {
 	 */
 	class galleryadapter extends BaseAdapter{
 		Device LoadDevice = null;
-		int iarg = 0;
+		int devicePosition = 0;
 		ImageButton ib3 = null, ib4 = null, ib5 = null;
 		SeekBar  seekBar1;
-		public galleryadapter(Device LoadDevice,int iag,SeekBar seekBar1,
+		public galleryadapter(Device LoadDevice,int devicePosition,SeekBar seekBar1,
 				ImageButton ib3,ImageButton ib4,ImageButton ib5) {
 			this.LoadDevice =LoadDevice;
-			this.iarg = iag;
+			this.devicePosition = devicePosition;
 			this.seekBar1 = seekBar1;
 			this.ib3 = ib3;
 			this.ib4 = ib4;
