@@ -488,10 +488,10 @@ public class ChooseDeviceActivity extends Activity {
 	/**
 	 * Decides whether a picked colour can be stored in the compact 0x11 form instead of raw RGB.
 	 * It accepts only colours with red at 255 that lie within ±5 on blue of the straight line from
-	 * (255,200,50) to (255,255,255). On success it fills currbulb as {0x11, brightness, value 0..100, 0,
-	 * 0} and returns true. On false currbulb is left untouched, and every caller then writes the
-	 * 0xc0 RGB form itself. brightness is cast to a byte, so it is expected to be a seek bar progress of
-	 * 0..100.
+	 * (255,200,50) to (255,255,255). On success it fills currbulb as {0x11, brightness,
+	 * value 0..100, 0, 0} and returns true. On false currbulb is left untouched, and every caller
+	 * then writes the 0xc0 RGB form itself. brightness is cast to a byte, so it is expected to be a
+	 * seek bar progress of 0..100.
 	 */
 	private boolean ColorMake(int cR, int cG, int cB, int brightness) {
 		if (cR == 255 && cG >= 200 && cB >= 50) {
