@@ -251,7 +251,7 @@ public class SceneInputActivity extends Activity{
 		Device mfthDevice=null;
 		mdevList=DatabaseManager.getInstance().getDeviceListofScene(scene).getmDeviceList();
 		ArrayList<Device> mGroupList=null;
-		ArrayList<Device> mDevList=null;
+		ArrayList<Device> singleDevices=null;
 		for(int k=0;k<mdevList.size();k++)
 		{  
 			if(mdevList.get(k).getDeviceType()==10)
@@ -277,11 +277,11 @@ public class SceneInputActivity extends Activity{
 				{
 					if(mfthDevice!=null&&mfthDevice.getSSID()!=null&&Arrays.equals(mfthDevice.getSSID(), SSID))
 					{
-						if(mDevList==null)
+						if(singleDevices==null)
 						{
-							mDevList=new ArrayList<Device>();
+							singleDevices=new ArrayList<Device>();
 						}
-						mDevList.add(mdevList.get(k));
+						singleDevices.add(mdevList.get(k));
 					}
 				}
 			}
@@ -302,35 +302,35 @@ public class SceneInputActivity extends Activity{
 				{
 					// Each group member removes at most one matching device, and the loop stops
 					// early once nothing is left to remove.
-					if(mDevList==null||mDevList.size()==0)
+					if(singleDevices==null||singleDevices.size()==0)
 					{
 						break;
 					}
-					for(int n=0;n<mDevList.size();n++)
+					for(int n=0;n<singleDevices.size();n++)
 					{
-						if(groupMembers.get(m).getDeviceIndex()==mDevList.get(n).getDeviceIndex())
+						if(groupMembers.get(m).getDeviceIndex()==singleDevices.get(n).getDeviceIndex())
 						{
-							mDevList.remove(n);
+							singleDevices.remove(n);
 							break;
 						}
 					}
 				}
 				mdevList.add(mGroupList.get(l));
 			}
-			if(mDevList!=null)
+			if(singleDevices!=null)
 			{
-				for(int n=0;n<mDevList.size();n++)
+				for(int n=0;n<singleDevices.size();n++)
 				{
-					if(mDevList.get(n).getDeviceType()==10)
+					if(singleDevices.get(n).getDeviceType()==10)
 					{
-						if(mDevList.get(n).getSubDeviceType()<=5
-								||mDevList.get(n).getSubDeviceType()==15
-								||mDevList.get(n).getSubDeviceType()==14
-								||mDevList.get(n).getSubDeviceType()==22
-								||mDevList.get(n).getSubDeviceType()==53
-								||mDevList.get(n).getSubDeviceType()==54)
+						if(singleDevices.get(n).getSubDeviceType()<=5
+								||singleDevices.get(n).getSubDeviceType()==15
+								||singleDevices.get(n).getSubDeviceType()==14
+								||singleDevices.get(n).getSubDeviceType()==22
+								||singleDevices.get(n).getSubDeviceType()==53
+								||singleDevices.get(n).getSubDeviceType()==54)
 						{
-							mdevList.add(mDevList.get(n));
+							mdevList.add(singleDevices.get(n));
 						}
 					}
 				}
@@ -344,9 +344,9 @@ public class SceneInputActivity extends Activity{
 		{
 			mGroupList.clear();
 		}
-		if(mDevList!=null)
+		if(singleDevices!=null)
 		{
-			mDevList.clear();
+			singleDevices.clear();
 		}
 	}
 	/**

@@ -102,7 +102,7 @@ class SceneItemLongClickListener implements AdapterView.OnItemLongClickListener
 				{
 					// Split the scene's entries into groups and single devices
 					ArrayList<Device> mGroupList = null;
-					ArrayList<Device> mDevList = null;
+					ArrayList<Device> singleDevices = null;
 					for(int j=0; j<mdevList.size(); j++){
 						if(mdevList.get(j).getDeviceType() == 10){
 							// Within type 10, a sub type above 96 marks a group and anything else
@@ -114,10 +114,10 @@ class SceneItemLongClickListener implements AdapterView.OnItemLongClickListener
 								mGroupList.add(mdevList.get(j));
 							}
 							else{
-								if(mDevList == null){
-									mDevList = new ArrayList<Device>();
+								if(singleDevices == null){
+									singleDevices = new ArrayList<Device>();
 								}
-								mDevList.add(mdevList.get(j));
+								singleDevices.add(mdevList.get(j));
 							}
 						}
 					}
@@ -138,24 +138,24 @@ class SceneItemLongClickListener implements AdapterView.OnItemLongClickListener
 							for(int k=0; k<groupMembers.size(); k++){
 								// Once every single device is covered by a group, the remaining
 								// members need no scan.
-								if((mDevList == null) || (mDevList.size() == 0)){
+								if((singleDevices == null) || (singleDevices.size() == 0)){
 									break;
 								}
-								for(int l=0; l<mDevList.size(); l++){
+								for(int l=0; l<singleDevices.size(); l++){
 									// Only the first single device with a matching index is
 									// removed per group member. The break keeps the loop from
 									// running on over shifted indices.
-									if(groupMembers.get(k).getDeviceIndex() == mDevList.get(l).getDeviceIndex()){
-										mDevList.remove(l);
+									if(groupMembers.get(k).getDeviceIndex() == singleDevices.get(l).getDeviceIndex()){
+										singleDevices.remove(l);
 										break;
 									}
 								}
 							}
 							mdevList.add(mGroupList.get(j));
 						}
-						if(mDevList != null){
-							for(int k=0; k<mDevList.size(); k++){
-								mdevList.add(mDevList.get(k));
+						if(singleDevices != null){
+							for(int k=0; k<singleDevices.size(); k++){
+								mdevList.add(singleDevices.get(k));
 							}
 						}
 						if(groupMembers != null){
@@ -166,8 +166,8 @@ class SceneItemLongClickListener implements AdapterView.OnItemLongClickListener
 					if(mGroupList != null){
 						mGroupList.clear();
 					}
-					if(mDevList != null){
-						mDevList.clear();
+					if(singleDevices != null){
+						singleDevices.clear();
 					}
 					
 					// A scene with more than 20 entries, counted as above, is refused with a tip.
