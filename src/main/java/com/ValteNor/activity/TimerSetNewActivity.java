@@ -111,13 +111,13 @@ public class TimerSetNewActivity extends Activity {
 	int ibackindex = 0;
 	
 
-	EditText ets = null;
-	EditText etf = null;
+	EditText hourField = null;
+	EditText minuteField = null;
 	
-	Button btn_adds = null;
-	Button btn_addf = null;
-	Button btn_dels = null;
-	Button btn_delf = null;
+	Button btn_addHour = null;
+	Button btn_addMinute = null;
+	Button btn_delHour = null;
+	Button btn_delMinute = null;
 	
 	int hour = 0;
 	int minute = 0;
@@ -198,15 +198,15 @@ public class TimerSetNewActivity extends Activity {
 	    	int mWay = calendar.get(Calendar.DAY_OF_WEEK);
 	    	
 	    	if (hour <= 9){
-				ets.setText("0"+hour);
+				hourField.setText("0"+hour);
 			}else if (hour > 9){
-				ets.setText(hour+"");
+				hourField.setText(hour+"");
 			}
 	    	
 			if (minute <= 9){
-				etf.setText("0"+minute);
+				minuteField.setText("0"+minute);
 			}else if (minute > 9){
-				etf.setText(minute+"");
+				minuteField.setText(minute+"");
 			}
 			
 			
@@ -566,13 +566,13 @@ public class TimerSetNewActivity extends Activity {
 							tv_close1.setVisibility(View.INVISIBLE);
 							effect1.setVisibility(View.VISIBLE);
 							// stored effect codes 1, 4, 5 map to the three effect images
-							int dei = 1;
+							int effectImage = 1;
 							if (curr_one[1] == 4) {
-								dei = 2;
+								effectImage = 2;
 							}else if (curr_one[1] == 5) {
-								dei = 3;
+								effectImage = 3;
 							}
-							effect_alarm1.setImageResource(iWiFisConstants.IMG_EFFECT_3[dei-1]);
+							effect_alarm1.setImageResource(iWiFisConstants.IMG_EFFECT_3[effectImage-1]);
 							interval_alarm1.setImageResource(iWiFisConstants.IMG_INTERVAL[curr_one[2]-1]);
 							if (curr_one[3] == 1) {
 								start_alarm1.setImageResource(R.drawable.hue_open);
@@ -593,13 +593,13 @@ public class TimerSetNewActivity extends Activity {
 						if (curr_one[0] == (byte) 0xC1) {
 							alarm_close_rllt1.setVisibility(View.INVISIBLE);
 							effect1.setVisibility(View.VISIBLE);
-							int dei = 1;
+							int effectImage = 1;
 							if (curr_one[1] == 4) {
-								dei = 2;
+								effectImage = 2;
 							}else if (curr_one[1] == 5) {
-								dei = 3;
+								effectImage = 3;
 							}
-							effect_alarm1.setImageResource(iWiFisConstants.IMG_EFFECT_3[dei-1]);
+							effect_alarm1.setImageResource(iWiFisConstants.IMG_EFFECT_3[effectImage-1]);
 							interval_alarm1.setImageResource(iWiFisConstants.IMG_INTERVAL[curr_one[2]-1]);
 							if (curr_one[3] == 1) {
 								start_alarm1.setImageResource(R.drawable.hue_open);
@@ -639,15 +639,15 @@ public class TimerSetNewActivity extends Activity {
 			
 			
 			if (hour_1 > 9 ) {
-				ets.setText(hour_1+"");
+				hourField.setText(hour_1+"");
 			}else {
-				ets.setText("0"+hour_1);
+				hourField.setText("0"+hour_1);
 			}
 	    	
 			if (minute_1 > 9){
-				etf.setText(minute_1+"");
+				minuteField.setText(minute_1+"");
 			}else {
-				etf.setText("0"+minute_1);
+				minuteField.setText("0"+minute_1);
 			}
 			
 			Button[] week_btn_1 = {week_button1_1,week_button1_2,week_button1_3,week_button1_4,
@@ -655,8 +655,8 @@ public class TimerSetNewActivity extends Activity {
 			// Copies bits 0-6 into the seven day buttons and sets every isclick flag to match, so
 			// later toggles start from the stored state.
 			for (int j=0;j<week_btn_1.length;j++) {
-				short mak= (short) (weekoneMask&mask_one);
-				if (mak != 0) {
+				short bit= (short) (weekoneMask&mask_one);
+				if (bit != 0) {
 					week_btn_1[j].setTextColor(getResources().getColor(R.color.bomtvclickcolor));
 					week_btn_1[j].setBackgroundResource(R.drawable.timer_week_click);
 					if (j==0) {
@@ -696,8 +696,8 @@ public class TimerSetNewActivity extends Activity {
 				mask_one = (short) (mask_one<<1);
 			}
 			// After seven shifts mask_one is 0x80, so this reads bit 7 into week_ok.
-			short mak= (short) (weekoneMask&mask_one);
-			if (mak != 0) {
+			short bit= (short) (weekoneMask&mask_one);
+			if (bit != 0) {
 				week_ok = true;
 				imgv_isway.setImageResource(R.drawable.dev_choose_click);
 			}else {
@@ -745,8 +745,8 @@ public class TimerSetNewActivity extends Activity {
 			back_blankgacr.setVisibility(View.GONE);
 		}
 		
-		ets = (EditText)findViewById(R.id.timer_add_ss);
-		ets.setOnKeyListener(new View.OnKeyListener() {
+		hourField = (EditText)findViewById(R.id.timer_add_ss);
+		hourField.setOnKeyListener(new View.OnKeyListener() {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -767,11 +767,11 @@ public class TimerSetNewActivity extends Activity {
 		});
 		// The field holds at most two characters, matching the zero-padded values this screen
 		// writes.
-		ets.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
-		SysApplication.getInstance().SetEditTypehour(ets);
+		hourField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+		SysApplication.getInstance().SetEditTypehour(hourField);
 		
-		etf = (EditText)findViewById(R.id.timer_add_ff);
-		etf.setOnKeyListener(new View.OnKeyListener() {
+		minuteField = (EditText)findViewById(R.id.timer_add_ff);
+		minuteField.setOnKeyListener(new View.OnKeyListener() {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -788,13 +788,13 @@ public class TimerSetNewActivity extends Activity {
 			}
 			
 		});
-		etf.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
-		SysApplication.getInstance().SetEditTypeminute(etf);
+		minuteField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+		SysApplication.getInstance().SetEditTypeminute(minuteField);
 		
-		btn_adds = (Button)findViewById(R.id.btn_add_s);
-		btn_addf = (Button)findViewById(R.id.btn_add_f);
-		btn_dels = (Button)findViewById(R.id.btn_del_s);
-		btn_delf = (Button)findViewById(R.id.btn_del_f);
+		btn_addHour = (Button)findViewById(R.id.btn_add_s);
+		btn_addMinute = (Button)findViewById(R.id.btn_add_f);
+		btn_delHour = (Button)findViewById(R.id.btn_del_s);
+		btn_delMinute = (Button)findViewById(R.id.btn_del_f);
 		
 		// Giving btn_back focus keeps the time fields from holding it when the screen opens.
 		btn_back.setFocusable(true);
@@ -814,10 +814,10 @@ public class TimerSetNewActivity extends Activity {
 		week_button1_7.setOnClickListener(new WeightListen());
 		btn_back.setOnClickListener(new WeightListen());
 		
-		btn_adds.setOnClickListener(new WeightListen());
-		btn_addf.setOnClickListener(new WeightListen());
-		btn_dels.setOnClickListener(new WeightListen());
-		btn_delf.setOnClickListener(new WeightListen());
+		btn_addHour.setOnClickListener(new WeightListen());
+		btn_addMinute.setOnClickListener(new WeightListen());
+		btn_delHour.setOnClickListener(new WeightListen());
+		btn_delMinute.setOnClickListener(new WeightListen());
 		
 		img_devonoff.setOnClickListener(new WeightListen());
 		
@@ -843,111 +843,111 @@ public class TimerSetNewActivity extends Activity {
 				TimerSetNewActivity.this.finish();
 				break;
 			case R.id.btn_add_s:
-				int i_s = 0;
+				int newHour = 0;
 				
-				String str_s = ets.getText().toString();
+				String hourText = hourField.getText().toString();
 				// An empty field starts from hour - 1, so the increment below lands back on hour
 				// and the first press restores the last value.
-				if (str_s.equals("")){
-					i_s = hour - 1;
+				if (hourText.equals("")){
+					newHour = hour - 1;
 				}else {
-					i_s = Integer.parseInt(str_s);
+					newHour = Integer.parseInt(hourText);
 				}
 				
 				// 23 wraps to 0, and any typed value above 23 is replaced by hour. Example: "07"
 				// gives 8, "23" gives 0, and "45" gives the stored hour.
-				if (i_s == 23){
-					i_s = 0;
-				}else if (i_s < 23){
-					i_s += 1;
+				if (newHour == 23){
+					newHour = 0;
+				}else if (newHour < 23){
+					newHour += 1;
 				}else {
-					i_s = hour;
+					newHour = hour;
 				}
-				hour = i_s;
+				hour = newHour;
 				
 				// The value is always shown as two digits to match the LengthFilter(2) on the
 				// field, e.g. 7 shows as "07".
-				if (i_s <= 9){
-					ets.setText("0"+i_s);
-				}else if (i_s > 9){
-					ets.setText(i_s+"");
+				if (newHour <= 9){
+					hourField.setText("0"+newHour);
+				}else if (newHour > 9){
+					hourField.setText(newHour+"");
 				}
 				break;
 			case R.id.btn_del_s:
-				i_s = 0;
-				str_s = ets.getText().toString();
+				newHour = 0;
+				hourText = hourField.getText().toString();
 				// This mirrors the add case: an empty field starts at hour + 1, so the decrement
 				// lands on hour.
-				if (str_s.equals("")){
-					i_s = hour + 1;
+				if (hourText.equals("")){
+					newHour = hour + 1;
 				}else {
-					i_s = Integer.parseInt(str_s);
+					newHour = Integer.parseInt(hourText);
 				}
 
 				// 0 wraps to 23, and values of 24 or more fall back to hour. With hour 23 and an
 				// empty field, 24 hits that fallback and the result stays 23.
-				if (i_s == 0){
-					i_s = 23;
-				}else if (i_s < 24){
-					i_s -= 1;
+				if (newHour == 0){
+					newHour = 23;
+				}else if (newHour < 24){
+					newHour -= 1;
 				}else {
-					i_s = hour;
+					newHour = hour;
 				}
-				hour = i_s;
-				if (i_s <= 9){
-					ets.setText("0"+i_s);
-				}else if (i_s > 9){
-					ets.setText(i_s+"");
+				hour = newHour;
+				if (newHour <= 9){
+					hourField.setText("0"+newHour);
+				}else if (newHour > 9){
+					hourField.setText(newHour+"");
 				}
 				break;
 			case R.id.btn_add_f:
-				int i_f = 0;
-				String str_f = etf.getText().toString();
+				int newMinute = 0;
+				String minuteText = minuteField.getText().toString();
 				// An empty field starts from minute - 1, so the increment lands back on minute.
-				if (str_f.equals("")){
-					i_f = minute - 1;
+				if (minuteText.equals("")){
+					newMinute = minute - 1;
 				}else {
-					i_f = Integer.parseInt(str_f);
+					newMinute = Integer.parseInt(minuteText);
 				}
 				
 				// 59 wraps to 0, and typed values above 59 are replaced by minute.
-				if (i_f == 59){
-					i_f = 0;
-				}else if (i_f < 59){
-					i_f += 1;
+				if (newMinute == 59){
+					newMinute = 0;
+				}else if (newMinute < 59){
+					newMinute += 1;
 				}else {
-					i_f = minute;
+					newMinute = minute;
 				}
-				minute = i_f;
-				if (i_f <= 9){
-					etf.setText("0"+i_f);
-				}else if (i_f > 9){
-					etf.setText(i_f+"");
+				minute = newMinute;
+				if (newMinute <= 9){
+					minuteField.setText("0"+newMinute);
+				}else if (newMinute > 9){
+					minuteField.setText(newMinute+"");
 				}
 				break;
 			case R.id.btn_del_f:
-				i_f = 0;
-				str_f = etf.getText().toString();
+				newMinute = 0;
+				minuteText = minuteField.getText().toString();
 				// An empty field starts at minute + 1, so the decrement lands on minute.
-				if (str_f.equals("")){
-					i_f = minute + 1;
+				if (minuteText.equals("")){
+					newMinute = minute + 1;
 				}else {
-					i_f = Integer.parseInt(str_f);
+					newMinute = Integer.parseInt(minuteText);
 				}
 				
 				// 0 wraps to 59, and values of 60 or more fall back to minute.
-				if (i_f == 0){
-					i_f = 59;
-				}else if (i_f < 60){
-					i_f -= 1;
+				if (newMinute == 0){
+					newMinute = 59;
+				}else if (newMinute < 60){
+					newMinute -= 1;
 				}else {
-					i_f = minute;
+					newMinute = minute;
 				}
-				minute = i_f;
-				if (i_f <= 9){
-					etf.setText("0"+i_f);
-				}else if (i_f > 9){
-					etf.setText(i_f+"");
+				minute = newMinute;
+				if (newMinute <= 9){
+					minuteField.setText("0"+newMinute);
+				}else if (newMinute > 9){
+					minuteField.setText(newMinute+"");
 				}
 				break;
 
@@ -1110,22 +1110,22 @@ public class TimerSetNewActivity extends Activity {
 				break;
 			case R.id.save:
 				if (curDevice != null) {
-					int i_s1 = 0;
-					String str_s1 = ets.getText().toString();
+					int saveHour = 0;
+					String saveHourText = hourField.getText().toString();
 					// An empty field falls back to hour or minute, which only onCreate and the +/-
 					// buttons update. Text that is not a number makes parseInt throw.
-					if (str_s1.equals("")){
-						i_s1 = hour;
+					if (saveHourText.equals("")){
+						saveHour = hour;
 					}else {
-						i_s1 = Integer.parseInt(str_s1);
+						saveHour = Integer.parseInt(saveHourText);
 					}
 					
-					int i_f1 = 0;
-					String str_f1 = etf.getText().toString();
-					if (str_f1.equals("")){
-						i_f1 = minute;
+					int saveMinute = 0;
+					String saveMinuteText = minuteField.getText().toString();
+					if (saveMinuteText.equals("")){
+						saveMinute = minute;
 					}else {
-						i_f1 = Integer.parseInt(str_f1);
+						saveMinute = Integer.parseInt(saveMinuteText);
 					}
 					
 					int devindex = -1;
@@ -1166,8 +1166,8 @@ public class TimerSetNewActivity extends Activity {
 						byte[] data = new byte[15];
 						data[2]=(byte)(devindex);
 		            	data[3]=(byte)(off_one);
-						data[4]=(byte)(i_s1);
-						data[5]=(byte)(i_f1);
+						data[4]=(byte)(saveHour);
+						data[5]=(byte)(saveMinute);
 						// Only the low byte of the short mask is sent: bits 0-6 are the days and
 						// bit 7 follows week_ok.
 						data[6]=(byte)(weekoneMask);
@@ -1703,13 +1703,13 @@ public class TimerSetNewActivity extends Activity {
 									// Bytes 2-4 are cleared after the decision. The result is
 									// always an 0xC2 command: either off, with byte 1 = 0 and the
 									// bar at 0, or on, with byte 1 = 1 and the bar at 100.
-									boolean boliscc = true;
+									boolean turnOff = true;
 									if (currbulb[0] == (byte) 0xC2 && currbulb[1] == (byte) 0) {
-										boliscc = false;
+										turnOff = false;
 									}else if (curDevice.getDeviceType() == 4 && currbulb[0] == (byte) 0xC1 && currbulb[4] == (byte) 0) {
-										boliscc = false;
+										turnOff = false;
 									}else if ((currbulb[0] == (byte) 0xC0 || currbulb[0] == (byte) 0x11) && currbulb[4] == (byte) 0) {
-										boliscc = false;
+										turnOff = false;
 									}
 									currbulb[2] = (byte) 0;
 									currbulb[3] = (byte) 0;
@@ -1727,7 +1727,7 @@ public class TimerSetNewActivity extends Activity {
 										}
 										bolIsstart = false;
 									}
-									if (boliscc) {
+									if (turnOff) {
 										image_switch.setImageResource(R.drawable.close);
 										currbulb[1] = (byte) 0;
 										seekBar1.setProgress(0);
@@ -2639,7 +2639,7 @@ public class TimerSetNewActivity extends Activity {
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean boolb = true;
+		boolean handled = true;
 		if (ev.getAction() == MotionEvent.ACTION_DOWN){
 			View v = getCurrentFocus();
 			if (isShouldHideInput(v, ev)){
@@ -2653,13 +2653,13 @@ public class TimerSetNewActivity extends Activity {
 				if (imm != null)
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 			}
-			boolb = super.dispatchTouchEvent(ev);
+			handled = super.dispatchTouchEvent(ev);
 		}else if (getWindow().superDispatchTouchEvent(ev)) {
-			boolb = true;
+			handled = true;
 		}else {
-			boolb = onTouchEvent(ev);
+			handled = onTouchEvent(ev);
 		}
-		return boolb;
+		return handled;
 	}
 
     /**
@@ -2988,20 +2988,20 @@ public class TimerSetNewActivity extends Activity {
 	// Fills currbulb with a 0x11 command and returns true when the picked color
 	// lies on the warm-to-cold white line (255,200,50)..(255,255,255).
 	private boolean ColorMake( int cR, int cG, int cB,int brightness) {
-    	boolean onboolb = false;
+    	boolean onWhiteLine = false;
     	if (cR == 255) {
     		if (cG>=200 && cB>=50) {
     			// At the end points, pure white gives byte 2 = 100 and (255, 200, 50) gives 0.
     			// brightness is written as byte 1 in every match.
     			if (cR == 255 && cG==255 && cB==255) {
-    				onboolb = true;
+    				onWhiteLine = true;
     				currbulb[0] = (byte) 0x11; 
 					currbulb[1] = (byte) brightness;
 					currbulb[2] = (byte) 100;
 					currbulb[3] = (byte) 0; 
 					currbulb[4] = (byte) 0;
     			}else if (cR==255 && cG==200 && cB==50) {
-    				onboolb = true;
+    				onWhiteLine = true;
     				currbulb[0] = (byte) 0x11; 
 					currbulb[1] = (byte) brightness;
 					currbulb[2] = (byte) 0;
@@ -3015,12 +3015,12 @@ public class TimerSetNewActivity extends Activity {
 					int imin = cB-5;
 					int imax = cB+5;
 					if (mB>=imin && mB<=imax) {
-						int iva = (cB-50)*100/(255-50);
+						int warmToCold = (cB-50)*100/(255-50);
 						
-						onboolb = true;
+						onWhiteLine = true;
 						currbulb[0] = (byte) 0x11; 
 						currbulb[1] = (byte) brightness;
-						currbulb[2] = (byte) iva;
+						currbulb[2] = (byte) warmToCold;
 						currbulb[3] = (byte) 0; 
 						currbulb[4] = (byte) 0;
 					}
@@ -3028,6 +3028,6 @@ public class TimerSetNewActivity extends Activity {
     		}
     	}
 		// A false result leaves currbulb untouched, and callers then write an RGB 0xC0 command.
-		return onboolb;
+		return onWhiteLine;
 	}
 }
