@@ -32,6 +32,7 @@ import com.ValteNor.activity.action.SysApplication;
 import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.database.Device;
 import com.soldavel.hls.datadeal.DevicePacket;
+import com.soldavel.hls.datadeal.Event;
 import com.soldavel.hls.datadeal.iWiFisConstants;
 import com.soldavel.hls.socketconn.DeviceSocket;
 import com.soldavel.hls.widgetcustom.CustomProgressDialog;
@@ -154,7 +155,7 @@ public class AddDevicezigbeeActivity extends Activity{
 		super.onDestroy();
 		// Unsubscribes from event 20, so a late gateway reply or a timeout does not reach this
 		// handler after it is gone.
-		SysApplication.getInstance().removeEvent("AddDevicezigbeeActivity",20);
+		SysApplication.getInstance().removeEvent("AddDevicezigbeeActivity",Event.EVENT_GET_POST_DEVTYPE);
 		mDevice = null;
 		if(mdialog != null){
 			mdialog.dismiss();
@@ -967,7 +968,7 @@ public class AddDevicezigbeeActivity extends Activity{
 			super.run();
 			   // The thread subscribes before sending, so a reply that comes back quickly is not
 			   // missed.
-			   SysApplication.getInstance().subscibeEvent("AddDevicezigbeeActivity", 20, mHandler);
+			   SysApplication.getInstance().subscibeEvent("AddDevicezigbeeActivity", Event.EVENT_GET_POST_DEVTYPE, mHandler);
 			   // This flag tells whether the query is still waiting. If it is still set after 6000
 			   // ms, the thread clears it and broadcasts event 20 with arg1 0, which the handler
 			   // shows as a failure.
@@ -988,7 +989,7 @@ public class AddDevicezigbeeActivity extends Activity{
 	           } 
 	           if(SysApplication.boolgetdevtype == true){
 	        	   SysApplication.boolgetdevtype = false;
-	        	   SysApplication.getInstance().broadcastEvent(20, 0, null);
+	        	   SysApplication.getInstance().broadcastEvent(Event.EVENT_GET_POST_DEVTYPE, 0, null);
 			   }
 		}
 	}
@@ -1005,10 +1006,10 @@ public class AddDevicezigbeeActivity extends Activity{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-				case 20:
+				case Event.EVENT_GET_POST_DEVTYPE:
 					 // The subscription is removed before anything else, so this handler acts on
 					 // only one result per query.
-					 SysApplication.getInstance().removeEvent("AddDevicezigbeeActivity", 20);
+					 SysApplication.getInstance().removeEvent("AddDevicezigbeeActivity", Event.EVENT_GET_POST_DEVTYPE);
 					 stopProgressDialog();
 					 if(msg.arg1 == 1){  			 		  		  		 
 				  		 byte []devdata = (byte[]) msg.obj;

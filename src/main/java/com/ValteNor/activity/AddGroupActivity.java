@@ -33,6 +33,7 @@ import com.ValteNor.activity.action.SysApplication;
 import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.database.Device;
 import com.soldavel.hls.datadeal.DevicePacket;
+import com.soldavel.hls.datadeal.Event;
 import com.soldavel.hls.datadeal.iWiFisConstants;
 import com.soldavel.hls.socketconn.DeviceSocket;
 import com.soldavel.hls.widgetcustom.CustomProgressDialog;
@@ -131,7 +132,7 @@ public class AddGroupActivity extends Activity{
     protected void onDestroy() {
         super.onDestroy();
         // Unsubscribes event 21 so mHandler is not called after the activity is gone.
-        SysApplication.getInstance().removeEvent("AddGroupActivity",21);
+        SysApplication.getInstance().removeEvent("AddGroupActivity",Event.EVENT_DATA_SENDFINISH);
         bottomGridViewText = null ;
         devlistArrayList = null;
         if(mdialog != null && mdialog.isShowing())
@@ -315,7 +316,7 @@ public class AddGroupActivity extends Activity{
 					// at PacketNum == 0.
 					if(SysApplication.PacketNum >0)
 					{
-						SysApplication.getInstance().subscibeEvent("AddGroupActivity",21, mHandler);
+						SysApplication.getInstance().subscibeEvent("AddGroupActivity",Event.EVENT_DATA_SENDFINISH, mHandler);
 						startProgressDialog();
 					}
 						
@@ -708,8 +709,8 @@ public class AddGroupActivity extends Activity{
 			{  
 				// Event 21 is handled once: it unsubscribes right away, then shows the same
 				// success dialog as the direct path.
-				case 21:
-					SysApplication.getInstance().removeEvent("AddGroupActivity",21);
+				case Event.EVENT_DATA_SENDFINISH:
+					SysApplication.getInstance().removeEvent("AddGroupActivity",Event.EVENT_DATA_SENDFINISH);
 					stopProgressDialog() ;
 					if(mdialog != null && mdialog.isShowing())
 				     {				    		  		

@@ -30,6 +30,7 @@ import com.ValteNor.activity.action.SysApplication;
 import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.database.Device;
 import com.soldavel.hls.datadeal.DevicePacket;
+import com.soldavel.hls.datadeal.Event;
 import com.soldavel.hls.datadeal.iWiFisConstants;
 import com.soldavel.hls.socketconn.DeviceSocket;
 import com.soldavel.hls.widgetcustom.CustomProgressDialog;
@@ -79,9 +80,9 @@ public class EditGroupActivity extends Activity
 			// Event 21 is awaited only after a save that sent at least one packet. The
 			// subscription is removed first, then the spinner is stopped, then the same success
 			// dialog as the zero-packet path is shown.
-			case 21:
+			case Event.EVENT_DATA_SENDFINISH:
 				SysApplication.getInstance().removeEvent("EditGroupActivity",
-						21);
+						Event.EVENT_DATA_SENDFINISH);
 				stopProgressDialog();
 				// mdialog holds only one dialog, so any visible one is cancelled before the field
 				// is replaced.
@@ -295,7 +296,7 @@ public class EditGroupActivity extends Activity
 		// The event 21 subscription is dropped so a late reply does not reach this screen after it
 		// is destroyed.
 		SysApplication.getInstance().removeEvent("EditGroupActivity",
-				21);
+				Event.EVENT_DATA_SENDFINISH);
 		if (mdialog != null && mdialog.isShowing())
 		{
 			mdialog.dismiss();
@@ -895,7 +896,7 @@ public class EditGroupActivity extends Activity
 						// first.
 						SysApplication.getInstance().subscibeEvent(
 								"EditGroupActivity",
-								21,
+								Event.EVENT_DATA_SENDFINISH,
 								mHandler);
 						startProgressDialog();
 					}

@@ -42,6 +42,7 @@ import android.widget.Toast;
 import com.ValteNor.activity.action.SysApplication;
 import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.datadeal.DevicePacket;
+import com.soldavel.hls.datadeal.Event;
 import com.soldavel.hls.datadeal.iWiFisConstants;
 import com.soldavel.hls.widgetcustom.CustomProgressDialog;
 import com.soldavel.hls.widgetcustom.WifiAdmin;
@@ -88,8 +89,8 @@ public class GateWayActivity extends Activity
 			// Event 8 is subscribed by UISleepThread. It is removed first so that later broadcasts
 			// of 8 are not handled again. The progress dialog closes for any arg1, but only 1
 			// (success) or 0 (failure) changes the screen.
-			case 8:
-				SysApplication.getInstance().removeEvent("GateWayActivity", 8);
+			case Event.EVENT_WIFI_SUCCESS:
+				SysApplication.getInstance().removeEvent("GateWayActivity", Event.EVENT_WIFI_SUCCESS);
 				stopProgressDialog();
 				
 				if (msg.arg1 == 1)
@@ -585,7 +586,7 @@ public class GateWayActivity extends Activity
 				e.printStackTrace();
 			}	
 			
-			SysApplication.getInstance().subscibeEvent("GateWayActivity", 8, mHandler);
+			SysApplication.getInstance().subscibeEvent("GateWayActivity", Event.EVENT_WIFI_SUCCESS, mHandler);
 			
 			try
 			{
@@ -674,7 +675,7 @@ public class GateWayActivity extends Activity
 			if(SysApplication.getInstance().GetboolSendmsg())
 			{
 				SysApplication.getInstance().SetboolSendmsg(false);
-				SysApplication.getInstance().broadcastEvent(8, 0, null);
+				SysApplication.getInstance().broadcastEvent(Event.EVENT_WIFI_SUCCESS, 0, null);
 			}	
 		}
 	}
@@ -733,7 +734,7 @@ public class GateWayActivity extends Activity
 		
 		// Unsubscribes event 8 so broadcasts no longer reach this handler once the activity is
 		// gone.
-		SysApplication.getInstance().removeEvent("GateWayActivity", 8);
+		SysApplication.getInstance().removeEvent("GateWayActivity", Event.EVENT_WIFI_SUCCESS);
 	
 		mWifiManager = null;
 		wifii = null;

@@ -33,6 +33,7 @@ import com.ValteNor.activity.action.SysApplication;
 import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.database.Device;
 import com.soldavel.hls.datadeal.DevicePacket;
+import com.soldavel.hls.datadeal.Event;
 import com.soldavel.hls.datadeal.iWiFisConstants;
 import com.soldavel.hls.socketconn.DeviceSocket;
 import com.soldavel.hls.widgetcustom.CustomProgressDialog;
@@ -147,31 +148,31 @@ public class LogoActivity extends Activity {
 		SysApplication.getInstance().SetDev_Macaddress(null);
 		// Each id subscribed here is matched by a case in mHandler.
 		SysApplication.getInstance().subscibeEvent("LogoActivity",
-				1, mHandler);
+				Event.EVENT_SOCKET_NULL, mHandler);
 		SysApplication.getInstance().subscibeEvent("LogoActivity",
-				2, mHandler);
+				Event.EVENT_SEND_ERROR, mHandler);
 		SysApplication.getInstance().subscibeEvent("LogoActivity",
-				4, mHandler);
+				Event.EVENT_REMOTE_PASSWORD_ERROR, mHandler);
 		SysApplication.getInstance().subscibeEvent("LogoActivity",
-				5, mHandler);
+				Event.EVENT_REMOTE_MACADDRESS_ERROR, mHandler);
 		SysApplication.getInstance().subscibeEvent("LogoActivity",
-				6, mHandler);
+				Event.EVENT_REMOTE_REMOTEOPEN_ERROR, mHandler);
 		SysApplication.getInstance().subscibeEvent("LogoActivity",
-				9, mHandler);
+				Event.EVENT_NEW_DEVICE, mHandler);
 		SysApplication.getInstance().subscibeEvent("LogoActivity",
-				3, mHandler);
+				Event.EVENT_SENDDING_BEGIN, mHandler);
 		SysApplication.getInstance().subscibeEvent("LogoActivity",
-				7, mHandler);
+				Event.EVENT_SENDDING_END, mHandler);
 		SysApplication.getInstance().subscibeEvent("LogoActivity",
-				22, mHandler);
+				Event.EVENT_GETDATA_FORGATEWAY, mHandler);
 		SysApplication.getInstance().subscibeEvent("LogoActivity",
-				23, mHandler);
+				Event.EVENT_SETDATA_TOGATEWAY, mHandler);
 		SysApplication.getInstance().subscibeEvent("LogoActivity",
-				25, mHandler);
+				Event.EVENT_GETDATA_FORGATEWAY_STAIT, mHandler);
 		SysApplication.getInstance().subscibeEvent("LogoActivity",
-				24, mHandler);
+				Event.EVENT_SETDATA_TOGATEWAY_STAIT, mHandler);
 		SysApplication.getInstance().subscibeEvent("LogoActivity",
-				35, mHandler);
+				Event.EVENT_SET_DNS_STAIT, mHandler);
 		
 		byte[] SSID = SysApplication.getInstance().getWifiSSID(this);
 		if(SSID!=null)
@@ -217,29 +218,29 @@ public class LogoActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1:
+			case Event.EVENT_SOCKET_NULL:
 				LogoActivity.this.DialogShow(getResources().getString(
 						R.string.send_socket_null));
 				LogoActivity.this.stopProgressDialog();
 				break;
-			case 2:
+			case Event.EVENT_SEND_ERROR:
 				LogoActivity.this.DialogShow(getResources().getString(
 						R.string.send_error));
 				LogoActivity.this.stopProgressDialog();
 				break;
-			case 4:
+			case Event.EVENT_REMOTE_PASSWORD_ERROR:
 				LogoActivity.this.DialogShow(getResources().getString(
 						R.string.password_error));
 				break;
-			case 5:
+			case Event.EVENT_REMOTE_MACADDRESS_ERROR:
 				LogoActivity.this.DialogShow(getResources().getString(
 						R.string.macaddress_error));
 				break;
-			case 6:
+			case Event.EVENT_REMOTE_REMOTEOPEN_ERROR:
 				LogoActivity.this.DialogShow(getResources().getString(
 						R.string.remote_open_error));
 				break;
-			case 9:
+			case Event.EVENT_NEW_DEVICE:
 				Device newdevice = (Device) msg.obj;
 				if (newdevice != null) {
 					_reportNewDevice(newdevice);
@@ -248,20 +249,20 @@ public class LogoActivity extends Activity {
 					SysApplication.getInstance().SetbolAddDevOver(true);
 				}
 				break;
-			case 3:
+			case Event.EVENT_SENDDING_BEGIN:
 				LogoActivity.this.startProgressDialog(LogoActivity.this
 						.getResources().getString(R.string.deal));
 				break;
-			case 7:
+			case Event.EVENT_SENDDING_END:
 				LogoActivity.this.stopProgressDialog();
 				break;
 			// Open dialogs are closed before asking whether to fetch data from the gateway.
-			case 22:
+			case Event.EVENT_GETDATA_FORGATEWAY:
 				LogoActivity.this.stopProgressDialog();
 				LogoActivity.this.stopmdialog1();
 				LogoActivity.this.GetDataForGateway();
 				break;
-			case 23:
+			case Event.EVENT_SETDATA_TOGATEWAY:
 				// The stored password is compared with a freshly allocated 8-byte array. A match
 				// starts the send at once; any other value asks for the gateway password first.
 				byte[] pwd = new byte[8];
@@ -278,7 +279,7 @@ public class LogoActivity extends Activity {
 					}
 				}
 				break;
-			case 25:
+			case Event.EVENT_GETDATA_FORGATEWAY_STAIT:
 				// Only a reply to a fetch started here is handled. With arg1 1 the collected
 				// devices are saved to the database; any other value discards them. The flag is
 				// cleared either way.
@@ -298,7 +299,7 @@ public class LogoActivity extends Activity {
 					SysApplication.boolgetpswdtogateway = false;
 				}
 				break;
-			case 24:
+			case Event.EVENT_SETDATA_TOGATEWAY_STAIT:
 				// This is handled only while a send started here is pending, and arg1 1 means
 				// success. The flag is cleared afterwards, so a later reply is ignored.
 				if (SysApplication.boolsetpswdtogateway) {
@@ -316,7 +317,7 @@ public class LogoActivity extends Activity {
 				}
 				break;
 
-			case 35:
+			case Event.EVENT_SET_DNS_STAIT:
 				// When arg1 is 0, TishiThread re-broadcasts event 35 with arg1 1 two seconds
 				// later. That second event shows the DNS dialog.
 				byte msgarg = (byte) msg.arg1;
@@ -922,7 +923,7 @@ public class LogoActivity extends Activity {
 					SysApplication
 							.getInstance()
 							.broadcastEvent(
-									24,
+									Event.EVENT_SETDATA_TOGATEWAY_STAIT,
 									0, null);
 				}
 			} else {
@@ -998,7 +999,7 @@ public class LogoActivity extends Activity {
 				sleep(2000);
 				SysApplication.getInstance()
 				.broadcastEvent(
-						35,
+						Event.EVENT_SET_DNS_STAIT,
 						1, null);
 			} catch (InterruptedException e) {
 				e.printStackTrace();

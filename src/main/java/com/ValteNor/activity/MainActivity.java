@@ -34,6 +34,7 @@ import com.soldavel.hls.database.Device;
 import com.soldavel.hls.database.Scene;
 import com.soldavel.hls.database.SceneList;
 import com.soldavel.hls.datadeal.DevicePacket;
+import com.soldavel.hls.datadeal.Event;
 import com.soldavel.hls.datadeal.iWiFisConstants;
 import com.soldavel.hls.socketconn.DeviceSocket;
 import com.zxing.activity.CaptureActivity;
@@ -78,7 +79,7 @@ public class MainActivity extends Activity
 			switch (msg.what)
 			{
 			// A device reported a new state or new info.
-			case 18:
+			case Event.EVENT_MAIN_DEV_UPDATA:
 				if (mDeviceAdapter != null)
 				{
 					mDeviceAdapter.notifyDataSetChanged();
@@ -114,7 +115,7 @@ public class MainActivity extends Activity
 			DatabaseManager.getInstance().getDeviceList();
 		}
 		alldeviceList = DatabaseManager.getInstance().getAllDeviceList().getmDeviceList();
-		SysApplication.getInstance().subscibeEvent("MainActivity", 18, mHandler);
+		SysApplication.getInstance().subscibeEvent("MainActivity", Event.EVENT_MAIN_DEV_UPDATA, mHandler);
 		SysApplication.getInstance().subscibeEvent("MainActivity", 32, mHandler);
 		ShowPage(getIntent().getIntExtra("mainactivity", 0));
 	}
@@ -164,7 +165,7 @@ public class MainActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		SysApplication.getInstance().removeEvent("MainActivity", 18);
+		SysApplication.getInstance().removeEvent("MainActivity", Event.EVENT_MAIN_DEV_UPDATA);
 		SysApplication.getInstance().removeEvent("MainActivity", 32);
 		if (mdialog != null && mdialog.isShowing())
 		{
@@ -428,11 +429,11 @@ public class MainActivity extends Activity
 					break;
 				case R.id.btn_input:
 					SysApplication.getInstance().input_mDevice = mDevice;
-					SysApplication.getInstance().broadcastEvent(22, 0, null);
+					SysApplication.getInstance().broadcastEvent(Event.EVENT_GETDATA_FORGATEWAY, 0, null);
 					break;
 				case R.id.btn_output:
 					SysApplication.getInstance().input_mDevice = mDevice;
-					SysApplication.getInstance().broadcastEvent(23, 0, null);
+					SysApplication.getInstance().broadcastEvent(Event.EVENT_SETDATA_TOGATEWAY, 0, null);
 					break;
 				}
 			}

@@ -26,6 +26,7 @@ import com.ValteNor.activity.action.SysApplication;
 import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.database.Device;
 import com.soldavel.hls.datadeal.DevicePacket;
+import com.soldavel.hls.datadeal.Event;
 import com.soldavel.hls.datadeal.iWiFisConstants;
 import com.soldavel.hls.socketconn.DeviceSocket;
 import com.soldavel.hls.widgetcustom.CustomProgressDialog;
@@ -100,7 +101,7 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 	protected void onDestroy() {
 		super.onDestroy();
 		// Drop the event-21 subscription so mHandler is not called for a destroyed activity.
-		SysApplication.getInstance().removeEvent("PairingActivity", 21);
+		SysApplication.getInstance().removeEvent("PairingActivity", Event.EVENT_DATA_SENDFINISH);
 		adapter = null;
 		mListView = null;
 		mKnob = null;
@@ -147,7 +148,7 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 				}
 				// Subscribe before any packet goes out so the event-21 reply cannot arrive
 				// unheard. mHandler drops the subscription again when the event comes.
-				SysApplication.getInstance().subscibeEvent("PairingActivity", 21, mHandler);
+				SysApplication.getInstance().subscibeEvent("PairingActivity", Event.EVENT_DATA_SENDFINISH, mHandler);
 				// Counts the packets sent in this save. If it stays 0, no reply is awaited and
 				// success is shown at once.
 				SysApplication.getInstance().PacketNum = 0;
@@ -463,8 +464,8 @@ int[] allChann = { 1, 2, 3, 4, 5, 6 };
 			super.handleMessage(msg);
 			switch (msg.what)
 			{
-			case 21:
-				SysApplication.getInstance().removeEvent("PairingActivity", 21);
+			case Event.EVENT_DATA_SENDFINISH:
+				SysApplication.getInstance().removeEvent("PairingActivity", Event.EVENT_DATA_SENDFINISH);
 				stopProgressDialog();
 				// Skip the dialog when the activity is already closing, since it cannot be shown
 				// on a finishing window.

@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.database.Device;
 import com.soldavel.hls.datadeal.DevicePacket;
+import com.soldavel.hls.datadeal.Event;
 import com.soldavel.hls.datadeal.Message;
 import com.soldavel.hls.socketconn.DeviceSocket;
 
@@ -44,7 +45,7 @@ public class DeviceSocketTest {
 				events.add(msg.what);
 			}
 		};
-		for (int id : new int[]{2, 7}) {
+		for (int id : new int[]{Event.EVENT_SEND_ERROR, Event.EVENT_SENDDING_END}) {
 			run.app.subscibeEvent("DeviceSocketTest", id, handler);
 		}
 	}
@@ -86,9 +87,9 @@ public class DeviceSocketTest {
 		// nobody listens on the relay port: three tries, 3 s apart, then the error
 		Thread.sleep(8000);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(events.contains(2));
-		assertTrue(run.await(() -> events.contains(2), 3000));
-		assertTrue(events.contains(7));
+		assertFalse(events.contains(Event.EVENT_SEND_ERROR));
+		assertTrue(run.await(() -> events.contains(Event.EVENT_SEND_ERROR), 3000));
+		assertTrue(events.contains(Event.EVENT_SENDDING_END));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.database.Device;
 import com.soldavel.hls.datadeal.DevicePacket;
 import com.soldavel.hls.datadeal.DeviceRemotePacket;
+import com.soldavel.hls.datadeal.Event;
 import com.soldavel.hls.datadeal.Message;
 import com.soldavel.hls.datadeal.iWiFisConstants;
 
@@ -222,19 +223,19 @@ public class DeviceSocket {
                             if (msg != null && msg.getTimerCount() <= 0) {
                                 if (msg.getMAX_SEND() <= 0 && mSendList.contains(msg)) {
                                     if(msg.getIsRemote()){
-                                        SysApplication.getInstance().broadcastEvent(7, 0, null);
+                                        SysApplication.getInstance().broadcastEvent(Event.EVENT_SENDDING_END, 0, null);
                                     }
                                     Log.i("deletemsgid = ", "" + msg.getId());
                                     if(msg.getCommandId() == 0x11){
-                                        SysApplication.getInstance().broadcastEvent(19, 0, null);
+                                        SysApplication.getInstance().broadcastEvent(Event.EVENT_TIME_STATE, 0, null);
                                     } else if(msg.getCommandId() == 0x7E) { //查询模式
-                                        SysApplication.getInstance().broadcastEvent(33, 0, null);
+                                        SysApplication.getInstance().broadcastEvent(Event.EVENT_INPUT_SCENE, 0, null);
                                     } else if(msg.getCommandId() == 0x33 || msg.getCommandId() == 0x3D || msg.getCommandId() == 0x3F) { //设置模式
                                         SysApplication.getInstance().broadcastEvent(34, 0, null);
                                     } else if(msg.getCommandId() == 0X7D){
-                                        SysApplication.getInstance().broadcastEvent(25, 0, null);
+                                        SysApplication.getInstance().broadcastEvent(Event.EVENT_GETDATA_FORGATEWAY_STAIT, 0, null);
                                     } else if(msg.getCommandId() == 0x7B){
-                                        SysApplication.getInstance().broadcastEvent(24, 0, null);
+                                        SysApplication.getInstance().broadcastEvent(Event.EVENT_SETDATA_TOGATEWAY_STAIT, 0, null);
                                     } else if(msg.getCommandId() != 0x12 && (msg.getIsGetGatewayinfo() || msg.getCommandId() != 0x76)){
                                         if(!msg.getIsGetGatewayinfo() && !msg.getIsRemote()){
                                             //本地发送失败时，广播查询网关信息
@@ -244,7 +245,7 @@ public class DeviceSocket {
                                             msg1.setDevtype(msg.getDevtype());
                                             getInstance().send(msg1);
                                         } else {
-                                            SysApplication.getInstance().broadcastEvent(2, 0, null);
+                                            SysApplication.getInstance().broadcastEvent(Event.EVENT_SEND_ERROR, 0, null);
                                         }
                                     }
                                     mSendList.remove(msg);
@@ -291,13 +292,13 @@ public class DeviceSocket {
                                                 msg.setIsRemote(false);
                                             } else {
                                                 if (msg.getDevtype() != 0x0a && msg.getCommandId() == 1) {
-                                                    SysApplication.getInstance().broadcastEvent(3, 0, null);
+                                                    SysApplication.getInstance().broadcastEvent(Event.EVENT_SENDDING_BEGIN, 0, null);
                                                 }
                                                 msg.setIsRemote(true);
                                             }
                                         } else if (msg.getMAX_SEND() == 2) {
                                             if (msg.getIsRemote() && msg.getCommandId() != 1 && msg.getCommandId() != 0x11 && msg.getCommandId() != 0x76){
-                                                SysApplication.getInstance().broadcastEvent(3, 0, null);
+                                                SysApplication.getInstance().broadcastEvent(Event.EVENT_SENDDING_BEGIN, 0, null);
                                             }
                                         }
                                         if (msg.getDevtype() == 0x0a) {//网关
@@ -368,12 +369,12 @@ public class DeviceSocket {
                                         if(SysApplication.PacketNum > 1 && null != data && data[1] == (byte)0xA3 && msg.getMAX_SEND() == 2){
                                             SysApplication.PacketNum--;
                                         } else if(SysApplication.PacketNum <= 1 && null != data && data[1] == (byte)0xA3 && msg.getMAX_SEND() == 2){
-                                            SysApplication.getInstance().broadcastEvent(21, 0, null);
+                                            SysApplication.getInstance().broadcastEvent(Event.EVENT_DATA_SENDFINISH, 0, null);
                                         }
                                         if(SysApplication.PacketNum > 1 && null != data && data[1] == (byte)0xA1 && msg.getMAX_SEND() == 2){
                                             SysApplication.PacketNum--;
                                         } else if(SysApplication.PacketNum <= 1 && null != data && data[1] == (byte)0xA1 && msg.getMAX_SEND() == 2){
-                                            SysApplication.getInstance().broadcastEvent(21, 0, null);
+                                            SysApplication.getInstance().broadcastEvent(Event.EVENT_DATA_SENDFINISH, 0, null);
                                         }
                                         if(null != commonNet){
                                             if(commonNet.getmConnWay() == 2){
@@ -399,21 +400,21 @@ public class DeviceSocket {
                                             }
                                         } else {
                                             if(msg.getIsRemote()){
-                                                SysApplication.getInstance().broadcastEvent(7, 0, null);
+                                                SysApplication.getInstance().broadcastEvent(Event.EVENT_SENDDING_END, 0, null);
                                             }
                                             if(msg.getCommandId() != 118){
                                                 if(msg.getCommandId() == 0X7D) {
-                                                    SysApplication.getInstance().broadcastEvent(25, 0, null);
+                                                    SysApplication.getInstance().broadcastEvent(Event.EVENT_GETDATA_FORGATEWAY_STAIT, 0, null);
                                                 } else if(msg.getCommandId() == 0x7B) {
-                                                    SysApplication.getInstance().broadcastEvent(24, 0, null);
+                                                    SysApplication.getInstance().broadcastEvent(Event.EVENT_SETDATA_TOGATEWAY_STAIT, 0, null);
                                                 } else if(msg.getCommandId() == 0x11) {
-                                                    SysApplication.getInstance().broadcastEvent(19, 0, null);
+                                                    SysApplication.getInstance().broadcastEvent(Event.EVENT_TIME_STATE, 0, null);
                                                 } else if(msg.getCommandId() == 0x7E) { //查询模式
-                                                    SysApplication.getInstance().broadcastEvent(33, 0, null);
+                                                    SysApplication.getInstance().broadcastEvent(Event.EVENT_INPUT_SCENE, 0, null);
                                                 } else if(msg.getCommandId() == 0x33 || msg.getCommandId() == 0x3D || msg.getCommandId() == 0x3F) { //设置模式
                                                     SysApplication.getInstance().broadcastEvent(34, 0, null);
                                                 } else if(msg.getCommandId() != 80){
-                                                    SysApplication.getInstance().broadcastEvent(1, 0, null);
+                                                    SysApplication.getInstance().broadcastEvent(Event.EVENT_SOCKET_NULL, 0, null);
                                                 }
                                             }
                                             mSendList.remove(msg);
@@ -472,7 +473,7 @@ public class DeviceSocket {
                                 Device mDevalue = SysApplication.getInstance().getDeviceformap();
                                 if (null != mDevalue) {
                                     SysApplication.getInstance().SetbolAddDevOver(false);
-                                    SysApplication.getInstance().broadcastEvent(9, 0, mDevalue);
+                                    SysApplication.getInstance().broadcastEvent(Event.EVENT_NEW_DEVICE, 0, mDevalue);
                                 }
                             }
                         }
@@ -800,24 +801,24 @@ public class DeviceSocket {
                         for (Message msg : mSendList) {
                             if (null != msg) {
                                 if (msg.getId() == RemotePacket.getCommandsequence()) {
-                                    SysApplication.getInstance().broadcastEvent(7, 0, null);
+                                    SysApplication.getInstance().broadcastEvent(Event.EVENT_SENDDING_END, 0, null);
                                     if(msg.getCommandId() != 0x76 && RemotePacket.getData().length == 2 && RemotePacket.getData()[0] == 0x01){
                                         if(msg.getCommandId() == 0x11){
-                                            SysApplication.getInstance().broadcastEvent(19, 0, null);
+                                            SysApplication.getInstance().broadcastEvent(Event.EVENT_TIME_STATE, 0, null);
                                         } else if(msg.getCommandId() == 0X7D) {
-                                            SysApplication.getInstance().broadcastEvent(25, 0, null);
+                                            SysApplication.getInstance().broadcastEvent(Event.EVENT_GETDATA_FORGATEWAY_STAIT, 0, null);
                                         } else if(msg.getCommandId() == 0x7B) {
-                                            SysApplication.getInstance().broadcastEvent(24, 0, null);
+                                            SysApplication.getInstance().broadcastEvent(Event.EVENT_SETDATA_TOGATEWAY_STAIT, 0, null);
                                         } else if(msg.getCommandId() == 0x7E) { //查询模式
-                                            SysApplication.getInstance().broadcastEvent(33, 0, null);
+                                            SysApplication.getInstance().broadcastEvent(Event.EVENT_INPUT_SCENE, 0, null);
                                         } else if(msg.getCommandId() == 0x33 || msg.getCommandId() == 0x3D || msg.getCommandId() == 0x3F) { //设置模式
                                             SysApplication.getInstance().broadcastEvent(34, 0, null);
                                         } else if(RemotePacket.getData()[1] == 0x01) {
-                                            SysApplication.getInstance().broadcastEvent(5, RemotePacket.getData()[1], null);
+                                            SysApplication.getInstance().broadcastEvent(Event.EVENT_REMOTE_MACADDRESS_ERROR, RemotePacket.getData()[1], null);
                                         } else if(RemotePacket.getData()[1] == 0x02) {
-                                            SysApplication.getInstance().broadcastEvent(4, RemotePacket.getData()[1], null);
+                                            SysApplication.getInstance().broadcastEvent(Event.EVENT_REMOTE_PASSWORD_ERROR, RemotePacket.getData()[1], null);
                                         } else if(RemotePacket.getData()[1] == 0x03) {
-                                            SysApplication.getInstance().broadcastEvent(6, RemotePacket.getData()[1], null);
+                                            SysApplication.getInstance().broadcastEvent(Event.EVENT_REMOTE_REMOTEOPEN_ERROR, RemotePacket.getData()[1], null);
                                         }
                                     }
                                     mSendList.remove(msg);
@@ -834,7 +835,7 @@ public class DeviceSocket {
                     if (!mSendList.isEmpty()) {
                         for (Message msg : mSendList) {
                             if (msg.getId() == DPacket.getCommandsequence()) {
-                                SysApplication.getInstance().broadcastEvent(7, 0, null);
+                                SysApplication.getInstance().broadcastEvent(Event.EVENT_SENDDING_END, 0, null);
                                 mSendList.remove(msg);
                                 break;
                             }
@@ -892,7 +893,7 @@ public class DeviceSocket {
                                     }
                                 }
                                 if(idevindex > 0){
-                                    SysApplication.getInstance().broadcastEvent(18, 1, DPacket.getMacAddr());
+                                    SysApplication.getInstance().broadcastEvent(Event.EVENT_MAIN_DEV_UPDATA, 1, DPacket.getMacAddr());
                                 }
                             }
                         }
@@ -948,7 +949,7 @@ public class DeviceSocket {
                                     }
                                 }
                                 DatabaseManager.getInstance().updateDeviceInfoSml(mcdDevice);
-                                SysApplication.getInstance().broadcastEvent(18, 1, DPacket.getMacAddr());
+                                SysApplication.getInstance().broadcastEvent(Event.EVENT_MAIN_DEV_UPDATA, 1, DPacket.getMacAddr());
                             }
                         }
                     }
@@ -958,20 +959,20 @@ public class DeviceSocket {
                         if(SysApplication.getInstance().time_mDevice.getDeviceType() == 0x0a){
                             short devaddress = (short) (((DPacket.getData()[0] & 0xFF) << 8) | (DPacket.getData()[1] & 0xFF));
                             if(devaddress == SysApplication.getInstance().time_mDevice.getDeviceAddress()){
-                                SysApplication.getInstance().broadcastEvent(17, 1, DPacket.getData());
+                                SysApplication.getInstance().broadcastEvent(Event.EVENT_DEV_TIMER_UPDATA, 1, DPacket.getData());
                             }
                             break;
                         }
                         if(SysApplication.getInstance().time_mDevice.getDeviceType() == 1 || SysApplication.getInstance().time_mDevice.getDeviceType() == 0x0B || SysApplication.getInstance().time_mDevice.getDeviceType() == 8 || SysApplication.getInstance().time_mDevice.getDeviceType() == 4){
                             if(Arrays.equals(SysApplication.getInstance().time_mDevice.getMacAddress(),DPacket.getMacAddr())){
-                                SysApplication.getInstance().broadcastEvent(17, 1, DPacket.getData());
+                                SysApplication.getInstance().broadcastEvent(Event.EVENT_DEV_TIMER_UPDATA, 1, DPacket.getData());
                                 break;
                             }
                         }
                         if(SysApplication.getInstance().IsSwitchTwoAndThree(SysApplication.getInstance().time_mDevice.getDeviceType())){
                             if(DPacket.getData()[1] == SysApplication.getInstance().time_mDevice.getSubDeviceType()){
                                 if(Arrays.equals(DatabaseManager.getInstance().getfFathDeviceFordevList(SysApplication.getInstance().time_mDevice.getFathDevIndex()).getMacAddress(),DPacket.getMacAddr())){
-                                    SysApplication.getInstance().broadcastEvent(17, 1, DPacket.getData());
+                                    SysApplication.getInstance().broadcastEvent(Event.EVENT_DEV_TIMER_UPDATA, 1, DPacket.getData());
                                 }
                             }
                         }
@@ -985,20 +986,20 @@ public class DeviceSocket {
                                 if(SysApplication.getInstance().time_mDevice.getDeviceType() == 0x0a){
                                     short devaddress = (short) (((DPacket.getData()[1] & 0xFF) << 8) | (DPacket.getData()[2] & 0xFF));
                                     if(devaddress == SysApplication.getInstance().time_mDevice.getDeviceAddress()){
-                                        SysApplication.getInstance().broadcastEvent(19, 1, DPacket.getData());
+                                        SysApplication.getInstance().broadcastEvent(Event.EVENT_TIME_STATE, 1, DPacket.getData());
                                     }
                                     break;
                                 }
                                 if(SysApplication.getInstance().time_mDevice.getDeviceType() == 1 || SysApplication.getInstance().time_mDevice.getDeviceType() == 0x0B || SysApplication.getInstance().time_mDevice.getDeviceType() == 8 || SysApplication.getInstance().time_mDevice.getDeviceType() == 4){
                                     if(Arrays.equals(SysApplication.getInstance().time_mDevice.getMacAddress(),DPacket.getMacAddr())){
-                                        SysApplication.getInstance().broadcastEvent(19, 1, DPacket.getData());
+                                        SysApplication.getInstance().broadcastEvent(Event.EVENT_TIME_STATE, 1, DPacket.getData());
                                         break;
                                     }
                                 }
                                 if(SysApplication.getInstance().IsSwitchTwoAndThree(SysApplication.getInstance().time_mDevice.getDeviceType())){
                                     if(DPacket.getData()[2] == SysApplication.getInstance().time_mDevice.getSubDeviceType()){
                                         if(Arrays.equals(DatabaseManager.getInstance().getfFathDeviceFordevList(SysApplication.getInstance().time_mDevice.getFathDevIndex()).getMacAddress(),DPacket.getMacAddr())){
-                                            SysApplication.getInstance().broadcastEvent(19, 1, DPacket.getData());
+                                            SysApplication.getInstance().broadcastEvent(Event.EVENT_TIME_STATE, 1, DPacket.getData());
                                         }
                                     }
                                 }
@@ -1035,7 +1036,7 @@ public class DeviceSocket {
                 case (byte)0X7F:
                     if(SysApplication.getInstance().boolgetdevtype){
                         SysApplication.getInstance().boolgetdevtype = false;
-                        SysApplication.getInstance().broadcastEvent(20, 1, DPacket.getData());
+                        SysApplication.getInstance().broadcastEvent(Event.EVENT_GET_POST_DEVTYPE, 1, DPacket.getData());
                     }
                     break;
                 case (byte)0X7B:
@@ -1048,7 +1049,7 @@ public class DeviceSocket {
                                 if(DPacket.getData()[3] >= 0 && DPacket.getData()[3] <= 5){
                                     Device mFathDev = SysApplication.getInstance().input_mDevice;
                                     if(null == mFathDev){
-                                        SysApplication.getInstance().broadcastEvent(25,0,null);
+                                        SysApplication.getInstance().broadcastEvent(Event.EVENT_GETDATA_FORGATEWAY_STAIT,0,null);
                                     } else {
                                         short devallnum = (short)((DPacket.getData()[0] << 8) | (DPacket.getData()[1] & 0xff));
                                         int allnum = devallnum & 0x000FFFF;
@@ -1066,7 +1067,7 @@ public class DeviceSocket {
                                         }
                                         if(currpck < allpck){
                                             if(currpck == 40){
-                                                SysApplication.getInstance().broadcastEvent(25,1,null);
+                                                SysApplication.getInstance().broadcastEvent(Event.EVENT_GETDATA_FORGATEWAY_STAIT,1,null);
                                             } else {
                                                 currpck++;
                                                 DevicePacket packetget= DevicePacket.createGatewayPacket((byte)0x01,(byte)0x7D, (short)1, (short)0, new byte[]{(byte)currpck});
@@ -1074,15 +1075,15 @@ public class DeviceSocket {
                                                 getInstance().send(msg);
                                             }
                                         } else if(currpck == allpck){
-                                            SysApplication.getInstance().broadcastEvent(25,1,null);
+                                            SysApplication.getInstance().broadcastEvent(Event.EVENT_GETDATA_FORGATEWAY_STAIT,1,null);
                                         }
                                         Log.i("getDataForGateway_currpck = ", "" + currpck);
                                     }
                                 } else {
-                                    SysApplication.getInstance().broadcastEvent(25,0,null);
+                                    SysApplication.getInstance().broadcastEvent(Event.EVENT_GETDATA_FORGATEWAY_STAIT,0,null);
                                 }
                             } else {
-                                SysApplication.getInstance().broadcastEvent(25,0,null);
+                                SysApplication.getInstance().broadcastEvent(Event.EVENT_GETDATA_FORGATEWAY_STAIT,0,null);
                             }
                         } else {
                             Log.i("break:currpck","" +DPacket.getData()[2] );
@@ -1098,7 +1099,7 @@ public class DeviceSocket {
                                 int currpck = (DPacket.getData()[0]);
                                 Device mFathDev = SysApplication.getInstance().input_mDevice;
                                 if(null == mFathDev){
-                                    SysApplication.getInstance().broadcastEvent(24,0,null);
+                                    SysApplication.getInstance().broadcastEvent(Event.EVENT_SETDATA_TOGATEWAY_STAIT,0,null);
                                 } else {
                                     ArrayList<Device> mDeviceList = DatabaseManager.getInstance().getoutputDeviceList().getmDeviceList();
                                     if(null != mDeviceList && mDeviceList.size() > 0){
@@ -1117,13 +1118,13 @@ public class DeviceSocket {
                                         }
                                         if(currpck < allpck){
                                             if(currpck == 40){
-                                                SysApplication.getInstance().broadcastEvent(24,1,null);
+                                                SysApplication.getInstance().broadcastEvent(Event.EVENT_SETDATA_TOGATEWAY_STAIT,1,null);
                                                 break;
                                             } else {
                                                 currpck++;
                                             }
                                         } else if(currpck == allpck){
-                                            SysApplication.getInstance().broadcastEvent(24,1,null);
+                                            SysApplication.getInstance().broadcastEvent(Event.EVENT_SETDATA_TOGATEWAY_STAIT,1,null);
                                             break;
                                         }
                                         Log.i("setDatatoGateway_currpck = ", "" + currpck);
@@ -1175,11 +1176,11 @@ public class DeviceSocket {
                                         Message msg = Message.createMessage((byte)1, packetset, mFathDev.getMacAddress(), mFathDev.getPassword(), mFathDev.getSSID(), mFathDev.getIDN(), mFathDev.getIP(), mFathDev.getPort(), context);
                                         getInstance().send(msg);
                                     } else {
-                                        SysApplication.getInstance().broadcastEvent(24,0,null);
+                                        SysApplication.getInstance().broadcastEvent(Event.EVENT_SETDATA_TOGATEWAY_STAIT,0,null);
                                     }
                                 }
                             } else {
-                                SysApplication.getInstance().broadcastEvent(24,0,null);
+                                SysApplication.getInstance().broadcastEvent(Event.EVENT_SETDATA_TOGATEWAY_STAIT,0,null);
                             }
                         } else {
                             Log.i("break:currpck","" +DPacket.getData()[0] );
@@ -1189,7 +1190,7 @@ public class DeviceSocket {
                 case (byte)126:
                     if(SysApplication.getInstance().boolgetmode){
                         SysApplication.getInstance().boolgetmode = false;
-                        SysApplication.getInstance().broadcastEvent(33, 1, DPacket.getData());
+                        SysApplication.getInstance().broadcastEvent(Event.EVENT_INPUT_SCENE, 1, DPacket.getData());
                     }
                     break;
                 case (byte)114:
@@ -1222,7 +1223,7 @@ public class DeviceSocket {
                         int iport = mDevice.getPort();
                         if(null != SSID && new String(mDevice.getIDN()).equals("203.0.113.10")){
                             SetDNS(mDevice,iport,"203.0.113.20");
-                            SysApplication.getInstance().broadcastEvent(35, 0, null);
+                            SysApplication.getInstance().broadcastEvent(Event.EVENT_SET_DNS_STAIT, 0, null);
                         }
                         try {
                             //用户端软件时间发送给网关 不是iWiFis网络--->为本地请求路由器,网关非当前网络--->为远程通信
@@ -1278,7 +1279,7 @@ public class DeviceSocket {
                                             }
                                         }
                                         DatabaseManager.getInstance().updateDeviceInfo(mDevice);
-                                        SysApplication.getInstance().broadcastEvent(18, 1, DPacket.getMacAddr());
+                                        SysApplication.getInstance().broadcastEvent(Event.EVENT_MAIN_DEV_UPDATA, 1, DPacket.getMacAddr());
                                     }
                                 }
                             } else if(!boolisiwifis && !SysApplication.getInstance().NewdeviceMap.containsKey(mDevice.getMacAddress())){
@@ -1323,7 +1324,7 @@ public class DeviceSocket {
                                         }
                                     }
                                     DatabaseManager.getInstance().updateDeviceInfo(mDevice);
-                                    SysApplication.getInstance().broadcastEvent(18, 1, DPacket.getMacAddr());
+                                    SysApplication.getInstance().broadcastEvent(Event.EVENT_MAIN_DEV_UPDATA, 1, DPacket.getMacAddr());
                                 }
                             }
                         } catch (UnsupportedEncodingException e) {
@@ -1331,7 +1332,7 @@ public class DeviceSocket {
                         }
                         if(SysApplication.getInstance().GetboolSendmsg() && null != SysApplication.getInstance().GetDev_Macaddress() && Arrays.equals(SysApplication.getInstance().GetDev_Macaddress(),DPacket.getMacAddr())){
                             SysApplication.getInstance().SetboolSendmsg(false);
-                            SysApplication.getInstance().broadcastEvent(8, 1, null);
+                            SysApplication.getInstance().broadcastEvent(Event.EVENT_WIFI_SUCCESS, 1, null);
                         }
                     }
                     break;
