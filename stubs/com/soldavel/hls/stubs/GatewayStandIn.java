@@ -100,24 +100,24 @@ public class GatewayStandIn {
     void login() throws IOException {
         if (relayPort > 0) {
             DeviceRemotePacket p = DeviceRemotePacket.createRemotePacket(TYPE_LOGIN, mac, password, (byte) 1, new byte[]{(byte) (remoteControl ? 1 : 0)}, 0);
-            sendTo(DeviceRemotePacket.decodePacket(p), new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), relayPort));
+            sendTo(DeviceRemotePacket.encodePacket(p), new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), relayPort));
         }
     }
 
     void handle(byte[] wire, SocketAddress from) throws IOException {
         if (wire[0] == 9) { // from the relay: a wrapped local packet; answers go back wrapped
-            DeviceRemotePacket rp = DeviceRemotePacket.encodePacket(wire);
+            DeviceRemotePacket rp = DeviceRemotePacket.decodePacket(wire);
             if (rp.getType() != 5 || rp.getData().length < 17) {
                 return;
             }
-            for (DevicePacket reply : answer(DevicePacket.encodePacket(rp.getData()))) {
-                byte[] local = DevicePacket.decodePacket(reply);
+            for (DevicePacket reply : answer(DevicePacket.decodePacket(rp.getData()))) {
+                byte[] local = DevicePacket.encodePacket(reply);
                 DeviceRemotePacket out = DeviceRemotePacket.createRemotePacket((byte) 5, mac, password, (byte) local.length, local, rp.getCommandsequence());
-                sendTo(DeviceRemotePacket.decodePacket(out), from);
+                sendTo(DeviceRemotePacket.encodePacket(out), from);
             }
         } else if (wire[0] == 6) {
-            for (DevicePacket reply : answer(DevicePacket.encodePacket(wire))) {
-                sendTo(DevicePacket.decodePacket(reply), from);
+            for (DevicePacket reply : answer(DevicePacket.decodePacket(wire))) {
+                sendTo(DevicePacket.encodePacket(reply), from);
             }
         }
     }

@@ -82,7 +82,7 @@ public class RelayStandIn {
         if (wire[0] != 9) {
             return;
         }
-        DeviceRemotePacket p = DeviceRemotePacket.encodePacket(wire);
+        DeviceRemotePacket p = DeviceRemotePacket.decodePacket(wire);
         String mac = new String(p.getMacAddr(), "US-ASCII");
         types.add(p.getType() & 0xFF);
         if (p.getType() == GatewayStandIn.TYPE_LOGIN) {
@@ -117,7 +117,7 @@ public class RelayStandIn {
 
     private void reply(DeviceRemotePacket req, byte[] data, SocketAddress to) throws IOException {
         DeviceRemotePacket r = DeviceRemotePacket.createRemotePacket(req.getType(), req.getMacAddr(), req.getPassword(), (byte) data.length, data, req.getCommandsequence());
-        sendTo(DeviceRemotePacket.decodePacket(r), to);
+        sendTo(DeviceRemotePacket.encodePacket(r), to);
     }
 
     private void sendTo(byte[] data, SocketAddress to) throws IOException {

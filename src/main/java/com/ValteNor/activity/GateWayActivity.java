@@ -537,7 +537,7 @@ public class GateWayActivity extends Activity
 			
 				DevicePacket packet = DevicePacket.createGatewayPacket((byte) 1, (byte) 117, (short) 0, (short) 0, null);
 
-				dp = new DatagramPacket(DevicePacket.decodePacket(packet), DevicePacket.decodePacket(packet).length, InetAddress.getByName(BroadcastAddress), iWiFisConstants.DEVICE_PORT);
+				dp = new DatagramPacket(DevicePacket.encodePacket(packet), DevicePacket.encodePacket(packet).length, InetAddress.getByName(BroadcastAddress), iWiFisConstants.DEVICE_PORT);
 		
 		} catch (UnknownHostException e)
 		{
@@ -574,7 +574,7 @@ public class GateWayActivity extends Activity
 			DatagramPacket dp = null;
 			try
 			{
-				dp = new DatagramPacket(DevicePacket.decodePacket(packet), DevicePacket.decodePacket(packet).length, InetAddress.getByName(iWiFisConstants.DEV_IP_ADDR), iWiFisConstants.DEVICE_PORT);
+				dp = new DatagramPacket(DevicePacket.encodePacket(packet), DevicePacket.encodePacket(packet).length, InetAddress.getByName(iWiFisConstants.DEV_IP_ADDR), iWiFisConstants.DEVICE_PORT);
 				SysApplication.getInstance().mDatagramSocket.send(dp);
 			}
 			catch (UnknownHostException e)
@@ -870,7 +870,7 @@ public class GateWayActivity extends Activity
 				// netmask int goes through String.valueOf and back through parseInt unchanged.
 				String BroadcastAddress = SysApplication.getInstance().execCalc(SysApplication.getInstance().FormatString(Integer.parseInt(s_netmask)), SysApplication.getInstance().getLocalIpAddress(GateWayActivity.this));
 
-				DatagramPacket dp = new DatagramPacket(DevicePacket.decodePacket(packet), DevicePacket.decodePacket(packet).length, InetAddress.getByName(BroadcastAddress), iWiFisConstants.DEVICE_PORT);
+				DatagramPacket dp = new DatagramPacket(DevicePacket.encodePacket(packet), DevicePacket.encodePacket(packet).length, InetAddress.getByName(BroadcastAddress), iWiFisConstants.DEVICE_PORT);
 
 				SysApplication.getInstance().mDatagramSocket.send(dp);
 			}

@@ -401,8 +401,8 @@ public class LogoActivity extends Activity {
 
 				DevicePacket packet = DevicePacket.createGatewayPacket((byte) 1,
 						(byte) 0x75, (short) 0, (short) 0, null);
-				dp = new DatagramPacket(DevicePacket.decodePacket(packet),
-						DevicePacket.decodePacket(packet).length,
+				dp = new DatagramPacket(DevicePacket.encodePacket(packet),
+						DevicePacket.encodePacket(packet).length,
 						InetAddress.getByName(BroadcastAddress),
 						iWiFisConstants.DEVICE_PORT);
 			

@@ -36,7 +36,7 @@ public class DevicePacket {
 	/**
 	 * 功能描述：数据包转为发送的字节
 	 */
-	public static byte[] decodePacket(DevicePacket packet) {
+	public static byte[] encodePacket(DevicePacket packet) {
 		if (packet == null) {
 			return null;
 		}
@@ -58,7 +58,7 @@ public class DevicePacket {
 	/**
 	 * 功能描述：收到的字节转为数据包
 	 */
-	public static DevicePacket encodePacket(byte[] wire) {
+	public static DevicePacket decodePacket(byte[] wire) {
 		DevicePacket packet = new DevicePacket();
 		packet.Command = wire[1];
 		packet.DataType = wire[2];

@@ -34,7 +34,7 @@ public class DeviceRemotePacket {
 		return packet;
 	}
 
-	public static byte[] decodePacket(DeviceRemotePacket packet) {
+	public static byte[] encodePacket(DeviceRemotePacket packet) {
 		byte[] wire = new byte[HEAD_LENGTH + packet.Data.length + 1];
 		wire[0] = PACKET_HEAD;
 		wire[1] = packet.Type;
@@ -49,7 +49,7 @@ public class DeviceRemotePacket {
 		return wire;
 	}
 
-	public static DeviceRemotePacket encodePacket(byte[] wire) {
+	public static DeviceRemotePacket decodePacket(byte[] wire) {
 		DeviceRemotePacket packet = new DeviceRemotePacket();
 		packet.Type = wire[1];
 		byte[] mac = new byte[6];

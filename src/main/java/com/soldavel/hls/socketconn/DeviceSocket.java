@@ -352,7 +352,7 @@ public class DeviceSocket {
                                                 commonNet = new CommonsNet();
                                                 commonNet.init(BroadcastAddress, iWiFisConstants.DEVICE_PORT, msg.getMacaddr(), msg.getPassword());
                                                 commonNet.setmConnWay((byte)1);
-                                                byte[] data = DevicePacket.decodePacket(msg.getPacket());
+                                                byte[] data = DevicePacket.encodePacket(msg.getPacket());
                                                 try {
                                                     Log.i("sendcommid = ", "" + msg.getCommandId());
                                                     commonNet.send(commonNet.CreateDatagramPacket(data));
@@ -365,7 +365,7 @@ public class DeviceSocket {
                                         }
                                         commonNet = SysApplication.getInstance().JudgeConnWay(msg,bolisnetwork,boliswifi);//判断网络
 
-                                        byte[] data = DevicePacket.decodePacket(msg.getPacket());
+                                        byte[] data = DevicePacket.encodePacket(msg.getPacket());
                                         if(SysApplication.PacketNum > 1 && null != data && data[1] == (byte)0xA3 && msg.getMAX_SEND() == 2){
                                             SysApplication.PacketNum--;
                                         } else if(SysApplication.PacketNum <= 1 && null != data && data[1] == (byte)0xA3 && msg.getMAX_SEND() == 2){
@@ -682,7 +682,7 @@ public class DeviceSocket {
         byte[] data = SysApplication.getInstance()._getTimeFromCurrentTo();
         DevicePacket packet= DevicePacket.createGatewayPacket((byte)1,(byte)0x50, (short)data.length, (short)0, data);
         try {
-            DatagramPacket dp = new DatagramPacket(DevicePacket.decodePacket(packet), DevicePacket.decodePacket(packet).length,
+            DatagramPacket dp = new DatagramPacket(DevicePacket.encodePacket(packet), DevicePacket.encodePacket(packet).length,
                     InetAddress.getByName(mIp),iWiFisConstants.DEVICE_PORT);
             SysApplication.getInstance().mDatagramSocket.send(dp);
         } catch (UnknownHostException e) {
@@ -791,9 +791,9 @@ public class DeviceSocket {
             DevicePacket DPacket = null;
             if (data[0] == 9) {//本地搜素到的远程通信的数据
                 bolisremote =true;
-                DeviceRemotePacket RemotePacket = DeviceRemotePacket.encodePacket(data);
+                DeviceRemotePacket RemotePacket = DeviceRemotePacket.decodePacket(data);
                 if (RemotePacket.getData().length > 2) {
-                    DPacket = DevicePacket.encodePacket(RemotePacket.getData());
+                    DPacket = DevicePacket.decodePacket(RemotePacket.getData());
                     command = DPacket.getCommand();
                 }
                 synchronized (lock) {
@@ -829,7 +829,7 @@ public class DeviceSocket {
                     }
                 }
             } else {
-                DPacket = DevicePacket.encodePacket(data);
+                DPacket = DevicePacket.decodePacket(data);
                 command = DPacket.getCommand();
                 synchronized (lock) {
                     if (!mSendList.isEmpty()) {

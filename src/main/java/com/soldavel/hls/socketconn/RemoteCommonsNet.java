@@ -44,7 +44,7 @@ public class RemoteCommonsNet {
         if (null == mHost) {
             return;
         }
-        byte[] data = DeviceRemotePacket.decodePacket(drp);
+        byte[] data = DeviceRemotePacket.encodePacket(drp);
         DatagramPacket dp = new DatagramPacket(data, data.length, InetAddress.getByName(mHost), mPort);
         SysApplication.getInstance().mDatagramSocket.send(dp);
     }

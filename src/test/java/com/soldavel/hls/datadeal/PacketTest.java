@@ -29,12 +29,12 @@ public class PacketTest {
 				MAC, new byte[8], null, null, null, 0, null);
 		assertNotEquals(first.getId(), second.getId());
 
-		byte[] wire = DevicePacket.decodePacket(first.getPacket());
+		byte[] wire = DevicePacket.encodePacket(first.getPacket());
 		assertEquals(6, wire[0]);
 		assertEquals((byte) 0xA3, wire[1]);
 		assertPassesDataCheck(wire, 14, 17);
 
-		DevicePacket back = DevicePacket.encodePacket(wire);
+		DevicePacket back = DevicePacket.decodePacket(wire);
 		assertEquals(0xA3, first.getCommandId());
 		assertEquals((byte) 0xA3, back.getCommand());
 		assertEquals(first.getId(), back.getCommandsequence());
@@ -45,14 +45,14 @@ public class PacketTest {
 
 	@Test
 	public void aRemotePacketWrapsALocalOneWithMacPasswordAndSequence() {
-		byte[] local = DevicePacket.decodePacket(DevicePacket.createGatewayPacket((byte) 1, (byte) 0x11, (short) 0, (short) 0, null));
+		byte[] local = DevicePacket.encodePacket(DevicePacket.createGatewayPacket((byte) 1, (byte) 0x11, (short) 0, (short) 0, null));
 		DeviceRemotePacket remote = DeviceRemotePacket.createRemotePacket((byte) 5, MAC, "1234".getBytes(), (byte) local.length, local, 70000);
 
-		byte[] wire = DeviceRemotePacket.decodePacket(remote);
+		byte[] wire = DeviceRemotePacket.encodePacket(remote);
 		assertEquals(9, wire[0]);
 		assertPassesDataCheck(wire, 21, 24);
 
-		DeviceRemotePacket back = DeviceRemotePacket.encodePacket(wire);
+		DeviceRemotePacket back = DeviceRemotePacket.decodePacket(wire);
 		assertEquals(5, back.getType());
 		assertEquals(70000, back.getCommandsequence());
 		assertArrayEquals(MAC, back.getMacAddr());
