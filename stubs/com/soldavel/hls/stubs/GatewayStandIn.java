@@ -285,7 +285,7 @@ public class GatewayStandIn {
         return o.toByteArray();
     }
 
-    /** The 0x03 answer in Device.decodeDevice's layout. */
+    /** The 0x03 answer in Device.encodeDevice's layout. */
     byte[] info() throws IOException {
         byte[] nm = name.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream o = new ByteArrayOutputStream();

@@ -1365,7 +1365,7 @@ public class AddDeviceActivity extends Activity
 			        	}
 						// Sub-devices created below take their parent index from
 						// mDevice.getDeviceIndex() as read after addDevice.
-						final byte[] devsta=Device.decodeDevice(mDevice);
+						final byte[] devsta=Device.encodeDevice(mDevice);
 						DevicePacket packet=DevicePacket.createGatewayPacket((byte)0x1, (byte)0x3, (short)devsta.length, (short)0, devsta);
 						Message msg = Message.createMessage((byte)0x1, packet, mDevice.getMacAddress(), mDevice.getPassword(),mDevice.getSSID(), mDevice.getIDN(), mDevice.getIP(), mDevice.getPort(),AddDeviceActivity.this);
 						msg.setDevtype(mDevice.getDeviceType());

@@ -804,7 +804,7 @@ public class EditDeviceActivity extends Activity {
 
 					}
 					// 写到网关里面
-					byte[] devsta = Device.decodeDevice(mDevice);
+					byte[] devsta = Device.encodeDevice(mDevice);
 					DevicePacket packet = DevicePacket.createGatewayPacket((byte) 1,
 							(byte) 3,(short)devsta.length,(short)0, devsta);
 					Message msg = Message.createMessage((byte) 1, packet, mDevice.getMacAddress(),

@@ -53,7 +53,7 @@ public class Device implements Serializable, Comparable{
 
 		IDN = null;
 		Port = 0;
-		// Sized 8 and 3 to match the fixed copies in decodeDevice.
+		// Sized 8 and 3 to match the fixed copies in encodeDevice.
 		PassWord = new byte[8];
 		DeviceAddress = 0;
 		ChannelMark = 0;
@@ -356,7 +356,7 @@ public class Device implements Serializable, Comparable{
 	 * and the name length. A 5-byte name gives 25 bytes. The name must be non-null, the password
 	 * at least 8 bytes and the open params at least 3.
 	 */
-	public static byte[] decodeDevice(Device device){
+	public static byte[] encodeDevice(Device device){
 			byte[] devna = null;
 			try {
 				devna = device.getDeviceName().getBytes("UTF-8");
@@ -402,7 +402,7 @@ public class Device implements Serializable, Comparable{
 	 * Reads this layout: type, open-search, remote-control, 8 password bytes, 3 open params, 8
 	 * current params, one image/channel byte, a 2-byte big-endian port, then a length-prefixed
 	 * domain name and device name. The fixed part needs at least 26 bytes, and shorter input
-	 * throws. Null input returns null. The layout differs from the one decodeDevice writes.
+	 * throws. Null input returns null. The layout differs from the one encodeDevice writes.
 	 */
 	public static Device createDevice(byte[] device){
 			Device mDevice = null;
