@@ -94,7 +94,7 @@ public class AddGroupActivity extends Activity{
 		if(getIntent().getSerializableExtra("GroupDevice") != null)
 		{
 			mDevice = (Device) getIntent().getSerializableExtra("GroupDevice");
-			mFathDev = DatabaseManager.getInstance().getfFathDeviceFordevList(mDevice.getFathDevIndex());
+			mFathDev = DatabaseManager.getInstance().getFathDeviceFordevList(mDevice.getFathDevIndex());
 		}
 		else
 		{

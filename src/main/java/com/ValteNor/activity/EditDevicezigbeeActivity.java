@@ -200,7 +200,7 @@ public class EditDevicezigbeeActivity extends Activity {
 
 	private void LoadDeviceInfo() {
 		
-		mFathDev = DatabaseManager.getInstance().getfFathDeviceFordevList(
+		mFathDev = DatabaseManager.getInstance().getFathDeviceFordevList(
 				mDevice.getFathDevIndex());
 
 		// Devices with an address in this range keep the type picker disabled.

@@ -381,7 +381,7 @@ public class EditGroupActivity extends Activity
 		// The intent must carry a "GroupDevice" Device. Both it and the parent looked up from its
 		// index are dereferenced without null checks here and on every send.
 		mDevice = (Device) getIntent().getSerializableExtra("GroupDevice");
-		mFathDev = DatabaseManager.getInstance().getfFathDeviceFordevList(
+		mFathDev = DatabaseManager.getInstance().getFathDeviceFordevList(
 				mDevice.getFathDevIndex());
 		edittext.setText(mDevice.getDeviceName());
 		// Prints the 16-bit address as four lowercase hex digits, e.g. 0x0A1B becomes "0x0a1b".

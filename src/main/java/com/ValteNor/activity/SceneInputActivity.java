@@ -261,7 +261,7 @@ public class SceneInputActivity extends Activity{
 				if(mfthDevice==null||mdevList.get(k).getFathDevIndex()!=mfthDevice.getDeviceIndex())
 				{
 					mfthDevice=DatabaseManager.getInstance()
-							.getfFathDeviceFordevList(mdevList.get(k).getFathDevIndex());
+							.getFathDeviceFordevList(mdevList.get(k).getFathDevIndex());
 				}
 				if(mdevList.get(k).getSubDeviceType()>96)
 				{
@@ -415,7 +415,7 @@ public class SceneInputActivity extends Activity{
 			sendDevUpdata(sendData,6+j*7,mdevList.get(i));
 		}
 		Device dfathDevice=DatabaseManager.getInstance()
-				.getfFathDeviceFordevList(mKnob.getFathDevIndex());
+				.getFathDeviceFordevList(mKnob.getFathDevIndex());
 		if(dfathDevice!=null)
 		{
 			//命令标识：0x7E
@@ -640,7 +640,7 @@ public class SceneInputActivity extends Activity{
 						&&alldeviceList.get(i).getSubDeviceType()==7)
 				{
 					mfthDevice=DatabaseManager.getInstance()
-							.getfFathDeviceFordevList(alldeviceList.get(i).getFathDevIndex());
+							.getFathDeviceFordevList(alldeviceList.get(i).getFathDevIndex());
 					if(mfthDevice!=null&&mfthDevice.getSSID()!=null)
 					{
 						if(Arrays.equals(mfthDevice.getSSID(), SSID))
@@ -668,7 +668,7 @@ public class SceneInputActivity extends Activity{
 					// If a device is found under the knob's own index, it replaces the gallery
 					// entry as mKnob, and its address and slot table are used from then on.
 					Device mdDevice=DatabaseManager.getInstance()
-							.getfFathDeviceFordevList(mKnob.getDeviceIndex());
+							.getFathDeviceFordevList(mKnob.getDeviceIndex());
 					if(mdDevice!=null)
 					{
 						mKnob=mdDevice;
@@ -714,7 +714,7 @@ public class SceneInputActivity extends Activity{
 						int position, long id) {
 					mKnob=knobList.get(position);
 					Device mdDevice=DatabaseManager.getInstance()
-							.getfFathDeviceFordevList(mKnob.getDeviceIndex());
+							.getFathDeviceFordevList(mKnob.getDeviceIndex());
 					if(mdDevice!=null)
 					{
 						mKnob=mdDevice;

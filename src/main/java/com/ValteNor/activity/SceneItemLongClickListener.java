@@ -60,7 +60,7 @@ class SceneItemLongClickListener implements AdapterView.OnItemLongClickListener
 			for(int j=0; j<activity.alldeviceList.size(); j++){
 				if((activity.alldeviceList.get(j).getDeviceType() == 10)
 						&& (activity.alldeviceList.get(j).getSubDeviceType() == 7)){
-					Device mfthDevice = DatabaseManager.getInstance().getfFathDeviceFordevList(activity.alldeviceList.get(j).getFathDevIndex());
+					Device mfthDevice = DatabaseManager.getInstance().getFathDeviceFordevList(activity.alldeviceList.get(j).getFathDevIndex());
 					if(mfthDevice != null){
 						if(mfthDevice.getSSID() != null){
 							if(Arrays.equals(mfthDevice.getSSID(), SSID)){

@@ -78,7 +78,7 @@ public class TimerSetListActivity extends Activity{
 		// Type 10 and switch two/three devices are addressed through their parent device, whose
 		// connection fields are used for every message below.
 		if(m_tDevice.getDeviceType()==10||SysApplication.getInstance().IsSwitchTwoAndThree(m_tDevice.getDeviceType()))
-			m_fathDevice=DatabaseManager.getInstance().getfFathDeviceFordevList(m_tDevice.getFathDevIndex());
+			m_fathDevice=DatabaseManager.getInstance().getFathDeviceFordevList(m_tDevice.getFathDevIndex());
 		String cacheMarker = getIntent().getStringExtra("timerSetitem");
 		// Request the timer list from the device unless the caller passed "timerSetitem". In that
 		// case the cached map is shown as is.

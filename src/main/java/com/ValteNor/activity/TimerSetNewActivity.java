@@ -1218,12 +1218,12 @@ public class TimerSetNewActivity extends Activity {
 		            	// Two- and three-way switches and type 10 devices are reached through
 		            	// their parent device's connection data. Other devices use their own.
 		            	if (SysApplication.getInstance().IsSwitchTwoAndThree(curDevice.getDeviceType()) == true) {
-		            		Device m_fathDevice = DatabaseManager.getInstance().getfFathDeviceFordevList(curDevice.getFathDevIndex());
+		            		Device m_fathDevice = DatabaseManager.getInstance().getFathDeviceFordevList(curDevice.getFathDevIndex());
 		            		msg1 = Message.createMessage((byte) 1, packet, m_fathDevice.getMacAddress(), m_fathDevice.getPassword(),
 		    	    				m_fathDevice.getSSID(), m_fathDevice.getIDN(), m_fathDevice.getIP(), m_fathDevice.getPort(), TimerSetNewActivity.this);
 		            		msg1.setDevtype(curDevice.getDeviceType());
 		            	}else if (curDevice.getDeviceType() == 10) {
-		            		Device m_fathDevice = DatabaseManager.getInstance().getfFathDeviceFordevList(curDevice.getFathDevIndex());
+		            		Device m_fathDevice = DatabaseManager.getInstance().getFathDeviceFordevList(curDevice.getFathDevIndex());
 		            		msg1 = Message.createMessage((byte) 1, packet, m_fathDevice.getMacAddress(), m_fathDevice.getPassword(),
 		    	    				m_fathDevice.getSSID(), m_fathDevice.getIDN(), m_fathDevice.getIP(), m_fathDevice.getPort(), TimerSetNewActivity.this);
 						}else {

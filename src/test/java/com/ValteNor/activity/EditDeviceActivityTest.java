@@ -40,7 +40,7 @@ public class EditDeviceActivityTest extends DeviceScreenRun {
 
 	/** The state byte the device last reported (its 0x01 answer, kept in the device list). */
 	private static int reportedState(Device d) {
-		return DatabaseManager.getInstance().getfFathDeviceFordevList(d.getDeviceIndex()).getCurrentParams()[0];
+		return DatabaseManager.getInstance().getFathDeviceFordevList(d.getDeviceIndex()).getCurrentParams()[0];
 	}
 
 	@Test

@@ -91,7 +91,7 @@ public class SceneInputActivityTest {
 
 		assertTrue(run.await(() -> input.isFinishing(), 5000));
 		assertEquals(2, Collections.frequency(run.gateway.commands, 0x7E));
-		Device stored = db.getfFathDeviceFordevList(knob.getDeviceIndex());
+		Device stored = db.getFathDeviceFordevList(knob.getDeviceIndex());
 		assertEquals(scene.getSceneInfoIndex(), stored.getColorPosition()[0] & 0xffff);
 	}
 

@@ -216,7 +216,7 @@ public class DatabaseManager
 				// The device itself leaves the cache here, found by its index, since a screen may
 				// hold a copy of it handed on in an intent; its children were removed in the loop
 				// above.
-				mDeviceList.getmDeviceList().remove(getfFathDeviceFordevList(mdevice.getDeviceIndex()));
+				mDeviceList.getmDeviceList().remove(getFathDeviceFordevList(mdevice.getDeviceIndex()));
 			}
 			else
 			{
@@ -861,7 +861,7 @@ public class DatabaseManager
     /*
      * 功能描述：获取该设备索引对应的父设备 
      */
-    public Device getfFathDeviceFordevList(short idevindex)
+    public Device getFathDeviceFordevList(short idevindex)
     {
     	Device  mdDevice = null;
     	

@@ -971,7 +971,7 @@ public class DeviceSocket {
                         }
                         if(SysApplication.getInstance().IsSwitchTwoAndThree(SysApplication.getInstance().time_mDevice.getDeviceType())){
                             if(DPacket.getData()[1] == SysApplication.getInstance().time_mDevice.getSubDeviceType()){
-                                if(Arrays.equals(DatabaseManager.getInstance().getfFathDeviceFordevList(SysApplication.getInstance().time_mDevice.getFathDevIndex()).getMacAddress(),DPacket.getMacAddr())){
+                                if(Arrays.equals(DatabaseManager.getInstance().getFathDeviceFordevList(SysApplication.getInstance().time_mDevice.getFathDevIndex()).getMacAddress(),DPacket.getMacAddr())){
                                     SysApplication.getInstance().broadcastEvent(Event.EVENT_DEV_TIMER_UPDATA, 1, DPacket.getData());
                                 }
                             }
@@ -998,7 +998,7 @@ public class DeviceSocket {
                                 }
                                 if(SysApplication.getInstance().IsSwitchTwoAndThree(SysApplication.getInstance().time_mDevice.getDeviceType())){
                                     if(DPacket.getData()[2] == SysApplication.getInstance().time_mDevice.getSubDeviceType()){
-                                        if(Arrays.equals(DatabaseManager.getInstance().getfFathDeviceFordevList(SysApplication.getInstance().time_mDevice.getFathDevIndex()).getMacAddress(),DPacket.getMacAddr())){
+                                        if(Arrays.equals(DatabaseManager.getInstance().getFathDeviceFordevList(SysApplication.getInstance().time_mDevice.getFathDevIndex()).getMacAddress(),DPacket.getMacAddr())){
                                             SysApplication.getInstance().broadcastEvent(Event.EVENT_TIME_STATE, 1, DPacket.getData());
                                         }
                                     }

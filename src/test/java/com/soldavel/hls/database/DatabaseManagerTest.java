@@ -149,7 +149,7 @@ public class DatabaseManagerTest {
 		// Deleting the device, through a copy as a screen gets it in an intent, drops it from the
 		// list and the scene; deleting the scene drops the scene.
 		db.deleteDevice(copy(lamp));
-		assertNull(db.getfFathDeviceFordevList(lamp.getDeviceIndex()));
+		assertNull(db.getFathDeviceFordevList(lamp.getDeviceIndex()));
 		assertEquals(0, db.getDeviceListofScene(scene).getmDeviceList().size());
 		assertTrue(db.deleteScene(scene));
 		assertEquals(0, db.getSceneList().getSceneArrayList().size());
