@@ -42,6 +42,7 @@ import android.widget.Toast;
 import com.ValteNor.activity.action.SysApplication;
 import com.soldavel.hls.database.DatabaseManager;
 import com.soldavel.hls.datadeal.DevicePacket;
+import com.soldavel.hls.datadeal.Event;
 import com.soldavel.hls.datadeal.iWiFisConstants;
 import com.soldavel.hls.widgetcustom.CustomProgressDialog;
 import com.soldavel.hls.widgetcustom.WifiAdmin;
@@ -88,8 +89,8 @@ public class GateWayActivity extends Activity
 			// Event 8 is subscribed by JoinWifiThread. It is removed first so that later broadcasts
 			// of 8 are not handled again. The progress dialog closes for any arg1, but only 1
 			// (success) or 0 (failure) changes the screen.
-			case 8:
-				SysApplication.getInstance().removeEvent("GateWayActivity", 8);
+			case Event.EVENT_WIFI_SUCCESS:
+				SysApplication.getInstance().removeEvent("GateWayActivity", Event.EVENT_WIFI_SUCCESS);
 				stopProgressDialog();
 				
 				if (msg.arg1 == 1)
@@ -536,7 +537,7 @@ public class GateWayActivity extends Activity
 			
 				DevicePacket packet = DevicePacket.createGatewayPacket((byte) 1, (byte) 117, (short) 0, (short) 0, null);
 
-				dp = new DatagramPacket(DevicePacket.decodePacket(packet), DevicePacket.decodePacket(packet).length, InetAddress.getByName(BroadcastAddress), iWiFisConstants.DEVICE_PORT);
+				dp = new DatagramPacket(DevicePacket.encodePacket(packet), DevicePacket.encodePacket(packet).length, InetAddress.getByName(BroadcastAddress), iWiFisConstants.DEVICE_PORT);
 		
 		} catch (UnknownHostException e)
 		{
@@ -573,7 +574,7 @@ public class GateWayActivity extends Activity
 			DatagramPacket dp = null;
 			try
 			{
-				dp = new DatagramPacket(DevicePacket.decodePacket(packet), DevicePacket.decodePacket(packet).length, InetAddress.getByName(iWiFisConstants.DEV_IP_ADDR), iWiFisConstants.DEVICE_PORT);
+				dp = new DatagramPacket(DevicePacket.encodePacket(packet), DevicePacket.encodePacket(packet).length, InetAddress.getByName(iWiFisConstants.DEV_IP_ADDR), iWiFisConstants.DEVICE_PORT);
 				SysApplication.getInstance().mDatagramSocket.send(dp);
 			}
 			catch (UnknownHostException e)
@@ -585,7 +586,7 @@ public class GateWayActivity extends Activity
 				e.printStackTrace();
 			}	
 			
-			SysApplication.getInstance().subscibeEvent("GateWayActivity", 8, mHandler);
+			SysApplication.getInstance().subscibeEvent("GateWayActivity", Event.EVENT_WIFI_SUCCESS, mHandler);
 			
 			try
 			{
@@ -674,7 +675,7 @@ public class GateWayActivity extends Activity
 			if(SysApplication.getInstance().GetboolSendmsg())
 			{
 				SysApplication.getInstance().SetboolSendmsg(false);
-				SysApplication.getInstance().broadcastEvent(8, 0, null);
+				SysApplication.getInstance().broadcastEvent(Event.EVENT_WIFI_SUCCESS, 0, null);
 			}	
 		}
 	}
@@ -733,7 +734,7 @@ public class GateWayActivity extends Activity
 		
 		// Unsubscribes event 8 so broadcasts no longer reach this handler once the activity is
 		// gone.
-		SysApplication.getInstance().removeEvent("GateWayActivity", 8);
+		SysApplication.getInstance().removeEvent("GateWayActivity", Event.EVENT_WIFI_SUCCESS);
 	
 		mWifiManager = null;
 		wifii = null;
@@ -869,7 +870,7 @@ public class GateWayActivity extends Activity
 				// netmask int goes through String.valueOf and back through parseInt unchanged.
 				String BroadcastAddress = SysApplication.getInstance().execCalc(SysApplication.getInstance().FormatString(Integer.parseInt(s_netmask)), SysApplication.getInstance().getLocalIpAddress(GateWayActivity.this));
 
-				DatagramPacket dp = new DatagramPacket(DevicePacket.decodePacket(packet), DevicePacket.decodePacket(packet).length, InetAddress.getByName(BroadcastAddress), iWiFisConstants.DEVICE_PORT);
+				DatagramPacket dp = new DatagramPacket(DevicePacket.encodePacket(packet), DevicePacket.encodePacket(packet).length, InetAddress.getByName(BroadcastAddress), iWiFisConstants.DEVICE_PORT);
 
 				SysApplication.getInstance().mDatagramSocket.send(dp);
 			}
