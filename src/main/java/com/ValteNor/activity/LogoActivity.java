@@ -318,11 +318,11 @@ public class LogoActivity extends Activity {
 				break;
 
 			case Event.EVENT_SET_DNS_STAIT:
-				// When arg1 is 0, TishiThread re-broadcasts event 35 with arg1 1 two seconds
+				// When arg1 is 0, DnsTipThread re-broadcasts event 35 with arg1 1 two seconds
 				// later. That second event shows the DNS dialog.
 				byte msgarg = (byte) msg.arg1;
 				if (msgarg == 0) {
-					TishiThread th = new TishiThread();
+					DnsTipThread th = new DnsTipThread();
 					th.start();
 				} else {
 					LogoActivity.this.DialogShow(LogoActivity.this.getResources().getString(
@@ -710,7 +710,7 @@ public class LogoActivity extends Activity {
 
 	}
 
-	private void DialogShow(String strtishi) {
+	private void DialogShow(String tip) {
 		if ((mdialog != null) && (mdialog.isShowing())) {
 			mdialog.cancel();
 			mdialog = null;
@@ -718,7 +718,7 @@ public class LogoActivity extends Activity {
 		View view = this.inflater.inflate(R.layout.msg_dialog_ok, null);
 		Button btn_ok = (Button) view.findViewById(R.id.btn_ok);
 		TextView textinfor = (TextView) view.findViewById(R.id.textinfor);
-		textinfor.setText(strtishi);
+		textinfor.setText(tip);
 		mdialog = new Dialog(SysApplication.getInstance().getCurrentActivity(),
 				R.style.Theme_dialog);
 		WindowManager.LayoutParams lp = mdialog.getWindow().getAttributes();
@@ -849,8 +849,8 @@ public class LogoActivity extends Activity {
 					int start_index = 4;
 					// With 12 devices the header reads 0, 12, 0, 5 and the array is 4 + 5 * 36 =
 					// 184 bytes. No more than five devices go into one packet, whatever the total.
-					int itotel_len = 4 + Devicenum * 36;
-					byte[] sendData = new byte[itotel_len];
+					int totalLength = 4 + Devicenum * 36;
+					byte[] sendData = new byte[totalLength];
 					sendData[0] = hight;
 					sendData[1] = low;
 					sendData[2] = 0;
@@ -991,7 +991,7 @@ public class LogoActivity extends Activity {
 	/**
 	 * Delays the DNS hint by two seconds by sending event 35 again with arg1 1.
 	 */
-	class TishiThread extends Thread {
+	class DnsTipThread extends Thread {
 		@Override
 		public void run() {
 			super.run();
