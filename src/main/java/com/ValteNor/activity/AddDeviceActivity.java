@@ -1447,10 +1447,10 @@ public class AddDeviceActivity extends Activity
 				    	else if(mDevice.getDeviceType()==12)
 				    	{
 				    		//添加第一路,2通道开关
-							Device mDevices=new Device();
-							mDevices.setDeviceType((short)12);
-							mDevices.setSubDeviceType((short)1);
-							mDevices.setFathDevIndex(mDevice.getDeviceIndex());
+							Device channel1=new Device();
+							channel1.setDeviceType((short)12);
+							channel1.setSubDeviceType((short)1);
+							channel1.setFathDevIndex(mDevice.getDeviceIndex());
 				    		// The first channel starts at suffix 1 and the second at 2. If
 				    		// "<name>_1" is taken, channel 1 becomes "<name>_2", and channel 2
 				    		// then finds "_2" taken and moves on to "_3".
@@ -1462,17 +1462,17 @@ public class AddDeviceActivity extends Activity
 									devicename_sub=devicename_sub+stri;
 						    	if (!DatabaseManager.getInstance().findDeviceNameForList(devicename_sub))
 						    	{
-						    		mDevices.setDeviceName(devicename_sub);
-						    		DatabaseManager.getInstance().addDevice(mDevices);
+						    		channel1.setDeviceName(devicename_sub);
+						    		DatabaseManager.getInstance().addDevice(channel1);
 						    		break;
 						    	}
 						    	stri++;
 							}
 				    		//添加第2路
-				    		Device mDevicess=new Device();
-				    		mDevicess.setDeviceType((short)12);
-				    		mDevicess.setSubDeviceType((short)2);
-				    		mDevicess.setFathDevIndex(mDevice.getDeviceIndex());
+				    		Device channel2=new Device();
+				    		channel2.setDeviceType((short)12);
+				    		channel2.setSubDeviceType((short)2);
+				    		channel2.setFathDevIndex(mDevice.getDeviceIndex());
 				    		stri = 2;
 				    		while (true)
 							{
@@ -1481,8 +1481,8 @@ public class AddDeviceActivity extends Activity
 									devicename_sub=devicename_sub+stri;
 						    	if (!DatabaseManager.getInstance().findDeviceNameForList(devicename_sub))
 						    	{
-						    		mDevicess.setDeviceName(devicename_sub);
-						    		DatabaseManager.getInstance().addDevice(mDevicess);
+						    		channel2.setDeviceName(devicename_sub);
+						    		DatabaseManager.getInstance().addDevice(channel2);
 						    		break;
 						    	}
 						    	stri++;
@@ -1491,10 +1491,10 @@ public class AddDeviceActivity extends Activity
 				    	else if(mDevice.getDeviceType()==13)
 				    	{
 				    		//添加第一路,3通道开关
-							Device mDevices=new Device();
-							mDevices.setDeviceType((short)13);
-							mDevices.setSubDeviceType((short)1);
-							mDevices.setFathDevIndex(mDevice.getDeviceIndex());
+							Device channel1=new Device();
+							channel1.setDeviceType((short)13);
+							channel1.setSubDeviceType((short)1);
+							channel1.setFathDevIndex(mDevice.getDeviceIndex());
 				    		stri = 1;
 				    		while (true)
 							{
@@ -1503,17 +1503,17 @@ public class AddDeviceActivity extends Activity
 									devicename_sub=devicename_sub+stri;
 						    	if (!DatabaseManager.getInstance().findDeviceNameForList(devicename_sub))
 						    	{
-						    		mDevices.setDeviceName(devicename_sub);
-						    		DatabaseManager.getInstance().addDevice(mDevices);
+						    		channel1.setDeviceName(devicename_sub);
+						    		DatabaseManager.getInstance().addDevice(channel1);
 						    		break;
 						    	}
 						    	stri++;
 							}
 				    		//添加第2路
-				    		Device mDevicess=new Device();
-				    		mDevicess.setDeviceType((short)13);
-				    		mDevicess.setSubDeviceType((short)2);
-				    		mDevicess.setFathDevIndex(mDevice.getDeviceIndex());
+				    		Device channel2=new Device();
+				    		channel2.setDeviceType((short)13);
+				    		channel2.setSubDeviceType((short)2);
+				    		channel2.setFathDevIndex(mDevice.getDeviceIndex());
 				    		stri = 2;
 				    		while (true)
 							{
@@ -1522,17 +1522,17 @@ public class AddDeviceActivity extends Activity
 									devicename_sub=devicename_sub+stri;
 						    	if (!DatabaseManager.getInstance().findDeviceNameForList(devicename_sub))
 						    	{
-						    		mDevicess.setDeviceName(devicename_sub);
-						    		DatabaseManager.getInstance().addDevice(mDevicess);
+						    		channel2.setDeviceName(devicename_sub);
+						    		DatabaseManager.getInstance().addDevice(channel2);
 						    		break;
 						    	}
 						    	stri++;
 							}
 				    		//添加第3路
-				    		Device mDevicesd=new Device();
-				    		mDevicesd.setDeviceType((short)13);
-				    		mDevicesd.setSubDeviceType((short)3);
-				    		mDevicesd.setFathDevIndex(mDevice.getDeviceIndex());
+				    		Device channel3=new Device();
+				    		channel3.setDeviceType((short)13);
+				    		channel3.setSubDeviceType((short)3);
+				    		channel3.setFathDevIndex(mDevice.getDeviceIndex());
 				    		stri = 3;
 				    		while (true)
 							{
@@ -1541,8 +1541,8 @@ public class AddDeviceActivity extends Activity
 									devicename_sub=devicename_sub+stri;
 						    	if (!DatabaseManager.getInstance().findDeviceNameForList(devicename_sub))
 						    	{
-						    		mDevicesd.setDeviceName(devicename_sub);
-						    		DatabaseManager.getInstance().addDevice(mDevicesd);
+						    		channel3.setDeviceName(devicename_sub);
+						    		DatabaseManager.getInstance().addDevice(channel3);
 						    		break;
 						    	}
 						    	stri++;
@@ -1551,22 +1551,22 @@ public class AddDeviceActivity extends Activity
 				    	else if(mDevice.getDeviceType()==4)
 				    	{
 				    		//添加第一路
-							Device mDevices=new Device();
-							mDevices.setDeviceType((short)4);
-							mDevices.setSubDeviceType((short)1);
-							mDevices.setFathDevIndex(mDevice.getDeviceIndex());
-							mDevices.setMacAddress(mDevice.getMacAddress());
-							mDevices.setPassword(mDevice.getPassword());
-							mDevices.setSSID(mDevice.getSSID());
-							mDevices.setIDN(mDevice.getIDN());
-							mDevices.setIP(mDevice.getIP());
-							mDevices.setPort(mDevice.getPort());
+							Device channel1=new Device();
+							channel1.setDeviceType((short)4);
+							channel1.setSubDeviceType((short)1);
+							channel1.setFathDevIndex(mDevice.getDeviceIndex());
+							channel1.setMacAddress(mDevice.getMacAddress());
+							channel1.setPassword(mDevice.getPassword());
+							channel1.setSSID(mDevice.getSSID());
+							channel1.setIDN(mDevice.getIDN());
+							channel1.setIP(mDevice.getIP());
+							channel1.setPort(mDevice.getPort());
 							byte[]params=new byte[10];
 				    		params[0]=(byte)0xC7;//(1100 0111)
 				    		// Byte 7 of the parent's current params is carried into byte 1 of the
 				    		// first channel's params.
 				    		params[1]=mDevice.getCurrentParams()[7];
-							mDevices.setCurrentParams(params);
+							channel1.setCurrentParams(params);
 				    		stri = 1;
 				    		while (true)
 							{
@@ -1575,24 +1575,24 @@ public class AddDeviceActivity extends Activity
 									devicename_sub=devicename_sub+stri;
 						    	if (!DatabaseManager.getInstance().findDeviceNameForList(devicename_sub))
 						    	{
-						    		mDevices.setDeviceName(devicename_sub);
-						    		DatabaseManager.getInstance().addDevice(mDevices);
+						    		channel1.setDeviceName(devicename_sub);
+						    		DatabaseManager.getInstance().addDevice(channel1);
 						    		break;
 						    	}
 						    	stri++;
 							}
 				    		//添加第2路
-				    		Device mDevicess=new Device();
-				    		mDevicess.setDeviceType((short)4);
-				    		mDevicess.setSubDeviceType((short)2);
-				    		mDevicess.setFathDevIndex(mDevice.getDeviceIndex());
-							mDevicess.setMacAddress(mDevice.getMacAddress());
-							mDevicess.setPassword(mDevice.getPassword());
-							mDevicess.setSSID(mDevice.getSSID());
-							mDevicess.setIDN(mDevice.getIDN());
-							mDevicess.setIP(mDevice.getIP());
-							mDevicess.setPort(mDevice.getPort());
-							mDevicess.setCurrentParams(mDevice.getCurrentParams());
+				    		Device channel2=new Device();
+				    		channel2.setDeviceType((short)4);
+				    		channel2.setSubDeviceType((short)2);
+				    		channel2.setFathDevIndex(mDevice.getDeviceIndex());
+							channel2.setMacAddress(mDevice.getMacAddress());
+							channel2.setPassword(mDevice.getPassword());
+							channel2.setSSID(mDevice.getSSID());
+							channel2.setIDN(mDevice.getIDN());
+							channel2.setIP(mDevice.getIP());
+							channel2.setPort(mDevice.getPort());
+							channel2.setCurrentParams(mDevice.getCurrentParams());
 				    		stri = 2;
 				    		while (true)
 							{
@@ -1601,8 +1601,8 @@ public class AddDeviceActivity extends Activity
 									devicename_sub=devicename_sub+stri;
 						    	if (!DatabaseManager.getInstance().findDeviceNameForList(devicename_sub))
 						    	{
-						    		mDevicess.setDeviceName(devicename_sub);
-						    		DatabaseManager.getInstance().addDevice(mDevicess);
+						    		channel2.setDeviceName(devicename_sub);
+						    		DatabaseManager.getInstance().addDevice(channel2);
 						    		break;
 						    	}
 						    	stri++;
